@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -72,6 +73,7 @@ public class AmailActivity extends TabActivity implements ObControl {
 	 */
 	public static Activity mActivity = null;
     private TabHost mTabHost;
+    private ScreenReceiver mScreenReceiver;
     
     /**
      * Indexed by tab, so VIEWTAB must be 0..4. Only the requested tab's entry comes from the
@@ -173,7 +175,7 @@ public class AmailActivity extends TabActivity implements ObControl {
 	        });
         		
         }
-        new ScreenReceiver();
+        registerReceiver(mScreenReceiver = new ScreenReceiver(), new IntentFilter(Intent.ACTION_SCREEN_ON));
         // Runtime permission requests exist only from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
         	checkPermissions();
@@ -195,6 +197,7 @@ public class AmailActivity extends TabActivity implements ObControl {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	unregisterReceiver(mScreenReceiver);
 		// Agents is obtained with this context before its static picture dir is read.
 		Agents.getInstance(this);
 		// Deletion runs on its own thread, so it can still be running after the activity is gone.

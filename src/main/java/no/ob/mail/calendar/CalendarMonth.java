@@ -110,7 +110,7 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
     	
     	while(c.moveToNext()) {
     		// Column 6 holds the alarm time and column 2 its state.
-    		long date = DbTool.getTimeStamp(c, 6);
+    		java.sql.Timestamp date = DbTool.getTimeStamp(c, 6);
 			
     		mView.setNotification(date, eventStatus(c.getInt(2)));
     	}

@@ -635,7 +635,7 @@ public class ObMail extends javax.mail.Authenticator {
 		int tmpPort;
 
 		Properties props = new Properties();
-		MailAgent ma = MailAgent.getInstance(ctx);
+		MailAgent ma = MailAgent.getInstance_2(ctx);
 
 		Cursor rs = ma.getAccount();
 		if (!rs.moveToFirst()) {
@@ -918,7 +918,7 @@ public class ObMail extends javax.mail.Authenticator {
 			enc = values[0];
 
 		DataSource ds;
-		MimePart mp;
+		MimeMultipart mp;
 
 		ds = new MimePartDataSource((MimePart) p);
 

@@ -31,6 +31,7 @@ public class WebDavStore extends Store {
     }
 
     @Override
-    public void connect() {
+    protected boolean protocolConnect(String host, int port, String user, String password) {
+        return ((WebFolder) mFolder[INBOX]).connect(host, port, user, password);
     }
 }

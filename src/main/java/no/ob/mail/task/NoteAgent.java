@@ -70,7 +70,7 @@ public class NoteAgent extends NTAgents
 		{
 			sqlExec("INSERT INTO Message (Uid, Organizer, Pending) " +
 					" VALUES ('" + MailAgent.getRandom() + "'" +
-									 ", '" + escape(MailAgent.getInstance_2(mContext).getAccountSelected()) + "'" +
+									 ", '" + MailAgent.getInstance_2(mContext).getAccountSelected() + "'" +
 					         ", 0)");
 			// Links to the message row just inserted by taking the highest Message Id. Type 7 is
 			// the value fillAdapter lists.

@@ -1,0 +1,80 @@
+package no.ob.common.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.style.URLSpan;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 19: find, replace all and link insertion through ObEditText's own dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ObEditTextTest {
+
+	/** The editor's host must be an IEditContainer. */
+	public static class Host extends Activity implements IEditContainer {
+		public void getRefFile(String filename, int type) {
+		}
+
+		public boolean setRefFile(String filename, int type) {
+			return true;
+		}
+	}
+
+	private ObEditText mEdit;
+
+	@Before
+	public void setUp() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		mEdit = new ObEditText(host);
+		mEdit.setPlainText("a one b one");
+		mEdit.setSelection(0);
+	}
+
+	private Dialog findDialog(boolean replace, String find, String replacement) {
+		mEdit.findReplaceDialog(replace);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.findstr)).setText(find);
+		((EditText) d.findViewById(R.id.replacestr)).setText(replacement);
+		return d;
+	}
+
+	@Test
+	public void findSelectsEachHit() {
+		findDialog(false, "one", "").findViewById(R.id.find).performClick();
+		assertEquals(2, mEdit.getSelectionStart());
+		assertEquals(5, mEdit.getSelectionEnd());
+		mEdit.findNext();
+		assertEquals(8, mEdit.getSelectionStart());
+	}
+
+	@Test
+	public void replaceAllReplacesEveryHit() {
+		findDialog(true, "one", "1").findViewById(R.id.replaceall).performClick();
+		assertEquals("a 1 b 1", mEdit.getText().toString());
+		assertTrue(mEdit.isChanged());
+	}
+
+	@Test
+	public void linkDialogInsertsLink() {
+		mEdit.linkDialog(null, null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.caption)).setText("site");
+		((EditText) d.findViewById(R.id.edit)).setText("example.org");
+		d.findViewById(R.id.ok).performClick();
+		URLSpan[] links = mEdit.getText().getSpans(0, mEdit.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("http:example.org", links[0].getURL());
+		assertTrue(mEdit.getText().toString().startsWith("site"));
+	}
+}
