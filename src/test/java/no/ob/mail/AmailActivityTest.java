@@ -1,0 +1,67 @@
+package no.ob.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import no.ob.common.calendar.CalendarView;
+import no.ob.mail.calendar.CalendarMonth;
+import no.ob.mail.contacts.ContactList;
+import no.ob.mail.mail.InboxActivity;
+import no.ob.mail.service.MailService;
+import no.ob.mail.task.NotesList;
+import no.ob.mail.task.TasksList;
+
+/** The start: Splash opens the tabs, which are built in their fixed order with a list each. */
+@RunWith(RobolectricTestRunner.class)
+public class AmailActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestMail.reset();
+	}
+
+	@Test
+	public void touchWithoutPasswordOpensTabs() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		long now = SystemClock.uptimeMillis();
+		splash.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(AmailActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void tabsInFixedOrderEachShowingItsList() {
+		AmailActivity main = Robolectric.buildActivity(AmailActivity.class).setup().get();
+		assertEquals(MailService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		TabHost host = (TabHost) main.findViewById(android.R.id.tabhost);
+		String[] tags = {"mail", "calendar", "contacts", "tasks", "notes"};
+		Class<?>[] order = {InboxActivity.class, CalendarMonth.class, ContactList.class, TasksList.class, NotesList.class};
+		for (int i = 0; i < tags.length; i++) {
+			host.setCurrentTab(i);
+			assertEquals(tags[i], host.getCurrentTabTag());
+			Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+			assertEquals(order[i].getName(), intent.getComponent().getClassName());
+			Activity tab = Robolectric.buildActivity(order[i].asSubclass(Activity.class), intent).setup().get();
+			if (tab instanceof ObListActivity)
+				assertNotNull(((ListView) tab.findViewById(android.R.id.list)).getAdapter());
+			else
+				assertNotNull(((CalendarView) tab.findViewById(R.id.calendar)));
+		}
+	}
+}
