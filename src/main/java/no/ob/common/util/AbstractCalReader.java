@@ -202,7 +202,7 @@ public abstract class AbstractCalReader
                process(name, value);
             }
             br.close();
-            // mType is whatever process() set for the last BEGIN line.
+            // mType is what process() set for the last BEGIN line of a known component.
             return mType;
          }
 
@@ -241,8 +241,8 @@ public abstract class AbstractCalReader
          {
             if (line.charAt(0) == ' ')
             {
-               // trim() removes the folding space before the text is appended.
-               value += line.trim(); // Continuation
+               // Only the folding space is removed before the text is appended.
+               value += line.substring(1); // Continuation
             }
             else
             {

@@ -69,10 +69,13 @@ public abstract class AbstractCalWriter
 
    public void put(String name, ArrayList<String> array)
    {
+      // Joined with ';', so testWrite writes one line per value
+      String value = null;
       for (String s : array)
       {
-         put(name, s);
+         value = (value == null) ? s : value + ";" + s;
       }
+      put(name, value);
    }
 
    public void putInt(String name, int value)

@@ -328,11 +328,11 @@ public abstract class DbTool extends SQLiteOpenHelper
       int n = 0;
       int i = 0;
 
-      // n is the target table's column count.
-      Cursor rs = mDb.rawQuery("SELECT * from " + quoteIdentifier(name), null);
+      // n is the target table's column count, 0 when the table does not exist.
+      Cursor rs = mDb.rawQuery("PRAGMA table_info(" + quoteIdentifier(name) + ")", null);
       if (rs != null)
       {
-         n = rs.getColumnCount();
+         n = rs.getCount();
          rs.close();
       }
 

@@ -35,6 +35,11 @@ public class IcalReader extends AbstractCalReader implements Icalendar
          {
             mode = 4;
          }
+         else
+         {
+            // A nested or other component (VALARM, VTIMEZONE) keeps the type set before it.
+            mode = mType;
+         }
          mType = mode;
       }
       else if (!name.equals("END"))

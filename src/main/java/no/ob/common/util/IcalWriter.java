@@ -70,6 +70,7 @@ public class IcalWriter extends AbstractCalWriter implements Icalendar
     testWrite("SEQUENCE");
     testWrite("DTSTAMP");
     testWrite("ORGANIZER");
+    testWrite("ATTENDEE");
     testWrite("LOCATION");
     testWrite("DTSTART");
     testWrite("DTEND");
