@@ -526,7 +526,8 @@ public class ObEditText extends EditText {
 	public void findNext() {
 		Editable text = getEditableText();
 		String search = text.toString();
-		if (mFindPos > 0)
+		// After a hit the search goes on from the character behind its start.
+		if (mFindPos > 0 || getSelectionEnd() > getSelectionStart())
 			mFindPos = mFindPos + 1;
 		String find = mFind;
 		if (find != null) {
@@ -537,12 +538,10 @@ public class ObEditText extends EditText {
 			int length = find.length();
 			try {
 				mFindPos = search.indexOf(find, mFindPos);
-				if (mFindPos == 0)
-					mFindPos = mFindPos + 1;
 				do {
 					if (!mWhole
-							|| Character.isSpaceChar(search.charAt(mFindPos - 1))
-							|| Character.isSpaceChar(search.charAt(mFindPos + length + 1)))
+							|| (mFindPos == 0 || Character.isSpaceChar(search.charAt(mFindPos - 1)))
+							&& (mFindPos + length == search.length() || Character.isSpaceChar(search.charAt(mFindPos + length))))
 						break;
 					mFindPos = search.indexOf(find, mFindPos + 1);
 					if (mFindPos < 0)
@@ -553,6 +552,8 @@ public class ObEditText extends EditText {
 						// setText fires onTextChanged, so a replacement marks the text dirty.
 						setText(text.replace(mFindPos, mFindPos + mFind.length(),
 								mReplace));
+						// The next search starts behind the replacement.
+						mFindPos = Math.max(0, mFindPos + mReplace.length() - 1);
 					} else {
 						setSelection(mFindPos, mFindPos + mFind.length());
 					}

@@ -63,6 +63,13 @@ public class ObEditTextTest {
 		findDialog(true, "one", "1").findViewById(R.id.replaceall).performClick();
 		assertEquals("a 1 b 1", mEdit.getText().toString());
 		assertTrue(mEdit.isChanged());
+		// a hit at the start, and a replacement holding what is sought
+		mEdit.setPlainText("one ones one");
+		mEdit.setSelection(0);
+		Dialog d = findDialog(true, "one", "one1");
+		((android.widget.CheckBox) d.findViewById(R.id.whole)).setChecked(true);
+		d.findViewById(R.id.replaceall).performClick();
+		assertEquals("one1 ones one1", mEdit.getText().toString());
 	}
 
 	@Test
