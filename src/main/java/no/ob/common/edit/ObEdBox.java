@@ -113,6 +113,9 @@ public class ObEdBox extends EditText implements AdapterView.OnItemClickListener
         // Row views supplied by the adapter must be TextViews, or this cast fails.
         final CharSequence cs=((TextView)v).getText();
         setText(((TextView)v).getText());
+        // setText cleared them; the listeners get the picked row.
+        mPosition=position;
+        mSelectedId=id;
         inform(cs);
         mP.dismiss();
     }

@@ -6,9 +6,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -269,6 +271,16 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
 		    SubMenu sm = mMenu.getItem(TXOPT_MNU).getSubMenu();
             sm.getItem(3).setChecked(MailAgent.mSignature != null);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The mail lists restore the options and the current account from the preferences when
+		// they resume, so they are stored here.
+		SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		mAgent.save(preferences);
+		preferences.commit();
 	}
 
 	@Override

@@ -188,10 +188,11 @@ public class MailAgent extends Agents {
 			}
 			
 		}
-		// Kept in mMail so a later getMail with the same filename reuses this instance.
-		mMail = new ObMail();
-		String filename = mMail.saveMail(getRandom(), to, cc,null,  subject, body, attachments, sign, encrypt);
-		String email = mMail.getFrom();
+		// Not kept in mMail: a mail built here has no part streams, so getMail reads it back
+		// from its file.
+		ObMail mail = new ObMail();
+		String filename = mail.saveMail(getRandom(), to, cc,null,  subject, body, attachments, sign, encrypt);
+		String email = mail.getFrom();
 		
 		Integer id=null;
 		ContentValues cv = new ContentValues();
@@ -378,7 +379,7 @@ public class MailAgent extends Agents {
 			rs.close();
 		}
 		
-		sqlExec("UPDATE Control SET AccountId="+account+" WHERE Id=0");
+		sqlExec("UPDATE Control SET AccountId="+mAccount+" WHERE Id=0");
 	}
 
 	/** Set all mails in inbox to trash */

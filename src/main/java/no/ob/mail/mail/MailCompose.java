@@ -196,6 +196,9 @@ public class MailCompose extends MailActivity
 		});
 
 		updateDisplay(mAgent.getSelected(mPosition, false));
+		// A reply or forward is a new mail: it must not overwrite the row it was made from.
+		if (mAction != 0)
+			mPosition = -1;
 	}
 
 	@TargetApi(16)
@@ -389,21 +392,21 @@ public class MailCompose extends MailActivity
 	        			break;
 	        		case R.id.replyall:
 	        		{
-	        			String accountMail = mAgent.getName();
+	        			String accountMail = mAgent.getEmail();
 	
 	        			String to = m.getReceiver(Message.RecipientType.TO);
 		        		String cc = m.getReceiver(Message.RecipientType.CC);
 		        		// Reply-all drops the account's own address so the reply does not go back
-		        		// to it. The sender is then put first in To. The ", ," removal cleans up
-		        		// the gaps left where an address was removed.
+		        		// to it. The sender is then put first in To. The separators left where
+		        		// an address was removed are cleaned up.
 		        		if (accountMail.length()>0) {
 			        		to = to.replace(accountMail, "");
 			        		cc = cc.replace(accountMail, "");
 			        		
-			        		to = to.replace(", ,", "");
-			        		cc = cc.replace(", ,", "");
+			        		to = to.replace(", ,", ",").replaceAll("^[, ]+|[, ]+$", "");
+			        		cc = cc.replace(", ,", ",").replaceAll("^[, ]+|[, ]+$", "");
 		        		}
-	        			mTo.setText(m.getFrom() + ", " + to);
+	        			mTo.setText(to.length() > 0 ? m.getFrom() + ", " + to : m.getFrom());
 	        			mCc.setText(cc);
 	        			break;
 	        		}
