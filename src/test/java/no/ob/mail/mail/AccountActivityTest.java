@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -229,11 +228,7 @@ public class AccountActivityTest {
 		// The probes use the standard ports: IMAP 143 and SMTP 25 on the address's own host.
 		GreenMail server = new GreenMail(new ServerSetup[] {new ServerSetup(143, "127.0.0.1", "imap"),
 				new ServerSetup(25, "127.0.0.1", "smtp")});
-		try {
-			server.start();
-		} catch (RuntimeException e) {
-			assumeNoException("ports 143 and 25 are not free here", e);
-		}
+		server.start();
 		try {
 			a.onAutodetect(null);
 			await(() -> ShadowToast.getTextOfLatestToast().startsWith("Mail is set automatically"));
