@@ -114,6 +114,7 @@ public class IcalWriter extends AbstractCalWriter implements Icalendar
     testWrite("STATUS");
     testWrite("CLASS");
     testWrite("CATEGORIES");
+    testWrite("SUMMARY");
     testWrite("DESCRIPTION");
 
     mWriter.write("END:VJOURNAL\r\n");

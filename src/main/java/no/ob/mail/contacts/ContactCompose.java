@@ -106,8 +106,8 @@ public class ContactCompose extends ObActivity {
 				if (checkName()) {
 					Intent intent = new Intent().setClass(ContactCompose.this,
 							RxdAction.class);
-					// A -1 here makes RxdAction run in event mode, not vcard mode.
-					intent.putExtra("vcard", mSelected);
+					// A new contact goes by the id it was just saved under (vcard mode needs 0 or more).
+					intent.putExtra("vcard", mSelected < 0 ? (int) mAgent.getLastInserted() : mSelected);
 					intent.putExtra("subject", mEmail.getText().toString());
 					// -1 makes RxdAction fall back to the last event if it runs in event mode.
 					intent.putExtra("selected", -1);

@@ -85,7 +85,8 @@ public class ContactsAgent extends Agents {
 	}
 
 	/**
-	 * A negative id inserts a new contact; an Email already stored makes the insert fail.
+	 * A negative id inserts a new contact (getLastInserted then gives its Id); an Email already
+	 * stored makes the insert fail.
 	 */
 	public void save(int id, String given, String family, String email, String company, String title) {
 		if (id >= 0) {
@@ -94,6 +95,7 @@ public class ContactsAgent extends Agents {
 		} else {
 			sqlExec("INSERT INTO Contact (GivenName, FamilyName, Email, Organization, Title) VALUES (?, ?, ?, ?, ?)",
 					given, family, email, company, title);
+			mLastInserted = findId(email);
 		}
 	}
 

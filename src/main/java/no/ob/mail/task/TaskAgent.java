@@ -126,7 +126,7 @@ public class TaskAgent extends NTAgents {
         String organizer = icr.get("ORGANIZER");
 		int idx = organizer.indexOf("MAILTO");
 		if (idx >= 0) {
-		    organizer = organizer.substring(6);
+		    organizer = organizer.substring(7);
 		}
         String category = icr.get("CATEGORY");
         if (method.equals("CANCEL")) {
@@ -223,6 +223,8 @@ public class TaskAgent extends NTAgents {
     //-------------------------------------------------------------------------------------------
     public void exports(File table) throws IOException {
         Cursor rs;
+        // The ob folder is there only once something has made it.
+        table.getParentFile().mkdirs();
         FileWriter writer = new FileWriter(table);
 
         rs = query("Select E.Subject, E.Start, E.Stop, E.Notify, E.Category, P.Completion, P.Cost FROM Event E LEFT JOIN Project P ON P.Id = E.ProjectId"

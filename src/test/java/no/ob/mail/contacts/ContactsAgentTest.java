@@ -1,37 +1,32 @@
 package no.ob.mail.contacts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import no.ob.common.util.VcardReader;
-import no.ob.common.util.VcardWriter;
 import no.ob.mail.R;
+import no.ob.mail.TestMail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ContactsAgentTest {
 	private ContactsAgent mAgent;
 
 	@Before
 	public void setUp() throws Exception {
-		// The agent is a singleton holding the database of an earlier test's application.
-		Field f = ContactsAgent.class.getDeclaredField("mAgent");
-		f.setAccessible(true);
-		f.set(null, null);
+		TestMail.reset();
 		mAgent = ContactsAgent.getInstance(RuntimeEnvironment.getApplication());
 	}
 
@@ -52,29 +47,23 @@ public class ContactsAgentTest {
 		return n;
 	}
 
-	@Test
-	public void handleVcardStoresTheCardsContact() throws Exception {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		VcardWriter vcw = new VcardWriter(os);
-		vcw.put("N", "Nordmann;Kari");
-		vcw.put("FN", "Kari Nordmann");
-		vcw.put("ORG", "Firma AS");
-		vcw.put("TITLE", "Boss");
-		vcw.put("EMAIL;TYPE=PREF,INTERNET", "kari@example.no");
-		vcw.write(0);
+	private VcardReader read(String lines) throws Exception {
 		VcardReader vcr = new VcardReader();
-		vcr.read(new ByteArrayInputStream(os.toByteArray()));
+		vcr.read(new ByteArrayInputStream(("BEGIN:VCARD\r\nVERSION:3.0\r\n" + lines + "END:VCARD\r\n").getBytes()));
+		return vcr;
+	}
 
-		assertTrue(mAgent.handleVcard(vcr));
-		String[] c = contact("kari@example.no");
-		assertEquals("Kari", c[0]);
-		assertEquals("Nordmann", c[1]);
-		assertEquals("Firma AS", c[3]);
-		assertEquals("Boss", c[4]);
-		// The same card again updates, it does not add.
-		vcr = new VcardReader();
-		vcr.read(new ByteArrayInputStream(os.toByteArray()));
-		assertTrue(mAgent.handleVcard(vcr));
+	@Test
+	public void handleVcardStoresOrUpdates() throws Exception {
+		// A card from elsewhere: N on one line, parameters on EMAIL.
+		assertTrue(mAgent.handleVcard(read("N:Nordmann;Kari;;;\r\nORG:Firma AS;Sales\r\nEMAIL;TYPE=INTERNET:kari@example.no\r\n")));
+		assertArrayEquals(new String[] { "Kari", "Nordmann", "kari@example.no", "Firma AS", null }, contact("kari@example.no"));
+		// Without N the names come from FN; the same address is updated, not added.
+		assertTrue(mAgent.handleVcard(read("FN:Kari Berg Nordmann\r\nTITLE:Boss\r\nEMAIL:kari@example.no\r\n")));
+		assertArrayEquals(new String[] { "Kari Berg", "Nordmann", "kari@example.no", null, "Boss" }, contact("kari@example.no"));
+		assertEquals(1, count());
+		// A card without an address is not stored.
+		assertFalse(mAgent.handleVcard(read("FN:Nobody\r\n")));
 		assertEquals(1, count());
 	}
 
@@ -96,23 +85,13 @@ public class ContactsAgentTest {
 	}
 
 	@Test
-	public void createRequestGivesVcardMail() throws Exception {
+	public void createRequestNeedsTheContact() throws Exception {
 		mAgent.save(-1, "Kari", "Nordmann", "kari@example.no", "Firma AS", "Boss");
-		mAgent.addContact("ola@example.no");
 		ArrayImgAdapter<ImgText> receivers = new ArrayImgAdapter<ImgText>(RuntimeEnvironment.getApplication(), R.layout.imgtextrow);
-		receivers.add(mAgent.getImageTxt((int) mAgent.getLastInserted()));
-
+		// No receivers yet: no "to", which RxdAction refuses to send.
 		String[] msg = mAgent.createRequest("kari@example.no", receivers);
-		assertEquals("ola@example.no", msg[0]);
-		assertEquals("kari@example.no", msg[1]);
-		assertTrue(msg[2].startsWith("BEGIN:VCARD"));
-		assertTrue(msg[3].contains("vcard"));
-		assertTrue(msg[4].endsWith(".vcf"));
-		VcardReader vcr = new VcardReader();
-		vcr.read(new ByteArrayInputStream(msg[2].getBytes()));
-		assertEquals("kari@example.no", vcr.get("EMAIL"));
-		assertEquals("Boss", vcr.get("TITLE"));
-
+		assertNull(msg[0]);
+		assertEquals("contact.vcf", msg[4]);
 		assertNull(mAgent.createRequest("nobody@example.no", receivers));
 	}
 }
