@@ -57,6 +57,7 @@ public class WebDavReceiveTest {
 
 	@Test
 	public void receivesAndDeletes() throws Exception {
+		no.ob.mail.TestMail.reset();
 		mFiles.put("1.eml", mail("1", "First over WebDAV"));
 		mFiles.put("2.eml", mail("2", "Second over WebDAV"));
 		SSLContext ssl = selfSigned();
