@@ -981,7 +981,7 @@ public class ObMail extends javax.mail.Authenticator {
 				while ((result = br.readLine()) != null) {
 					retval += result + "\r\n";
 				}
-			} else {
+			} else if (p.getFileName() != null) {
 				mAttachments.add(p);
 			}
 		}
