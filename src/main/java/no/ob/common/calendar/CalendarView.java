@@ -129,14 +129,16 @@ public class CalendarView extends ImageView {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Width is measured after the 2-pixel shift and 12 pixels are kept off the height. For
         // example, 702 wide gives 700/7 = 100 per cell, and a 100-high cell gets a 40-pixel font
-        // (2/5).
-        left+=2;
-        top-=2;
+        // (2/5). The cells are drawn and hit in the view's own coordinates, not the parent's.
+        right-=left;
+        bottom-=top;
+        left=2;
+        top=-2;
         
         int cellWidth=(right-left)/7;
         int cellHeight=(bottom-top-12)/6;
         int fontheight=cellHeight*2/5;
-        final Rect Bound=new Rect(left, top-cellHeight, left+cellWidth, top);
+        final Rect Bound=new Rect(left, top, left+cellWidth, top+cellHeight);
         for (int i=0; i<mCells.length; i++) {
             for(int j=0; j<mCells[i].length; j++) {
                 // Bound keeps being moved, so each cell gets its own copy.

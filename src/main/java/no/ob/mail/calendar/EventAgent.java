@@ -137,7 +137,7 @@ public class EventAgent extends Agents {
 		boolean more = rs.moveToNext();
 		// Rows come ordered by Start, so each hour takes the rows whose hour equals i. The break
 		// leaves the cursor on the first row of a later hour.
-		for (int i = 0; i < 23; i++) {
+		for (int i = 0; i < 24; i++) {
 			String s = "";
 			while (more) {
 				// strftime('%H') returns two digits such as "08", which parseInt reads as 8.
@@ -315,8 +315,8 @@ public class EventAgent extends Agents {
 
 	public void delete(int id) {
 		if (id > 0) {
-			sqlExec("DELETE FROM Attender WHERE EXISTS (SELECT 1 FROM Event E, Attender A WHERE E.MsgId = A.MessageId AND E.Id = " + id + ")");
-			sqlExec("DELETE FROM Message WHERE EXISTS (SELECT 1 FROM Message M, Event E WHERE E.MsgId = M.Id AND E.Id = " + id + ")");
+			sqlExec("DELETE FROM Attender WHERE EXISTS (SELECT 1 FROM Event E WHERE E.MsgId = Attender.MessageId AND E.Id = " + id + ")");
+			sqlExec("DELETE FROM Message WHERE EXISTS (SELECT 1 FROM Event E WHERE E.MsgId = Message.Id AND E.Id = " + id + ")");
 			sqlExec("DELETE FROM Event WHERE Id = " + id);
 		}
 	}
@@ -363,10 +363,11 @@ public class EventAgent extends Agents {
 		dtstart.add(Calendar.HOUR, hr);
 		Calendar dtend = ical.getCalendar(DTEND);
 		dtend.add(Calendar.HOUR, hr);
-		String organizer = ical.get(ORGANIZER).replace(MAILTO, "");
+		String organizer = ical.get(ORGANIZER).replace(MAILTO+":", "");
 		String accepted = ical.get(ATTENDEE+";ACCEPTED");
 		String rejected = ical.get(ATTENDEE+";REJECTED");
-		String attendees = ical.get(ATTENDEE);
+		// All ATTENDEE lines, ";"-joined; get would give only the last one.
+		String attendees = ical.getRaw(ATTENDEE) != null ? ical.getRaw(ATTENDEE) : "";
 		String category = ical.get("CATEGORY");
 		// An empty summary falls back to the description.
 		if (summary.length() == 0)
@@ -629,7 +630,7 @@ public class EventAgent extends Agents {
 			ical.putSeqNo(rs.getInt(1));
 			ical.put(UID, rs.getString(3));
 			ical.putCalendar("DTSTAMP", Calendar.getInstance());
-			ical.put(ORGANIZER, "MAILTO:"+mailAgent.getName());
+			ical.put(ORGANIZER, "MAILTO:"+mailAgent.getEmail());
 			ical.putCalendar("DTSTART", timestamp2Calendar(rs, 5));
 			try {
 				ical.putCalendar("DTEND", timestamp2Calendar(rs, 6));
@@ -812,6 +813,8 @@ public class EventAgent extends Agents {
 	public void exports(File f) throws IOException {
 		int i;
 		
+		// The ob folder is there only once something has made it.
+		f.getParentFile().mkdirs();
 		FileWriter fw = new FileWriter(f);
 		// Only events with Type 0 to 4 are exported.
 		Cursor rs = query("Select Subject, Start, Stop, Notify, Category FROM Event WHERE Type >= 0 AND Type < 5");
