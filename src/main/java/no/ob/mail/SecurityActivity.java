@@ -110,7 +110,7 @@ public class SecurityActivity extends ObActivity implements OnEditorActionListen
 
 	public void onOk(View view) {
 		EditText user = (EditText)findViewById(R.id.user);
-		String userStr = user.getText().toString().replaceAll("'", "''");
+		String userStr = user.getText().toString();
 		String pwdStr = "";
 		String hintStr = "";
 		if (user.length() > 0) {
@@ -128,7 +128,7 @@ public class SecurityActivity extends ObActivity implements OnEditorActionListen
 				return;
 			}
 			EditText hint = (EditText)findViewById(R.id.hint);
-			hintStr = hint.getText().toString().replaceAll("'", "''");
+			hintStr = hint.getText().toString();
 		}
 		else {
 			Toast.makeText(this, R.string.SecurityRemoved, Toast.LENGTH_LONG).show();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -117,12 +118,14 @@ public class Splash extends Activity implements OnEditorActionListener {
 		String subject = mIntent.getStringExtra(Intent.EXTRA_SUBJECT);
 		String text = mIntent.getStringExtra(Intent.EXTRA_TEXT);
 		String type = mIntent.getType();
-		if (type != null && (email != null || subject != null || text != null)
+		Uri stream = mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (type != null && (email != null || subject != null || text != null || stream != null)
 				&& (type.startsWith("text") || type.startsWith("image"))) {
 			Intent intent = new Intent().setClass(this, MailCompose.class);
 			intent.putExtra(Intent.EXTRA_EMAIL, email);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, text);
+			intent.putExtra(Intent.EXTRA_STREAM, stream);
 			intent.setDataAndType(mIntent.getData(), mIntent.getType());
 			startActivity(intent);
 		}
