@@ -3,11 +3,9 @@ package no.ob.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,15 +35,6 @@ public class SecurityActivityTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-	}
-
-	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void type(SecurityActivity sa, String user, String pwd, String pwd1, String hint) {
@@ -123,13 +111,13 @@ public class SecurityActivityTest {
 		((EditText)dlg.findViewById(R.id.name)).setText("Ola Nordmann");
 		((EditText)dlg.findViewById(R.id.countrycode)).setText("NO");
 		dlg.findViewById(R.id.ok).performClick();
-		await(() -> text(sa, R.id.info).length() > 0);
+		TestMail.await(() -> text(sa, R.id.info).length() > 0);
 		assertTrue(text(sa, R.id.info).contains("CN=Ola Nordmann"));
 		assertFalse(sa.findViewById(R.id.certificate).isEnabled());
 		type(sa, "ola", "secret1", "secret1", "");
 		sa.findViewById(R.id.ok).performClick();
 		c.pause().stop().destroy();
-		await(() -> stored("secret1", "ola@localhost"));
+		TestMail.await(() -> stored("secret1", "ola@localhost"));
 		assertFalse(stored("", "ola@localhost"));
 
 		// Started anew: the key store opens with the password given at unlock
@@ -139,7 +127,7 @@ public class SecurityActivityTest {
 		pwd.setText("secret1");
 		sc.get().onEditorAction(pwd, EditorInfo.IME_ACTION_DONE, null);
 		sc.pause().stop().destroy();
-		await(() -> {
+		TestMail.await(() -> {
 			try {
 				return MailAgent.getInstance_2(mCtx).getOwnCertificate() != null;
 			}

@@ -1,17 +1,41 @@
 package no.ob.mail;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import no.ob.mail.mail.MailAgent;
 
 /** Test helpers: a GreenMail server on loopback, an account of the app pointing at it, and the
  *  app's singletons cleared so that each test starts on its own database. */
 public final class TestMail {
+	/** As on Android, asking for a public directory does not make it (Robolectric's does). */
+	@Implements(Environment.class)
+	public static class PublicDir extends ShadowEnvironment {
+		@Implementation
+		protected static File getExternalStoragePublicDirectory(String type) {
+			return new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files").toFile(), type);
+		}
+	}
 
 	/** Clears the static agents and keystore that the previous test's application left. */
 	public static void reset() throws Exception {
@@ -54,5 +78,25 @@ public final class TestMail {
 				Agents.OutTypes.SMTP, "localhost:" + mail.getSmtp().getPort(), email, password);
 		agent.setAccountSelected(-1, email);
 		return agent;
+	}
+
+	/** Runs the main looper until done holds (at most about 20 s), then asserts it. */
+	public static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** A context menu item with the id for the list row at position. */
+	public static MenuItem contextItem(int id, final int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+			}
+		};
 	}
 }

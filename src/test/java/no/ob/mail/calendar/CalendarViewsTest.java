@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +40,9 @@ public class CalendarViewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Spinners report a selection on layout as on Android (Robolectric's default: at once)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
 		mAgent = EventAgent.getInstance_2(mCtx);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	static Calendar at(int day, int hour) {

@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +38,9 @@ public class EventActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Spinners report a selection on layout as on Android (Robolectric's default: at once)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
 		mAgent = EventAgent.getInstance_2(mCtx);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private EventActivity open(String var, String time) {

@@ -54,8 +54,6 @@ public class InvitationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Spinners report a selection on layout as on Android (Robolectric's default: at once)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		TestMail.reset();
 		mServer = TestMail.start();
 		mCtx = RuntimeEnvironment.getApplication();
@@ -64,7 +62,6 @@ public class InvitationTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		mServer.stop();
 	}
 

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.HandlerThread;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -28,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import no.ob.common.util.FileUtils;
 import no.ob.mail.Agents;
@@ -42,17 +38,8 @@ import no.ob.mail.service.MailService;
  *  CSV export and import from the calendar menu. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = WarningCsvTest.PublicDir.class)
+@Config(shadows = TestMail.PublicDir.class)
 public class WarningCsvTest {
-	/** As on Android, asking for a public directory does not make it (Robolectric's does). */
-	@Implements(Environment.class)
-	public static class PublicDir extends ShadowEnvironment {
-		@Implementation
-		protected static File getExternalStoragePublicDirectory(String type) {
-			return new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files").toFile(), type);
-		}
-	}
-
 	private Context mCtx;
 	private EventAgent mAgent;
 

@@ -23,8 +23,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +52,6 @@ public class AccountActivityTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-	}
-
-	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static AccountActivity open() {
@@ -207,7 +197,7 @@ public class AccountActivityTest {
 			GreenMailUtil.sendTextEmail("me@localhost", "a@localhost", "Waiting", "Body", server.getSmtp().getServerSetup());
 			AccountActivity a = open();
 			shadowOf(a).clickMenuItem(R.id.manualaccount);
-			await(() -> agent.fillAdapter(MailAgent.INBOX, false).getCount() == 1);
+			TestMail.await(() -> agent.fillAdapter(MailAgent.INBOX, false).getCount() == 1);
 			assertEquals(1, agent.fillAdapter(MailAgent.SENT, false).getCount());
 			assertEquals("Queued", server.getReceivedMessagesForDomain("you@localhost")[0].getSubject());
 		} finally {
@@ -222,7 +212,7 @@ public class AccountActivityTest {
 		assertEquals("You must specifiy email first!", ShadowToast.getTextOfLatestToast());
 		fill(a, "Work", "me@localhost", 0, "");
 		a.onAutodetect(null);
-		await(() -> ShadowToast.getTextOfLatestToast().startsWith("Mailserver not found"));
+		TestMail.await(() -> ShadowToast.getTextOfLatestToast().startsWith("Mailserver not found"));
 		assertEquals("", text(a, R.id.incoming));
 
 		// The probes use the standard ports: IMAP 143 and SMTP 25 on the address's own host.
@@ -231,7 +221,7 @@ public class AccountActivityTest {
 		server.start();
 		try {
 			a.onAutodetect(null);
-			await(() -> ShadowToast.getTextOfLatestToast().startsWith("Mail is set automatically"));
+			TestMail.await(() -> ShadowToast.getTextOfLatestToast().startsWith("Mail is set automatically"));
 			assertEquals(4, ((Spinner) a.findViewById(R.id.intype)).getSelectedItemPosition());
 			assertEquals(0, ((Spinner) a.findViewById(R.id.outtype)).getSelectedItemPosition());
 			assertEquals("localhost", text(a, R.id.incoming));

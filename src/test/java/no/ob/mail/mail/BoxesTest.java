@@ -10,10 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -114,8 +112,8 @@ public class BoxesTest {
 	public void trashArchiveRevert() throws Exception {
 		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
 		inbox.onOptionsItemSelected(new RoboMenuItem(R.id.sortname));
-		inbox.onContextItemSelected(contextItem(R.id.archive, 0));
-		inbox.onContextItemSelected(contextItem(R.id.delete, 0));
+		inbox.onContextItemSelected(TestMail.contextItem(R.id.archive, 0));
+		inbox.onContextItemSelected(TestMail.contextItem(R.id.delete, 0));
 		assertEquals("c", senders(inbox));
 		assertEquals("a", senders(Robolectric.buildActivity(ArchiveActivity.class).setup().get()));
 
@@ -140,7 +138,7 @@ public class BoxesTest {
 		inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
 		assertEquals("bc", senders(inbox));
 
-		inbox.onContextItemSelected(contextItem(R.id.delete, 0));
+		inbox.onContextItemSelected(TestMail.contextItem(R.id.delete, 0));
 		trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
 		Menu menu = new PopupMenu(trash, null).getMenu();
 		trash.onPrepareOptionsMenu(menu);
@@ -192,15 +190,6 @@ public class BoxesTest {
 		for (int i = 0; i < list.mList.getAdapter().getCount(); i++)
 			s += ((ImgText) list.mList.getAdapter().getItem(i)).getText().charAt(0);
 		return s;
-	}
-
-	private static MenuItem contextItem(int id, final int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-			}
-		};
 	}
 
 	/** An outside sender mails the user through GreenMail's SMTP */

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
@@ -82,15 +80,6 @@ public class MailComposeTest {
 		mServer.stop();
 	}
 
-	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static MailCompose open(Intent intent) {
 		return Robolectric.buildActivity(MailCompose.class, intent).setup().get();
 	}
@@ -108,7 +97,7 @@ public class MailComposeTest {
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowToast.reset();
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		await(finishes ? c::isFinishing : () -> ShadowToast.getTextOfLatestToast() != null);
+		TestMail.await(finishes ? c::isFinishing : () -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	private String rows() {
@@ -235,7 +224,7 @@ public class MailComposeTest {
 			mAgent.fillAdapter(MailAgent.INBOX, false);
 			Intent i = new Intent(mCtx, MailCompose.class).putExtra("selected", 0).putExtra("action", Integer.parseInt(e[0]));
 			MailCompose c = open(i);
-			await(() -> text(c, R.id.subject).startsWith(e[1]));
+			TestMail.await(() -> text(c, R.id.subject).startsWith(e[1]));
 			assertEquals(e[1], text(c, R.id.subject));
 			assertEquals(e[2], text(c, R.id.to));
 			assertEquals(e[3], text(c, R.id.cc));
@@ -261,7 +250,7 @@ public class MailComposeTest {
 
 		mAgent.fillAdapter(MailAgent.OUTBOX, false);
 		MailCompose again = open(new Intent(mCtx, MailCompose.class).putExtra("selected", 0));
-		await(() -> ((ObEditText) again.findViewById(R.id.body)).getText().toString().contains("Ola"));
+		TestMail.await(() -> ((ObEditText) again.findViewById(R.id.body)).getText().toString().contains("Ola"));
 		assertEquals("you@localhost", text(again, R.id.to));
 		press(again, R.id.send, true);
 		assertEquals("2:Signed", rows());

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import no.ob.mail.R;
 import no.ob.mail.TestMail;
@@ -70,15 +67,6 @@ public class NoteTest {
 		return ((ImgText) list.mList.getAdapter().getItem(position)).getText();
 	}
 
-	private boolean context(NotesList list, int item, final int position) {
-		return list.onContextItemSelected(new RoboMenuItem(item) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-			}
-		});
-	}
-
 	@Test
 	public void createEditSortAndDelete() throws Exception {
 		ActivityController<NotesList> ctl = Robolectric.buildActivity(NotesList.class).setup();
@@ -109,9 +97,9 @@ public class NoteTest {
 		shadowOf(list).clickMenuItem(R.id.sorting);
 		shadowOf(list).clickMenuItem(R.id.sorting);
 		assertTrue(row(list, 0).startsWith("Ideas"));
-		assertTrue(context(list, R.id.open, 1));
+		assertTrue(list.onContextItemSelected(TestMail.contextItem(R.id.open, 1)));
 		assertEquals("Minutes 12 June", text(note(shadowOf(list).getNextStartedActivity()), R.id.name));
-		assertTrue(context(list, R.id.delete, 0));
+		assertTrue(list.onContextItemSelected(TestMail.contextItem(R.id.delete, 0)));
 		assertEquals(1, list.mList.getAdapter().getCount());
 		assertTrue(row(list, 0).startsWith("Minutes"));
 		quit(note(new Intent(mCtx, Note.class).putExtra("selected", 0)), R.id.delete);

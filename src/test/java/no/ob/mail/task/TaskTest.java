@@ -11,11 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,11 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import no.ob.common.util.FileUtils;
@@ -51,17 +43,8 @@ import no.ob.mail.contacts.ImgText;
 /** TasksList and Task as a user runs them, and a task sent to another account. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = TaskTest.PublicDir.class)
+@Config(shadows = TestMail.PublicDir.class)
 public class TaskTest {
-	/** As on Android, asking for a public directory does not make it (Robolectric's does). */
-	@Implements(Environment.class)
-	public static class PublicDir extends ShadowEnvironment {
-		@Implementation
-		protected static File getExternalStoragePublicDirectory(String type) {
-			return new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files").toFile(), type);
-		}
-	}
-
 	private Context mCtx;
 	private TaskAgent mAgent;
 	private GreenMail mMail;
@@ -158,15 +141,6 @@ public class TaskTest {
 		assertEquals(0, list.mList.getAdapter().getCount());
 	}
 
-	private MenuItem context(int item, final int position) {
-		return new RoboMenuItem(item) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-			}
-		};
-	}
-
 	@Test
 	public void sortDeleteExportAndImport() throws Exception {
 		java.util.Calendar c = java.util.Calendar.getInstance();
@@ -185,23 +159,23 @@ public class TaskTest {
 		assertTrue(row(list, 0).startsWith("Alfa"));
 		// A row opens the task it shows, in the order last sorted.
 		shadowOf(list).clickMenuItem(R.id.sortcategory);
-		list.onContextItemSelected(context(R.id.open, 2));
+		list.onContextItemSelected(TestMail.contextItem(R.id.open, 2));
 		assertEquals("Charlie", text(task(shadowOf(list).getNextStartedActivity()), R.id.name));
 		shadowOf(list).clickMenuItem(R.id.sortday);
 		assertEquals("Charlie\t08.01.2030", row(list, 0));
 
 		// Deleting by position refills at once, so the next positions match the rows again.
-		list.onContextItemSelected(context(R.id.delete, 1));
+		list.onContextItemSelected(TestMail.contextItem(R.id.delete, 1));
 		assertEquals(2, list.mList.getAdapter().getCount());
 		assertTrue(row(list, 1).startsWith("Bravo"));
-		list.onContextItemSelected(context(R.id.delete, 1));
+		list.onContextItemSelected(TestMail.contextItem(R.id.delete, 1));
 		assertEquals(1, list.mList.getAdapter().getCount());
 
 		// Export, then import what was exported: the task comes back with its dates and category.
 		File csv = FileUtils.externalPath("ob/task.csv");
 		assertTrue(shadowOf(list).clickMenuItem(R.id.exportFile));
 		assertTrue(csv.length() > 0);
-		list.onContextItemSelected(context(R.id.delete, 0));
+		list.onContextItemSelected(TestMail.contextItem(R.id.delete, 0));
 		assertTrue(shadowOf(list).clickMenuItem(R.id.importFile));
 		ctl.pause().resume();
 		assertEquals(1, list.mList.getAdapter().getCount());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -26,7 +25,6 @@ import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
 
@@ -71,15 +69,6 @@ public class SmimeMailTest {
 		mServer.stop();
 	}
 
-	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** True while ObKeyStore still loads or writes the key store in the background. */
 	private static boolean keyStoreBusy() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
@@ -101,7 +90,7 @@ public class SmimeMailTest {
 	/** Starts the app of the device of email: this device's key store file is put aside, the
 	 *  other's (none the first time) unlocked. Both devices share the database. */
 	private void device(String email, String out, String in) throws Exception {
-		await(() -> !keyStoreBusy());
+		TestMail.await(() -> !keyStoreBusy());
 		File ks = mCtx.getFileStreamPath("keystore.p12");
 		assertTrue(ks.renameTo(mCtx.getFileStreamPath(out)));
 		mCtx.getFileStreamPath(in).renameTo(ks);
@@ -116,7 +105,7 @@ public class SmimeMailTest {
 	/** Unlocks as Splash does and waits until the key store is loaded. */
 	private void unlock() throws Exception {
 		mAgent.activate(null);
-		await(() -> {
+		TestMail.await(() -> {
 			try {
 				mAgent.getCertificate(A);
 				return !keyStoreBusy();
@@ -140,7 +129,7 @@ public class SmimeMailTest {
 	/** Sends from the dialog; the mail as the receiver's mailbox on the server holds it. */
 	private MimeMessage send(Dialog dlg, String to) throws Exception {
 		dlg.findViewById(R.id.send).performClick();
-		await(() -> mServer.getReceivedMessagesForDomain(to).length == 1);
+		TestMail.await(() -> mServer.getReceivedMessagesForDomain(to).length == 1);
 		return mServer.getReceivedMessagesForDomain(to)[0];
 	}
 
@@ -155,7 +144,7 @@ public class SmimeMailTest {
 		Intent intent = new Intent(mCtx, MailView.class).putExtra("selected", pos);
 		MailView view = Robolectric.buildActivity(MailView.class, intent).setup().get();
 		WebView body = view.findViewById(R.id.body);
-		await(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+		TestMail.await(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains(text));
 		return view;
 	}
