@@ -332,10 +332,10 @@ public class ObEditText extends EditText {
 				CheckBox italicsCheckBox = (CheckBox) dialog.findViewById(R.id.italic);
 				if (italicsCheckBox.isChecked())
 					style |= Typeface.ITALIC;
-				// The style is changed only when a StyleSpan covered the range when the dialog
-				// opened.
-				if (mStyleSpan != null) {
-					if (mStyleSpan.getStyle() != style) {
+				// A new StyleSpan is set when the chosen style differs from the one that covered the
+				// range when the dialog opened (none counts as no style).
+				if (mStyleSpan != null || style != 0) {
+					if (mStyleSpan == null || mStyleSpan.getStyle() != style) {
 						StyleSpan span = new StyleSpan(style);
 						if (mStyleSpan != null)
 							txt.setSpan(span, start, end, txt.getSpanFlags(mStyleSpan));

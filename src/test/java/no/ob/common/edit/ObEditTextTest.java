@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: find, replace all and link insertion through ObEditText's own dialogs.
+ * Job 19: find, replace all, text style and link insertion through ObEditText's own dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObEditTextTest {
@@ -70,6 +70,22 @@ public class ObEditTextTest {
 		((android.widget.CheckBox) d.findViewById(R.id.whole)).setChecked(true);
 		d.findViewById(R.id.replaceall).performClick();
 		assertEquals("one1 ones one1", mEdit.getText().toString());
+	}
+
+	@Test
+	public void styleDialogSetsBoldSizeAndColour() {
+		mEdit.setSelection(2, 5);
+		mEdit.alphaDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) d.findViewById(R.id.bold)).setChecked(true);
+		((android.widget.Spinner) d.findViewById(R.id.caption)).setSelection(1);
+		((android.widget.Spinner) d.findViewById(R.id.color)).setSelection(1);
+		d.findViewById(R.id.ok).performClick();
+		android.text.Editable text = mEdit.getText();
+		assertEquals(android.graphics.Typeface.BOLD, text.getSpans(2, 5, android.text.style.StyleSpan.class)[0].getStyle());
+		assertEquals(1, text.getSpans(2, 5, android.text.style.RelativeSizeSpan.class).length);
+		assertEquals(1, text.getSpans(2, 5, android.text.style.ForegroundColorSpan.class).length);
+		assertEquals(0, text.getSpans(0, 1, android.text.style.StyleSpan.class).length);
 	}
 
 	@Test
