@@ -101,6 +101,7 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
     	p.setText(Agents.getMonthName(this, mView.getViewMonth()) + "-" +   mView.getViewYear());
     	//-----------------------------------------------  		    	
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.DAY_OF_MONTH, 1); // today's 29th-31st would roll a shorter month into the next
 		
 		cal.set(Calendar.MONTH, mView.getViewMonth());
 		cal.set(Calendar.YEAR, mView.getViewYear());

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +143,34 @@ public class CalendarViewsTest {
 		EventActivity event = Robolectric.buildActivity(EventActivity.class, open).setup().get();
 		assertEquals("Holiday", ((TextView) event.findViewById(R.id.subject)).getText().toString());
 		assertEquals(1, ((Spinner) event.findViewById(R.id.type)).getSelectedItemPosition());
+	}
+
+	/** Month bells when today is the 30th or 31st. Calendar.getInstance() follows the JVM clock, not
+	 *  Robolectric's, so a zone up to 24 days off the clock moves "today" there (not from 25
+	 *  February to 5 March); February, shorter, must show its own bells. */
+	@Test
+	public void monthBellsAtMonthEnd() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int shift = 0;
+		for (int k = 1; k < 49 && utc.get(Calendar.DAY_OF_MONTH) < 30; k++) {
+			utc.add(Calendar.DAY_OF_MONTH, k % 2 == 1 ? k : -k); // now +1, -1, +2, -2, ... days
+			shift += k % 2 == 1 ? k : -k;
+		}
+		try {
+			TimeZone.setDefault(new SimpleTimeZone(shift * 86400000, "shifted"));
+			Calendar feb = at(10, 9);
+			int steps = 0;
+			for (; feb.get(Calendar.MONTH) != Calendar.FEBRUARY; steps++)
+				feb.add(Calendar.MONTH, 1);
+			event("Ski", 0, feb);
+			CalendarMonth month = Robolectric.buildActivity(CalendarMonth.class).setup().visible().get();
+			while (steps-- > 0)
+				month.onForward(null);
+			assertTrue(field(cell((CalendarView) month.findViewById(R.id.calendar), 10), "mAlarm") != null);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** EventList: "type" 3 lists the received invitations (type 4), 4 the replies (type 5); a row
