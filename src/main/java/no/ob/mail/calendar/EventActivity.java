@@ -431,6 +431,7 @@ public class EventActivity extends ObActivity
       Spinner lRepeats = (Spinner) lDialog.findViewById( R.id.repeats );
       lRepeats.setAdapter( lAdapter );
       lRepeats.setSelection( mRepeated );
+      ( (Spinner) lDialog.findViewById( R.id.delay ) ).setSelection( mDelay );
     }
 
     if( mNotify.isChecked() )

@@ -112,6 +112,15 @@ public class EventActivityTest {
 		assertTrue(((CheckBox) activity.findViewById(R.id.repeat)).isChecked());
 		assertTrue(((CheckBox) activity.findViewById(R.id.notify)).isChecked());
 		assertEquals("Start 27.06.2027", ((Button) activity.findViewById(R.id.startdate)).getText().toString());
+		// and its dialog its weekly period, which saving keeps
+		dialog = back(activity);
+		assertEquals(2, ((Spinner) dialog.findViewById(R.id.delay)).getSelectedItemPosition());
+		dialog.findViewById(R.id.save).performClick();
+		rs = mAgent.query("SELECT DISTINCT Repeat FROM Event");
+		assertEquals(1, rs.getCount());
+		rs.moveToFirst();
+		assertEquals(604800, rs.getInt(0));
+		rs.close();
 	}
 
 	/** Editing updates the same row; delete removes the event with its message and attenders only */
