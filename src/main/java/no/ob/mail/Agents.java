@@ -30,6 +30,7 @@ import no.ob.common.util.IcalWriter;
 import no.ob.common.util.VcardReader;
 import no.ob.mail.calendar.EventAgent;
 import no.ob.mail.contacts.ContactsAgent;
+import no.ob.mail.service.ObMail;
 import no.ob.mail.service.crypto.CryptoUtils;
 import no.ob.mail.service.crypto.ObKeyStore;
 import no.ob.mail.task.NoteAgent;
@@ -403,6 +404,13 @@ public class Agents extends DbTool {
 	    writer.put("FREEBUSY", freebusy);
 	    writer.write(4);
 	    stream.close();
+	    try {
+		final ObMail mail = new ObMail();
+		mail.create(mContext, icr.get("ORGANIZER").replace("MAILTO:", ""), "Free/busy", stream.toString(), "text/calendar; method=REPLY", "freebusy.ics");
+		mail.sendDirect();
+	    } catch (final Exception e) {
+		Log.e(TAG, "handleFreeBusy: " + e.getMessage(), e);
+	    }
 	    return false;
 	}
 	return false;

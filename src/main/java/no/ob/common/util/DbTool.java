@@ -28,6 +28,8 @@ public abstract class DbTool extends SQLiteOpenHelper
    private static final String VARCHAR = "VARCHAR";
    private static final String INTEGER = "INTEGER";
    private static final String BLOB = "BLOB";
+   /** Splits a CSV line at the commas outside double-quoted fields; the quotes stay on the fields. */
+   protected static final String CSV_SPLIT = ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
    protected SQLiteDatabase mDb = null;
 
    public DbTool(Context bc, String db, SQLiteDatabase.CursorFactory factory, int version)

@@ -596,10 +596,12 @@ public class EventAgent extends Agents {
 
 	/**
 	 * 
+	 * @param eid event id
 	 * @param sEmail receiver address
 	 */
-	public void deleteReceiver(String sEmail) {
-		sqlExec("DELETE FROM Attender WHERE ContactId = (SELECT Id FROM Contact WHERE Email ='"+sqlQuote(sEmail)+"')");
+	public void deleteReceiver(int eid, String sEmail) {
+		sqlExec("DELETE FROM Attender WHERE ContactId = (SELECT Id FROM Contact WHERE Email ='"+sqlQuote(sEmail)+"')"
+				+ " AND MessageId = (SELECT MsgId FROM Event WHERE Id = ?)", eid);
 	}
 
 	/**
@@ -764,7 +766,7 @@ public class EventAgent extends Agents {
 
 		int cnt = 0;
 		while ((line = br.readLine()) != null) {
-			s = line.split(",");
+			s = line.split(CSV_SPLIT);
 			// Only the first line is treated as a header. A column count mismatch is logged, and
 			// the import goes on.
 			boolean header = (cnt++ == 0);

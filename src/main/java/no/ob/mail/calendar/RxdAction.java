@@ -167,7 +167,7 @@ public class RxdAction extends MailActivity {
         	public void onClick(View v) {
         		// The receiver is deleted by its text, taken from the adapter position at the
         		// moment of the click.
-        		mAgent.deleteReceiver(mReceiverAd.getItem(position).getText());
+        		mAgent.deleteReceiver(mEvent, mReceiverAd.getItem(position).getText());
     			setReceivers();
         		dialog.dismiss();
         	}

@@ -163,7 +163,7 @@ public class TaskAgent extends NTAgents {
         String line;
         int snapshot = 0;
         while ((line = br.readLine()) != null) {
-            String[] s = line.split(",");
+            String[] s = line.split(CSV_SPLIT);
             if (snapshot++ != 0) {
                 String update = "INSERT INTO Event (Type, Subject, Start, Stop, Notify, Category) VALUES (6";
                 for (int i = 0; i < s.length; i++) {

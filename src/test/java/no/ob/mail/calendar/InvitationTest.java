@@ -129,6 +129,24 @@ public class InvitationTest {
 		assertTrue(ics, ics.contains("DTSTART:20270402T10"));
 	}
 
+	/** Removing a receiver in RxdAction removes them from that event only. */
+	@Test
+	public void removesReceiverFromOneEventOnly() throws Exception {
+		EventAgent agent = EventAgent.getInstance_2(mCtx);
+		RxdAction[] rxd = new RxdAction[2];
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(2); // the message Uid is the millisecond clock
+			agent.save(0, i == 0 ? "Foreldremote" : "Dugnad", 0, 0, "", "", java.util.Calendar.getInstance(), java.util.Calendar.getInstance(), 0, 0, 1);
+			rxd[i] = Robolectric.buildActivity(RxdAction.class, new Intent(mCtx, RxdAction.class).putExtra("selected", agent.getLastEvent())).setup().get();
+			((EditText) rxd[i].findViewById(R.id.receiver)).setText("kari@localhost");
+			rxd[i].findViewById(R.id.add).performClick();
+		}
+		shadowOf((ListView) rxd[0].findViewById(R.id.list)).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertEquals(0, ((ListView) rxd[0].findViewById(R.id.list)).getCount());
+		assertEquals(1, agent.fillReceiver(agent.getLastEvent()).getCount());
+	}
+
 	private static final String REQUEST = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\n"
 			+ "UID:%s\r\nSEQUENCE:1\r\nDTSTAMP:20270101T080000Z\r\nORGANIZER;CN=Carol:MAILTO:carol@localhost\r\n"
 			+ "ATTENDEE:MAILTO:bob@localhost\r\nATTENDEE:MAILTO:erik@localhost\r\nLOCATION:Hall\r\n"
@@ -193,6 +211,35 @@ public class InvitationTest {
 			mServer.purgeEmailFromAllMailboxes();
 		}
 		assertEquals(2, agent.fillReceiver(agent.getLastEvent()).getCount());
+	}
+
+	/** A free/busy REQUEST mailed in and opened in MailView is answered with a REPLY mail to the
+	 *  organizer, with the FREEBUSY times of the events in the asked span. */
+	@Test
+	public void repliesToFreeBusyRequestByMail() throws Exception {
+		TestMail.account(mCtx, mServer, "bob@localhost", "pw", Agents.InTypes.POP3);
+		mServer.setUser("carol@localhost", "pw");
+		java.util.Calendar start = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		start.clear();
+		start.set(2027, 2, 1, 9, 0);
+		EventAgent.getInstance_2(mCtx).save(0, "Busy", 0, 0, "", "", start, start, 0, 0, 1);
+		String request = "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VFREEBUSY\r\nUID:fb-2\r\n"
+				+ "ORGANIZER;CN=Carol:MAILTO:carol@localhost\r\nDTSTART:20270301T000000Z\r\nDTEND:20270302T000000Z\r\n"
+				+ "END:VFREEBUSY\r\nEND:VCALENDAR\r\n";
+		GreenMailUtil.sendAttachmentEmail("bob@localhost", "carol@localhost", "Free?", "Free/busy request",
+				request.getBytes(), "text/calendar", "freebusy.ics", "Free/busy", mServer.getSmtp().getServerSetup());
+		MailAgent ma = MailAgent.getInstance_2(mCtx);
+		ma.mailHandling();
+		assertEquals(1, ma.fillAdapter(MailAgent.INBOX, false).getCount());
+		MailView view = Robolectric.buildActivity(MailView.class, new Intent(mCtx, MailView.class).putExtra("selected", 0)).setup().get();
+		ListView attachments = (ListView) view.findViewById(R.id.attachments);
+		TestMail.await(() -> attachments.getAdapter() != null);
+		shadowOf(attachments).performItemClick(0);
+		assertTrue(mServer.waitForIncomingEmail(30000, 1)); // the request was fetched and deleted
+		MimeMessage reply = mServer.getReceivedMessagesForDomain("carol@localhost")[0];
+		String ics = body(reply);
+		assertTrue(ics, ics.contains("METHOD:REPLY\nBEGIN:VFREEBUSY\n"));
+		assertTrue(ics, ics.contains("FREEBUSY:20270301T090000Z/20270301T090000Z\n"));
 	}
 
 	/** Receives the current account's mail, opens the inbox mail with this subject in MailView and

@@ -132,4 +132,19 @@ public class WarningCsvTest {
 		assertEquals("2027-01-02 10:00:00.0", rs.getString(1));
 		rs.close();
 	}
+
+	/** A subject with a comma is exported quoted and read back whole by the import. */
+	@Test
+	public void importsCommaInQuotedField() throws Exception {
+		event("Budsjett, Q1", 60, 4);
+		CalendarMonth month = Robolectric.buildActivity(CalendarMonth.class).setup().get();
+		shadowOf(month).clickMenuItem(R.id.exportFile);
+		mAgent.sqlExec("DELETE FROM Event");
+		shadowOf(month).clickMenuItem(R.id.importFile);
+		Cursor rs = mAgent.query("SELECT Subject, Notify FROM Event");
+		assertTrue(rs.moveToFirst());
+		assertEquals("Budsjett, Q1", rs.getString(0));
+		assertEquals(3600, rs.getInt(1));
+		rs.close();
+	}
 }

@@ -184,6 +184,20 @@ public class TaskTest {
 		assertEquals("1 2030-01-08 2030-01-08", s[1] + " " + s[3] + " " + s[4]);
 	}
 
+	/** A task whose name has a comma comes back whole from export and import. */
+	@Test
+	public void importsCommaInQuotedField() throws Exception {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.set(2030, 0, 8);
+		mAgent.save(-1, "Kjope maling, pensler", 0, 0, c, c, "");
+		ActivityController<TasksList> ctl = Robolectric.buildActivity(TasksList.class).setup();
+		assertTrue(shadowOf(ctl.get()).clickMenuItem(R.id.exportFile));
+		ctl.get().onContextItemSelected(TestMail.contextItem(R.id.delete, 0));
+		assertTrue(shadowOf(ctl.get()).clickMenuItem(R.id.importFile));
+		ctl.pause().resume();
+		assertEquals("Kjope maling, pensler\t08.01.2030", row(ctl.get(), 0));
+	}
+
 	@Test
 	public void taskSentByOneAccountIsReceivedByAnother() throws Exception {
 		mMail = TestMail.start();
