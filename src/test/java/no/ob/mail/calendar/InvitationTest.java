@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import no.ob.mail.Agents;
 import no.ob.mail.R;
@@ -145,6 +146,17 @@ public class InvitationTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		assertEquals(0, ((ListView) rxd[0].findViewById(R.id.list)).getCount());
 		assertEquals(1, agent.fillReceiver(agent.getLastEvent()).getCount());
+	}
+
+	/** Send with no receiver sends nothing and says so; the dialog stays open. */
+	@Test
+	public void saysNotSentWithoutReceiver() throws Exception {
+		EventAgent.getInstance_2(mCtx).save(0, "Alone", 0, 0, "", "", java.util.Calendar.getInstance(), java.util.Calendar.getInstance(), 0, 0, 1);
+		RxdAction rxd = Robolectric.buildActivity(RxdAction.class, new Intent(mCtx, RxdAction.class)).setup().get();
+		rxd.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
+		assertEquals("The event was not sent: it has no receiver", ShadowToast.getTextOfLatestToast());
+		assertFalse(rxd.isFinishing());
 	}
 
 	private static final String REQUEST = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\n"
