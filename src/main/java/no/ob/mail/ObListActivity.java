@@ -116,7 +116,7 @@ public class ObListActivity extends Activity {
 		int n = mailA.search(txt, mSearchPos, mList.getAdapter());
 		if (n >= 0) { 
 			mList.setSelection(n);
-			mSearchPos = n;
+			mSearchPos = n + 1;
 			res = true;
 		} else
 			mSearchPos = 0;

@@ -100,6 +100,18 @@ public class BoxesTest {
 		search.findViewById(R.id.ok).performClick();
 		assertFalse(search.isShowing());
 		assertEquals(1, inbox.mList.getSelectedItemPosition());
+		// The same text again selects the next row; past the last one a miss starts over
+		inbox.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.text)).setText("localhost");
+		search.findViewById(R.id.ok).performClick();
+		assertEquals(2, inbox.mList.getSelectedItemPosition());
+		inbox.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		search = ShadowDialog.getLatestDialog();
+		search.findViewById(R.id.ok).performClick();
+		assertTrue(search.isShowing());
+		search.findViewById(R.id.ok).performClick();
+		assertEquals(0, inbox.mList.getSelectedItemPosition());
 
 		inbox.onItemClick(inbox.mList, null, 2, 0);
 		Intent open = shadowOf(inbox).getNextStartedActivity();
