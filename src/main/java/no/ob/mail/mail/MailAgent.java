@@ -245,8 +245,9 @@ public class MailAgent extends Agents {
 		return fillAdapter(mBox, notify);
 	}
 	
-	/** Fill adopter with mail records */
+	/** Fill adopter with mail records for box, which becomes the current box (mBox) */
 	public ArrayImgAdapter<ImgText> fillAdapter(int box, boolean notify) {
+		mBox = box;
 		ArrayImgAdapter<ImgText> ad = new ArrayImgAdapter<ImgText>(mContext, R.layout.imgtextrow);
 		// mSort and mDirection are appended directly after the box number and must supply the rest
 		// of the statement.
@@ -474,10 +475,9 @@ public class MailAgent extends Agents {
 	@Override
 	public void restore(SharedPreferences preferences) {
 		super.restore(preferences);
-		// Defaults when nothing is stored: account 1, box 1 (INBOX), period index 3, size
-		// 20000000.
+		// Defaults when nothing is stored: account 1, period index 3, size 20000000. mBox is not
+		// read back: each list sets it when it fills its own box.
 		mAccount = preferences.getInt(ACCOUNT, 1);
-		mBox = preferences.getInt(MBOX, 1);
 		mMultiAccount = preferences.getBoolean(MULTIACCOUNT, true);
 		mSound = preferences.getBoolean(SOUND, false);
 		mAddContact = preferences.getBoolean(ADDCONTACT, true);

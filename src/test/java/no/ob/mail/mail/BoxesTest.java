@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -167,6 +168,18 @@ public class BoxesTest {
 		assertEquals(0, box.getIntExtra("view", -1));
 		assertEquals(MailAgent.INBOX, MailAgent.mBox);
 		assertTrue(trash.isFinishing());
+	}
+
+	/** A list sorts in the box it shows, also after the trash was shown and a restart */
+	@Test
+	public void listKeepsItsBox() throws Exception {
+		ActivityController<InboxActivity> c = Robolectric.buildActivity(InboxActivity.class).setup();
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.trash));
+		c.pause();
+		TestMail.reset();
+		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+		inbox.onOptionsItemSelected(new RoboMenuItem(R.id.sortname));
+		assertEquals("abc", senders(inbox));
 	}
 
 	/** Delete all moves the inbox to trash; more than 200 in trash brings the MaxTrash warning */
