@@ -658,6 +658,11 @@ public class ObEditText extends EditText {
 		return true;
 	}
 
+	/** Takes the first entry equal to filename off the attachments. */
+	public void removeAttachment(String filename) {
+		mAttachments.remove(filename);
+	}
+
 	/**
 	 * Attachments come back in the order they were added, with duplicates kept.
 	 */

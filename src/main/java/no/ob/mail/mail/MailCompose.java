@@ -190,6 +190,7 @@ public class MailCompose extends MailActivity
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long pid) {
 				ImgText item = (ImgText)mAttachAdapter.getItem(position);
 				mAttachAdapter.remove(item);
+				mBody.removeAttachment(item.getText());
 				mAttachments.setAdapter(mAttachAdapter);
 				mAttachments.postInvalidate();
 			}

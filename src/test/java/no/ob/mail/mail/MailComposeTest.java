@@ -126,6 +126,8 @@ public class MailComposeTest {
 		Files.write(pic.toPath(), Base64.getDecoder().decode(PNG));
 		File att = mDir.newFile("att.txt");
 		Files.write(att.toPath(), "attached".getBytes());
+		File old = mDir.newFile("gammel.txt");
+		Files.write(old.toPath(), "old".getBytes());
 
 		MailCompose c = open(new Intent(mCtx, MailCompose.class));
 		ShadowActivity sc = shadowOf(c);
@@ -151,6 +153,10 @@ public class MailComposeTest {
 		sc.receiveResult(sc.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		sc.clickMenuItem(R.id.attach);
 		sc.receiveResult(sc.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(att)));
+		// A file tapped off the list is not sent
+		sc.clickMenuItem(R.id.attach);
+		sc.receiveResult(sc.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(old)));
+		((ListView) c.findViewById(R.id.attachments)).performItemClick(null, 1, 0);
 		assertEquals(1, ((ListView) c.findViewById(R.id.attachments)).getAdapter().getCount());
 
 		press(c, R.id.send, true);
@@ -160,7 +166,7 @@ public class MailComposeTest {
 		assertEquals(2, got.length);
 		String whole = GreenMailUtil.getWholeMessage(got[0]);
 		assertTrue(whole, whole.contains("src=\"cid:" + pic.getPath() + "\"") && whole.contains("Content-ID: <" + pic.getPath() + ">"));
-		assertTrue(whole, whole.contains("filename=att.txt") && whole.contains("attached"));
+		assertTrue(whole, whole.contains("filename=att.txt") && whole.contains("attached") && !whole.contains("gammel.txt"));
 		assertTrue(whole, whole.contains("Body text") && whole.contains("<a href=\"http:localhost/x\">site</a>"));
 
 		new ObMail().receive(mCtx, mAgent);
