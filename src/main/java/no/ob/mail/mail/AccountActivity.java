@@ -206,6 +206,8 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
                     mOutgoing.getText().toString(), mOutusername.getText().toString(),
                     mOutpassword.getText().toString()))
                 Toast.makeText(this, R.string.EmptyAccount, Toast.LENGTH_LONG).show();
+            else if (mSelection < 0) // a new row: the form now edits it
+                updateDisplay(mAgent.query("SELECT Id, Name, eMail, InType, InServer, InUser, InPassWord, OutType, OutServer, OutUser, OutPassWord FROM Account WHERE Id = (SELECT Max(Id) FROM Account)"));
             break;
         case R.id.cancel:
             finish();
@@ -218,9 +220,10 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
                     mEmail.getText().toString(), mInType.getSelectedItemId(), mIncoming.getText().toString(),
                     mInusername.getText().toString(), mInpassword.getText().toString(),
                     mOutType.getSelectedItemId(), mOutgoing.getText().toString(),
-                    mOutusername.getText().toString(), mOutpassword.getText().toString()))
+                    mOutusername.getText().toString(), mOutpassword.getText().toString())) {
                 mAgent.setAccountSelected(mSelection, mEmail.getText().toString());
-            else
+                updateDisplay(mAgent.getAccount()); // the form now edits the current account's row
+            } else
                 Toast.makeText(this, R.string.EmptyAccount, Toast.LENGTH_LONG).show();
             break;
         case R.id.multiaccount:

@@ -107,8 +107,11 @@ public class AccountActivityTest {
 		box.setText("Home");
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("", text(a, R.id.email));
-		fill(a, "Home", "home@localhost", 0, "localhost:1110");
+		fill(a, "Home", "home@localhost", 0, "localhost:1119");
 		shadowOf(a).clickMenuItem(R.id.current);
+		// Once stored, the form edits that row: the corrected server goes into it
+		((EditText) a.findViewById(R.id.incoming)).setText("localhost:1110");
+		shadowOf(a).clickMenuItem(R.id.save);
 		assertEquals("1:Work:localhost:1143 2:Home:localhost:1110", accounts(agent));
 		Cursor rs = agent.getControl();
 		assertTrue(rs.moveToFirst());
