@@ -17,7 +17,7 @@ import no.ob.mail.R;
  */
 public class ContactList extends ObListActivity implements AdapterView.OnItemClickListener {
 	public static final String SELECTED = "selected";
-	protected boolean mSorting = true;
+	protected boolean mSorting = false;
 	private int mAction;
 
 	@Override

@@ -133,8 +133,8 @@ public class MailList extends ObListActivity implements AdapterView.OnItemClickL
   protected void onPause() {
     super.onPause();
 
-    // Sorting flags and scroll position are stored here and read back in onResume. Defaults are no
-    // sorting, DATE, and row 0.
+    // Sorting flags and scroll position are stored here and read back in onResume. Defaults are
+    // ascending, DATE, and row 0.
     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
     edit.putBoolean(SORTING, mSorting);
     edit.putInt(SORTEDBY, mSortBy);
@@ -151,7 +151,7 @@ public class MailList extends ObListActivity implements AdapterView.OnItemClickL
     super.onResume();
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    mSorting = prefs.getBoolean(SORTING, false);
+    mSorting = prefs.getBoolean(SORTING, true);
     mSortBy = prefs.getInt(SORTEDBY, DATE);
     // Restore the last list position
     if (mList != null)

@@ -17,7 +17,7 @@ import no.ob.mail.contacts.ImgText;
 public class NotesList extends ObListActivity implements AdapterView.OnItemClickListener
 {
 	public static final String SELECTED = "selected";
-	protected boolean mSorting = true;
+	protected boolean mSorting = false;
 
 	/** Called when the activity is first created. */
 	@Override

@@ -18,7 +18,7 @@ import no.ob.mail.contacts.ImgText;
 
 public class TasksList extends ObListActivity implements AdapterView.OnItemClickListener {
     private static final String SELECTED = "selected";
-	protected boolean mSorting = true;
+	protected boolean mSorting = false;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class TasksList extends ObListActivity implements AdapterView.OnItemClick
 		try {
 		switch (item.getItemId()) {
 		case R.id.sorting:
-			// mSorting starts true, so the first press turns it off; the check mark follows it.
+			// mSorting starts false, so the first press turns it on; the check mark follows it.
 			mSorting = !mSorting;
 			mgr.setSorting(mSorting);
 			ArrayAdapter<ImgText> adapter = mgr.fillAdapter();

@@ -66,7 +66,7 @@ public class ContactListTest {
 
 		shadowOf(list).clickMenuItem(R.id.sortcompany);
 		assertTrue(first(list).startsWith("Per"));
-		shadowOf(list).clickMenuItem(R.id.sorting);
+		// One press of the direction item reverses the order.
 		shadowOf(list).clickMenuItem(R.id.sorting);
 		assertTrue(first(list).startsWith("Ola"));
 		assertEquals(id("ola@example.no"), opened(list, 0));

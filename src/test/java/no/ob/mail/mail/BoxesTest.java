@@ -83,11 +83,8 @@ public class BoxesTest {
 		assertEquals("cab", senders(inbox));
 		inbox.onOptionsItemSelected(new RoboMenuItem(R.id.sortcategory));
 		assertEquals("bca", senders(inbox));
-		// The checked toggle sorts ascending, unchecked descending
+		// The checked toggle sorts ascending, unchecked descending; the first press reverses
 		MenuItem sorting = new RoboMenuItem(R.id.sorting);
-		inbox.onOptionsItemSelected(sorting);
-		assertTrue(sorting.isChecked());
-		assertEquals("bca", senders(inbox));
 		inbox.onOptionsItemSelected(sorting);
 		assertFalse(sorting.isChecked());
 		assertEquals("acb", senders(inbox));

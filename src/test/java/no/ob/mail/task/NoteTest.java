@@ -92,9 +92,9 @@ public class NoteTest {
 		assertTrue(rs.getString(NoteAgent.BODY).contains("We met twice"));
 		rs.close();
 
-		// Sorted by date the rows swap; open and delete go by the new positions.
+		// Sorted by date and one press of the direction item the rows swap; open and delete go by
+		// the new positions.
 		shadowOf(list).clickMenuItem(R.id.sortday);
-		shadowOf(list).clickMenuItem(R.id.sorting);
 		shadowOf(list).clickMenuItem(R.id.sorting);
 		assertTrue(row(list, 0).startsWith("Ideas"));
 		assertTrue(list.onContextItemSelected(TestMail.contextItem(R.id.open, 1)));

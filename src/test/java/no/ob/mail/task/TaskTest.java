@@ -154,7 +154,7 @@ public class TaskTest {
 		ActivityController<TasksList> ctl = Robolectric.buildActivity(TasksList.class).setup();
 		TasksList list = ctl.get();
 		assertTrue(row(list, 0).startsWith("Charlie"));
-		shadowOf(list).clickMenuItem(R.id.sorting);
+		// One press of the direction item reverses the order.
 		shadowOf(list).clickMenuItem(R.id.sorting);
 		assertTrue(row(list, 0).startsWith("Alfa"));
 		// A row opens the task it shows, in the order last sorted.
