@@ -169,10 +169,10 @@ public class ObEditText extends EditText {
 				EditText edit = (EditText) dialog.findViewById(R.id.edit);
 				EditText caption = (EditText) dialog.findViewById(R.id.caption);
 				String url1 = edit.getText().toString();
-				// A URL without an http: or https: prefix gets "http:" prepended, so "host/page"
-				// becomes "http:host/page".
+				// A URL without an http: or https: prefix gets "http://" prepended, so "host/page"
+				// becomes "http://host/page".
 				if (!url1.startsWith("http:") && !url1.startsWith("https:"))
-					url1 = "http:" + url1;
+					url1 = "http://" + url1;
 				// no existing link: insert a new anchor, otherwise relink the selection
 				if (url == null)
 					insert("<a href='" + url1 + "'>", caption.getText() + "</a>");
@@ -190,7 +190,7 @@ public class ObEditText extends EditText {
 		viewBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW,
-						Uri.parse(url));
+						Uri.parse(edit.getText().toString()));
 				getContext().startActivity(myIntent);
 				dialog.dismiss();
 			}

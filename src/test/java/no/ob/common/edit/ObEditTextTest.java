@@ -2,6 +2,7 @@ package no.ob.common.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -97,7 +98,13 @@ public class ObEditTextTest {
 		d.findViewById(R.id.ok).performClick();
 		URLSpan[] links = mEdit.getText().getSpans(0, mEdit.length(), URLSpan.class);
 		assertEquals(1, links.length);
-		assertEquals("http:example.org", links[0].getURL());
+		assertEquals("http://example.org", links[0].getURL());
 		assertTrue(mEdit.getText().toString().startsWith("site"));
+		// The view button opens the address typed in the dialog
+		mEdit.linkDialog(null, null);
+		d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit)).setText("http://www.matprat.no/kaffe");
+		d.findViewById(R.id.view).performClick();
+		assertEquals("http://www.matprat.no/kaffe", shadowOf((Activity) mEdit.getContext()).getNextStartedActivity().getDataString());
 	}
 }
