@@ -332,17 +332,17 @@ public class ObEditText extends EditText {
 				CheckBox italicsCheckBox = (CheckBox) dialog.findViewById(R.id.italic);
 				if (italicsCheckBox.isChecked())
 					style |= Typeface.ITALIC;
-				// A new StyleSpan is set when the chosen style differs from the one that covered the
-				// range when the dialog opened (none counts as no style).
+				// The StyleSpan that covered the range when the dialog opened (none counts as no style)
+				// is replaced when the chosen style differs; with neither box ticked it is only removed.
 				if (mStyleSpan != null || style != 0) {
-					if (mStyleSpan == null || mStyleSpan.getStyle() != style) {
+					if (style != 0 && (mStyleSpan == null || mStyleSpan.getStyle() != style)) {
 						StyleSpan span = new StyleSpan(style);
 						if (mStyleSpan != null)
 							txt.setSpan(span, start, end, txt.getSpanFlags(mStyleSpan));
 						else
 							txt.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					}
-					else if (style == 0)
+					if (mStyleSpan != null && mStyleSpan.getStyle() != style)
 						txt.removeSpan(mStyleSpan);
 				}
 

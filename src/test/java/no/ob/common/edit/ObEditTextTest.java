@@ -87,6 +87,18 @@ public class ObEditTextTest {
 		assertEquals(1, text.getSpans(2, 5, android.text.style.RelativeSizeSpan.class).length);
 		assertEquals(1, text.getSpans(2, 5, android.text.style.ForegroundColorSpan.class).length);
 		assertEquals(0, text.getSpans(0, 1, android.text.style.StyleSpan.class).length);
+		// Unticking bold for italics replaces the style; with neither ticked the text is plain
+		mEdit.alphaDialog();
+		d = ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) d.findViewById(R.id.bold)).setChecked(false);
+		((android.widget.CheckBox) d.findViewById(R.id.italic)).setChecked(true);
+		d.findViewById(R.id.ok).performClick();
+		assertTrue(mEdit.getHtml().contains("<i>one</i>") && !mEdit.getHtml().contains("<b>"));
+		mEdit.alphaDialog();
+		d = ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) d.findViewById(R.id.italic)).setChecked(false);
+		d.findViewById(R.id.ok).performClick();
+		assertEquals(0, text.getSpans(0, text.length(), android.text.style.StyleSpan.class).length);
 	}
 
 	@Test
