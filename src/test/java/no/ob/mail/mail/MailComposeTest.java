@@ -167,7 +167,7 @@ public class MailComposeTest {
 		String whole = GreenMailUtil.getWholeMessage(got[0]);
 		assertTrue(whole, whole.contains("src=\"cid:" + pic.getPath() + "\"") && whole.contains("Content-ID: <" + pic.getPath() + ">"));
 		assertTrue(whole, whole.contains("filename=att.txt") && whole.contains("attached") && !whole.contains("gammel.txt"));
-		assertTrue(whole, whole.contains("Body text") && whole.contains("<a href=\"http:localhost/x\">site</a>"));
+		assertTrue(whole, whole.contains("Body text") && whole.contains("<a href=\"http://localhost/x\">site</a>"));
 
 		new ObMail().receive(mCtx, mAgent);
 		assertEquals("3:Hello 1:Hello", rows());
