@@ -165,9 +165,12 @@ public class RxdAction extends MailActivity {
         ImageButton deleteBtn = (ImageButton) dialog.findViewById(R.id.delete);
         deleteBtn.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		// The receiver is deleted by its text, taken from the adapter position at the
-        		// moment of the click.
-        		mAgent.deleteReceiver(mEvent, mReceiverAd.getItem(position).getText());
+        		// In vcard mode the row leaves the local adapter; in event mode the receiver is
+        		// deleted by its text, taken from the adapter position at the moment of the click.
+        		if (mVcard >= 0)
+        			mReceiverAd.remove(mReceiverAd.getItem(position));
+        		else
+        			mAgent.deleteReceiver(mEvent, mReceiverAd.getItem(position).getText());
     			setReceivers();
         		dialog.dismiss();
         	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.security.KeyPair;
@@ -159,10 +160,18 @@ public class ContactComposeTest {
 		assertEquals(RxdAction.class.getName(), next.getComponent().getClassName());
 
 		RxdAction rxd = Robolectric.buildActivity(RxdAction.class, next).setup().get();
-		((EditText) rxd.findViewById(R.id.receiver)).setText("b@localhost");
-		rxd.findViewById(R.id.add).performClick();
+		for (String to : new String[] { "b@localhost", "feil@localhost" }) {
+			((EditText) rxd.findViewById(R.id.receiver)).setText(to);
+			rxd.findViewById(R.id.add).performClick();
+		}
+		// A receiver deleted from the list does not get the card.
+		ListView list = (ListView) rxd.findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 		quit(rxd, R.id.send);
 		assertTrue(mMail.waitForIncomingEmail(5000, 1));
+		assertEquals("b@localhost", mMail.getReceivedMessages()[0].getHeader("To", ","));
 
 		// The receiver is another device: a fresh database with account b.
 		Received.reset(mCtx);
