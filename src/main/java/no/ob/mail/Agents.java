@@ -427,7 +427,7 @@ public class Agents extends DbTool {
 	final String pwd = rs.getString(1);
 	rs.close();
 	if (reqPwd == null) {
-	    return (pwd.length() < 5);
+	    return (pwd.length() == 0);
 	}
 	if (pwd.length() == 0) {
 	    return true;
@@ -474,6 +474,7 @@ public class Agents extends DbTool {
 		id = rs.getInt(0);
 		mEmail = rs.getString(1);
 	    }
+	    rs.close();
 	}
 	String update;
 	if (id >= 0) {
@@ -527,7 +528,7 @@ public class Agents extends DbTool {
 
     public void generateOwnCertificate(final Activity activity, final String alias, final String nameDn) throws IOException, Exception {
 	KeyPair keypair = null;
-	keypair = CryptoUtils.generateKeypair(1024);
+	keypair = CryptoUtils.generateKeypair(2048);
 	Certificate certificate = CryptoUtils.makeCertificate(keypair, nameDn, // subject DN
 		keypair, // issuer private key
 		nameDn, // issuer name (yes, same one)

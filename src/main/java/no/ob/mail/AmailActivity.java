@@ -281,9 +281,9 @@ public class AmailActivity extends TabActivity implements ObControl {
 		MailAgent mailA = MailAgent.getInstance_2(this);
 		Cursor cursor = mailA.getAccount();
 		if (!cursor.moveToFirst()) {
-			cursor.close();
 			Toast.makeText(this, R.string.NoAccount, Toast.LENGTH_LONG).show(); 
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -296,8 +296,9 @@ public class AmailActivity extends TabActivity implements ObControl {
 			@Override
 			public void run() {
 				File[] lst = mailPictureDir.listFiles();
-				for (File pic : lst) 
-					pic.delete();
+				if (lst != null)
+					for (File pic : lst) 
+						pic.delete();
 			}
 		}).start();
 	}

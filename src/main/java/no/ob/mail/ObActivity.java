@@ -35,6 +35,8 @@ import no.ob.common.widget.HelpActivity;
 public class ObActivity extends Activity {
 	protected static final String NL = "\r\n";
 	protected SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+	// Held so that the print WebView lives until its page has loaded and the job has started.
+	private WebView mWebView;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Requested before content is set, as Android requires.
@@ -125,7 +127,7 @@ public class ObActivity extends Activity {
 	}
 	
 	protected void printNew(String subject, Spanned body) throws IOException {
-		WebView webView = new WebView(this);
+		WebView webView = mWebView = new WebView(this);
         webView.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

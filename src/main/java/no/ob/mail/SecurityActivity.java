@@ -37,7 +37,7 @@ public class SecurityActivity extends ObActivity implements OnEditorActionListen
 	private MailAgent mAgent;
 	private String mMailStr;
 	private X509Certificate mOwnCertificate = null;
-	public static final String FINGER=null;
+	public static final String FINGER="fingerprint";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,6 +87,7 @@ public class SecurityActivity extends ObActivity implements OnEditorActionListen
 	@TargetApi(Build.VERSION_CODES.M)
     private boolean isFingerprintAvailable() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && getSystemService(FingerprintManager.class) != null
                 && !(!getSystemService(FingerprintManager.class).isHardwareDetected()
                 || !getSystemService(FingerprintManager.class).hasEnrolledFingerprints());
     }

@@ -3,6 +3,8 @@ package no.ob.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,5 +91,17 @@ public class AmailActivityTest {
 		for (int i = 0; i < 100 && picture.exists(); i++)
 			Thread.sleep(20);
 		assertFalse(picture.exists());
+	}
+
+	@Test
+	public void exitWithoutPictureDir() throws Exception {
+		Throwable[] failed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		ActivityController<AmailActivity> controller = Robolectric.buildActivity(AmailActivity.class).setup();
+		assertTrue(Agents.getMailPictureDir().delete());
+		controller.pause().stop().destroy();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(failed[0]);
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +114,7 @@ public class SecurityActivityTest {
 		dlg.findViewById(R.id.ok).performClick();
 		TestMail.await(() -> text(sa, R.id.info).length() > 0);
 		assertTrue(text(sa, R.id.info).contains("CN=Ola Nordmann"));
+		assertEquals(2048, ((RSAPublicKey)agent.getOwnCertificate().getPublicKey()).getModulus().bitLength());
 		assertFalse(sa.findViewById(R.id.certificate).isEnabled());
 		type(sa, "ola", "secret1", "secret1", "");
 		sa.findViewById(R.id.ok).performClick();
