@@ -184,7 +184,12 @@ public class ContactCompose extends ObActivity {
 				try {
 					
 					ContentResolver cr = getContentResolver();
-				    Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 798);
+				    // The photo is that of the device's contact with this address.
+				    Cursor c = cr.query(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI, Uri.encode(email)),
+				    		new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID }, null, null, null);
+				    long contact = c.moveToFirst() ? c.getLong(0) : -1;
+				    c.close();
+				    Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact);
 				    // A null stream leaves the image unchanged. Any exception while loading shows
 				    // the app icon instead.
 				    InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);

@@ -140,7 +140,9 @@ public class ObMessageActivity extends ObActivity implements IEditContainer {
                 if (path == null) {
                     path = data.getStringExtra("file");
                 }
-                setRefFile(path, 71);
+                if (path != null) {
+                    setRefFile(path, 71);
+                }
             }
         }
     }

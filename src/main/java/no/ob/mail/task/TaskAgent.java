@@ -62,6 +62,18 @@ public class TaskAgent extends NTAgents {
     }
 
     //-------------------------------------------------------------------------------------------
+    // Removes the quotes around a CSV field; a doubled quote inside it stands for one
+    private static String csvValue(String value) {
+        if (value.length() >= 2) {
+            char q = value.charAt(0);
+            if ((q == '"' || q == '\'') && value.charAt(value.length() - 1) == q) {
+                return value.substring(1, value.length() - 1).replace("" + q + q, "" + q);
+            }
+        }
+        return value;
+    }
+
+    //-------------------------------------------------------------------------------------------
     public ArrayImgAdapter<ImgText> fillAdapter() {
         ArrayImgAdapter<ImgText> ad = new ArrayImgAdapter<ImgText>(mContext, R.layout.imgtextrow);
         Cursor rs = query("SELECT Id, Subject, Category, Priority, Start FROM Event WHERE Type = 6" + mSort + mDirection);
@@ -118,7 +130,7 @@ public class TaskAgent extends NTAgents {
         String uid = icr.get("UID");
         String summary = icr.get("SUMMARY");
         String description = icr.get("DESCRIPTION");
-        Calendar thrigger = icr.getCalendar("THRIGGER");
+        Calendar thrigger = icr.getCalendar("TRIGGER");
         int repeat = icr.getInt("REPEAT");
         Calendar dtstamp = icr.getCalendar("DTSTAMP");
         Calendar dtstart = icr.getCalendar("DTSTART");
@@ -126,9 +138,9 @@ public class TaskAgent extends NTAgents {
         String organizer = icr.get("ORGANIZER");
 		int idx = organizer.indexOf("MAILTO");
 		if (idx >= 0) {
-		    organizer = organizer.substring(7);
+		    organizer = organizer.substring(idx + 7);
 		}
-        String category = icr.get("CATEGORY");
+        String category = icr.get("CATEGORIES");
         if (method.equals("CANCEL")) {
             sqlExec("UPDATE Message SET Pending = 8 WHERE Uid = '" + quote(uid) + "'");
         } else if (method.equals("REPLY")) {
@@ -166,48 +178,59 @@ public class TaskAgent extends NTAgents {
             String[] s = line.split(CSV_SPLIT);
             if (snapshot++ != 0) {
                 String update = "INSERT INTO Event (Type, Subject, Start, Stop, Notify, Category) VALUES (6";
+                ArrayList<String> args = new ArrayList<String>();
                 for (int i = 0; i < s.length; i++) {
-                    if (s[i].length() == 0) {
-                        s[i] = "''";
-                    }
+                    s[i] = csvValue(s[i]);
                     switch (i) {
                     case 0: 
-                        update += "," + s[i]; 
+                        update += ",?"; 
+                        args.add(s[i]);
                         break;
                     case 1: 
-                        update += "," + s[i]; 
+                        update += ",?"; 
+                        args.add(s[i]);
                         break;
                     case 2: 
-                        update += "," + s[i]; 
+                        update += ",?"; 
+                        args.add(s[i]);
                         break;
                     case 3: 
-                        update += "," + s[i]; 
+                        update += ",?"; 
+                        args.add(s[i]);
                         break;
                     case 11: 
-                        update += "," + s[i]; 
+                        update += ",?"; 
+                        args.add(s[i]);
                         break;
                     }
                 }
                 try {
-                    mDb.execSQL(update + ")");
-                    update = "INSERT INTO Project (Name, Start, Stop, Completion, Cost) VALUES (" + s[0];
+                    mDb.execSQL(update + ")", args.toArray());
+                    args.clear();
+                    args.add(s[0]);
+                    update = "INSERT INTO Project (Name, Start, Stop, Completion, Cost) VALUES (?";
                     for (int i = 0; i < HEADERS.length; i++) {
                         switch (i) {
                         case 1: 
-                            update += "," + s[i]; 
+                            update += ",?"; 
+                            args.add(s[i]);
                             break;
                         case 2: 
-                            update += "," + s[i]; 
+                            update += ",?"; 
+                            args.add(s[i]);
                             break;
                         case 7: 
-                            update += "," + s[i]; 
+                            update += ",?"; 
+                            args.add(s[i]);
                             break;
                         case 10: 
-                            update += "," + s[i]; 
+                            update += ",?"; 
+                            args.add(s[i]);
                             break;
                         }
                     }
-                    mDb.execSQL(update + ")");
+                    mDb.execSQL(update + ")", args.toArray());
+                    mDb.execSQL("UPDATE Event SET ProjectId = (SELECT MAX(Id) FROM Project) WHERE Id = (SELECT MAX(Id) FROM Event)");
                 } catch (Exception ex) {
                     Log.e(getClass().getName(), "Import CSV: " + ex.getMessage());
                 }

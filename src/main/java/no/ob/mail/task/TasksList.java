@@ -90,6 +90,8 @@ public class TasksList extends ObListActivity implements AdapterView.OnItemClick
 		case R.id.importFile:
 			// Import and export use the same file, so an export can be read back.
 			mgr.imports(FileUtils.externalPath("ob/task.csv"));
+			adapter = mgr.fillAdapter();
+			mList.setAdapter(adapter);
 			break;
 		case R.id.exportFile:
 			mgr.exports(FileUtils.externalPath("ob/task.csv"));

@@ -8,14 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyStoreException;
 
@@ -143,6 +152,33 @@ public class ContactComposeTest {
 		assertTrue(cert.getText().toString(), cert.getText().toString().startsWith("Subject: CN=Kari Nordmann"));
 		cert = (TextView) open((int) mAgent.getLastInserted()).findViewById(R.id.certificate);
 		assertEquals("Not found: Certificate", cert.getText().toString());
+	}
+
+	/** Stands in for the device's contacts: contact 7 has kari@example.no and a 4x4 photo. */
+	public static class Phone extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(p);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			if (uri.getPath().equals("/contacts/7/photo"))
+				c.addRow(new Object[] { png.toByteArray() });
+			else if (uri.getLastPathSegment().equals("kari@example.no"))
+				c.addRow(new Object[] { 7 });
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void photoOfTheContactsAddress() {
+		Robolectric.buildContentProvider(Phone.class).create(ContactsContract.AUTHORITY);
+		mAgent.addContact("kari@example.no");
+		ImageView image = (ImageView) open((int) mAgent.getLastInserted()).findViewById(R.id.image);
+		assertEquals(4, ((BitmapDrawable) image.getBackground()).getBitmap().getWidth());
 	}
 
 	@Test

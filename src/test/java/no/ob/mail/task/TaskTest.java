@@ -20,6 +20,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import no.ob.common.util.FileUtils;
+import no.ob.mail.Agents;
 import no.ob.mail.R;
 import no.ob.mail.TestMail;
 import no.ob.mail.calendar.RxdAction;
@@ -196,6 +198,41 @@ public class TaskTest {
 		assertTrue(shadowOf(ctl.get()).clickMenuItem(R.id.importFile));
 		ctl.pause().resume();
 		assertEquals("Kjope maling, pensler\t08.01.2030", row(ctl.get(), 0));
+	}
+
+	/** A hand-written CSV with plain fields is imported; completion and cost go out again on export. */
+	@Test
+	public void importsPlainFieldsAndExportsCompletion() throws Exception {
+		File csv = FileUtils.externalPath("ob/task.csv");
+		csv.getParentFile().mkdirs();
+		Files.write(csv.toPath(), "Subject\nTom's list,2030-01-08 10:00:00,2030-01-09 10:00:00,1,,,,50,,,120,1\n".getBytes());
+		ActivityController<TasksList> ctl = Robolectric.buildActivity(TasksList.class).setup();
+		assertTrue(shadowOf(ctl.get()).clickMenuItem(R.id.importFile));
+		ctl.pause().resume();
+		assertEquals("Tom's list\t08.01.2030", row(ctl.get(), 0));
+		assertTrue(shadowOf(ctl.get()).clickMenuItem(R.id.exportFile));
+		assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("\"1\",\"\",\"\",\"\",\"50\",\"\",\"\",\"120\",\"1\""));
+	}
+
+	/** A to-do from another program: a quoted name with a colon before the address, an alarm after the start. */
+	@Test
+	public void receivedToDoKeepsOrganizerAndTrigger() throws Exception {
+		Agents.handleMail(mCtx, "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VTODO\r\nUID:t1\r\n"
+				+ "ORGANIZER;CN=\"Ola: Sales\":MAILTO:ola@example.no\r\nDTSTART:20300101T100000Z\r\nSUMMARY:Plan\r\n"
+				+ "BEGIN:VALARM\r\nTRIGGER;VALUE=DATE-TIME:20300101T110000Z\r\nEND:VALARM\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", "text/calendar");
+		Cursor rs = mAgent.query("SELECT M.Organizer, E.Notify FROM Event E, Message M WHERE M.Id = E.MsgId");
+		assertTrue(rs.moveToFirst());
+		assertEquals("ola@example.no 1", rs.getString(0) + " " + rs.getInt(1));
+		rs.close();
+	}
+
+	/** The picture picker answering without a file leaves the task open. */
+	@Test
+	public void pictureResultWithoutFile() {
+		Task task = task(new Intent(mCtx, Task.class));
+		assertTrue(shadowOf(task).clickMenuItem(R.id.picture));
+		shadowOf(task).receiveResult(shadowOf(task).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertFalse(task.isFinishing());
 	}
 
 	@Test
