@@ -561,7 +561,7 @@ public class MailAgent extends Agents {
       Notification notification = new NotificationCompat.Builder(mContext)
          .setContentTitle(title+"!")
          .setSmallIcon(R.drawable.mail3)
-         .setSound(sound)
+         .setSound(mSound ? sound : null)
          .setContentIntent(contentIntent)
          .setAutoCancel(true)
          .build();

@@ -179,7 +179,7 @@ public class MailCompose extends MailActivity
 						addAttachments((String)it, 70);
 					}
 					else if (it instanceof Uri) {
-						addAttachments(((Uri)it).getPath(), 70);
+						addAttachments("content".equals(((Uri)it).getScheme()) ? imageLookup((Uri)it) : ((Uri)it).getPath(), 70);
 					}
 				}
 			}
@@ -353,10 +353,17 @@ public class MailCompose extends MailActivity
 	        	case 70: // attachment
 	        	{
 					Uri u = data.getData();
-					String path = u.getPath();
-					// Falls back to a "file" extra when the returned Uri has no path.
+					String path = (u != null) ? u.getPath() : null;
+					// Falls back to a "file" extra when no Uri or a Uri without path is returned.
 					if (path==null)
 						path = data.getStringExtra("file");						
+					try {
+						// A file inside the app's own data directory is neither inserted nor attached
+						if (path==null || isAppPrivate(new File(path)))
+							break;
+					} catch (IOException e) {
+						break;
+					}
 					if (setRefFile(path, requestCode)) {
 						if (requestCode==70) {
 							mAttachAdapter.add(new ImgText(path, R.drawable.binder3));
@@ -602,7 +609,8 @@ public class MailCompose extends MailActivity
 	        				mComposeHandler.post(new Runnable() {
 	        					public void run() {
 	        						mProgressDialog.dismiss();
-	        						finish();
+	        						Toast.makeText(MailCompose.this, getResources().getString(R.string.Failed, e.getMessage()),
+	        								Toast.LENGTH_LONG).show();
 								}});
 						}
 	        		}
@@ -667,7 +675,7 @@ public class MailCompose extends MailActivity
 				String it = insertAction(result, mMail);
 				mBody.setHtml(it);
 			}
-			else
+			else if (mError!=null)
 				Toast.makeText(MailCompose.this, mError.getMessage(), Toast.LENGTH_LONG).show();
  		 }  
 

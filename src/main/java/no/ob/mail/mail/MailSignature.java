@@ -117,8 +117,7 @@ public class MailSignature extends MailActivity implements IEditContainer {
 
     dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
-        // Cancel also clears the stored signature instead of keeping the previous one.
-        MailAgent.mSignature = null;
+        // Cancel keeps the stored signature as it was.
         Intent mIntent = new Intent();
         setResult(RESULT_CANCELED, mIntent);
         finish();
@@ -160,12 +159,12 @@ public class MailSignature extends MailActivity implements IEditContainer {
     switch (requestCode) {
       case 71: {
         Uri uri = data.getData();
-        // When the URI has no path, the "file" extra is used instead.
-        String path = uri.getPath();
+        // When there is no URI or it has no path, the "file" extra is used instead.
+        String path = (uri != null) ? uri.getPath() : null;
         if (path == null) {
           path = data.getStringExtra("file");
         }
-        setRefFile(path, 71);
+        if (path != null) setRefFile(path, 71);
         mBody.invalidate();
         break;
       }

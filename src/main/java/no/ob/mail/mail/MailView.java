@@ -157,8 +157,11 @@ public class MailView extends MailActivity implements ObControl {
     	if (type.length() != 0) {
 	        Part part = mMail.getAttachment(pos);
 	        InputStream is = part.getInputStream();
-	        retval = Agents.handleMail(this, is, type);
-	        is.close();
+	        try {
+	        	retval = Agents.handleMail(this, is, type);
+	        } finally {
+	        	is.close();
+	        }
     	}
     	return retval;
 	}
@@ -302,7 +305,8 @@ public class MailView extends MailActivity implements ObControl {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.attachdlg);
 
-        final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        // The path part is stripped as saveAttachment does, so this is the file it saved
+        final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name.substring(name.lastIndexOf('/')+1));
 
         Resources resources = getResources();
         String title;

@@ -2,10 +2,10 @@ package no.ob.mail.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -183,10 +183,13 @@ public class AccountActivityTest {
 
 		s = Robolectric.buildActivity(MailSignature.class).setup().get();
 		assertTrue(((ObEditText) s.findViewById(R.id.body)).getText().toString().contains("Ola"));
+		// A picker may give the picture as a "file" extra only; Cancel keeps the stored signature
+		s.onActivityResult(71, Activity.RESULT_OK, new Intent().putExtra("file", "/sdcard/p.png"));
+		assertTrue(((ObEditText) s.findViewById(R.id.body)).getHtml().contains("/sdcard/p.png"));
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(MailAgent.mSignature);
+		assertEquals(signature, MailAgent.mSignature);
 		MailAgent.mQueue = MailAgent.mAddContact = MailAgent.mNoSubject = MailAgent.mMultiAccount = true;
 	}
 

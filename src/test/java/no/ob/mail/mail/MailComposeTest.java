@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,14 +180,29 @@ public class MailComposeTest {
 		File inside = mCtx.getFileStreamPath("private.txt");
 		Files.write(inside.toPath(), "private".getBytes());
 		File outside = mDir.newFile("shared.txt");
-		ArrayList<Uri> shared = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(inside), Uri.fromFile(outside)));
+		File media = mDir.newFile("media.txt");
+		Uri content = Uri.parse("content://files/7");
+		shadowOf(mCtx.getContentResolver()).setCursor(content, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public String getString(int column) { return media.getPath(); }
+			public void close() {}
+		});
+		ArrayList<Uri> shared = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(inside), Uri.fromFile(outside), content));
 		MailCompose c = open(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
 		ListAdapter listed = ((ListView) c.findViewById(R.id.attachments)).getAdapter();
-		assertEquals(1, listed.getCount());
+		assertEquals(2, listed.getCount());
 		assertEquals(outside.getPath(), ((ImgText) listed.getItem(0)).getText());
+		assertEquals(media.getPath(), ((ImgText) listed.getItem(1)).getText());
+		// Nor is a private file that the picker returns attached
+		ShadowActivity sc = shadowOf(c);
+		sc.clickMenuItem(R.id.attach);
+		sc.receiveResult(sc.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(inside)));
+		assertEquals(2, listed.getCount());
 		type(c, R.id.subject, "Nobody");
 		press(c, R.id.send, false);
 		assertEquals(mCtx.getString(R.string.SendFail, "No receivers"), ShadowToast.getTextOfLatestToast());
+		press(c, R.id.save, false);
+		assertEquals(mCtx.getString(R.string.Failed, "No receivers"), ShadowToast.getTextOfLatestToast());
 		assertFalse(c.isFinishing());
 		assertEquals("", rows());
 

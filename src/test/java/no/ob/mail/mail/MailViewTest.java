@@ -2,6 +2,7 @@ package no.ob.mail.mail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,25 @@ public class MailViewTest {
 		assertTrue(rs.moveToFirst());
 		assertEquals("Meeting", rs.getString(0));
 		rs.close();
+	}
+
+	/** An attachment named with a folder is saved in Downloads under its own name, and deleted there */
+	@Test
+	public void attachmentWithFolderDeleted() throws Exception {
+		MimeMultipart mixed = new MimeMultipart("mixed");
+		mixed.addBodyPart(part("Text", "text/plain", null));
+		mixed.addBodyPart(part("Some notes", "text/plain", "docs/notes.txt"));
+		MimeMessage m = message("Docs");
+		m.setContent(mixed);
+		GreenMailUtil.sendMimeMessage(m);
+		mAgent.mailHandling();
+		mAgent.fillAdapter(MailAgent.INBOX, false);
+		MailView view = open(0);
+		((ListView) view.findViewById(R.id.attachments)).performItemClick(null, 0, 0);
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+		assertTrue(saved.exists());
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertFalse(saved.exists());
 	}
 
 	/** A plain text body is shown as HTML; archive, delete, reply, forward and print from the menu */

@@ -2,9 +2,11 @@ package no.ob.mail.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.HandlerThread;
 
@@ -58,6 +60,8 @@ public class MailServiceTest {
 		HandlerThread thread = (HandlerThread) f.get(sc.get());
 		shadowOf(thread.getLooper()).idle();
 		assertEquals(1, ma.fillAdapter(MailAgent.INBOX, false).getCount());
+		// The sound option is off: the new-mail notice is silent
+		assertNull(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2).sound);
 
 		GreenMailUtil.sendTextEmail("me@localhost", "you@localhost", "Second", "2", mServer.getSmtp().getServerSetup());
 		ma.setMailPeriod(0);
