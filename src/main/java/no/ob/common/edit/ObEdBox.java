@@ -53,6 +53,7 @@ public class ObEdBox extends EditText implements AdapterView.OnItemClickListener
     }
    public void setListHeight(int dropdownHeight) {
        mDropHeight=dropdownHeight;
+       mP.setHeight(dropdownHeight);
    }
    
    /**

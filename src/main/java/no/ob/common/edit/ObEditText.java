@@ -295,6 +295,7 @@ public class ObEditText extends EditText {
 					else if (ref != mSizeSpan.getSizeChange()) {
 						RelativeSizeSpan captionSpan = new RelativeSizeSpan(ref);
 						txt.setSpan(captionSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+						txt.removeSpan(mSizeSpan);
 					}
 				} else if (ref != 0) {
 					RelativeSizeSpan captionSpan = new RelativeSizeSpan(ref);
@@ -317,10 +318,11 @@ public class ObEditText extends EditText {
 						|| (color != mColorSpan.getForegroundColor())) {
 					ForegroundColorSpan span = new ForegroundColorSpan(color);
 					// The new span copies the old span's flags, so it grows at its edges the same
-					// way.
-					if (mColorSpan != null)
+					// way, and replaces it.
+					if (mColorSpan != null) {
 						txt.setSpan(span, start, end, txt.getSpanFlags(mColorSpan));
-					else
+						txt.removeSpan(mColorSpan);
+					} else
 						txt.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
@@ -520,8 +522,8 @@ public class ObEditText extends EditText {
 	
 	/**
 	 * Searches from mFindPos, lowering both strings when mNocase is set. A hit is either selected
-	 * or replaced in place. Exceptions are logged and swallowed, leaving mFindPos as it was when
-	 * the exception was thrown.
+	 * or replaced in place, and then the replacement is selected. Exceptions are logged and
+	 * swallowed, leaving mFindPos as it was when the exception was thrown.
 	 */
 	public void findNext() {
 		Editable text = getEditableText();
@@ -552,7 +554,8 @@ public class ObEditText extends EditText {
 						// setText fires onTextChanged, so a replacement marks the text dirty.
 						setText(text.replace(mFindPos, mFindPos + mFind.length(),
 								mReplace));
-						// The next search starts behind the replacement.
+						// The replacement is selected like a hit, and the next search starts behind it.
+						setSelection(mFindPos, mFindPos + mReplace.length());
 						mFindPos = Math.max(0, mFindPos + mReplace.length() - 1);
 					} else {
 						setSelection(mFindPos, mFindPos + mFind.length());

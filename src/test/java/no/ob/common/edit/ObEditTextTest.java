@@ -71,6 +71,13 @@ public class ObEditTextTest {
 		((android.widget.CheckBox) d.findViewById(R.id.whole)).setChecked(true);
 		d.findViewById(R.id.replaceall).performClick();
 		assertEquals("one1 ones one1", mEdit.getText().toString());
+		// a one-letter hit at the start replaced by itself in capitals: the next search goes on behind it
+		mEdit.setPlainText("i am i");
+		d = findDialog(true, "i", "I");
+		((android.widget.CheckBox) d.findViewById(R.id.nocase)).setChecked(true);
+		d.findViewById(R.id.replace).performClick();
+		mEdit.findNext();
+		assertEquals("I am I", mEdit.getText().toString());
 	}
 
 	@Test
@@ -92,8 +99,14 @@ public class ObEditTextTest {
 		d = ShadowDialog.getLatestDialog();
 		((android.widget.CheckBox) d.findViewById(R.id.bold)).setChecked(false);
 		((android.widget.CheckBox) d.findViewById(R.id.italic)).setChecked(true);
+		((android.widget.Spinner) d.findViewById(R.id.caption)).setSelection(2);
+		((android.widget.Spinner) d.findViewById(R.id.color)).setSelection(2);
 		d.findViewById(R.id.ok).performClick();
 		assertTrue(mEdit.getHtml().contains("<i>one</i>") && !mEdit.getHtml().contains("<b>"));
+		// a new size or colour replaces the old one
+		assertEquals(1.4f, text.getSpans(2, 5, android.text.style.RelativeSizeSpan.class)[0].getSizeChange(), 0);
+		assertEquals(1, text.getSpans(2, 5, android.text.style.RelativeSizeSpan.class).length);
+		assertEquals(1, text.getSpans(2, 5, android.text.style.ForegroundColorSpan.class).length);
 		mEdit.alphaDialog();
 		d = ShadowDialog.getLatestDialog();
 		((android.widget.CheckBox) d.findViewById(R.id.italic)).setChecked(false);
