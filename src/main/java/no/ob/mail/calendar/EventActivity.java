@@ -40,6 +40,7 @@ import java.util.Date;
 import no.ob.common.edit.IEditContainer;
 import no.ob.common.edit.ObEditText;
 import no.ob.common.util.DbTool;
+import no.ob.common.util.ObUtils;
 import no.ob.mail.Agents;
 import no.ob.mail.ObActivity;
 import no.ob.mail.R;
@@ -136,6 +137,8 @@ public class EventActivity extends ObActivity
   public void onCreate( Bundle aSavedInstanceState )
   {
     super.onCreate( aSavedInstanceState );
+    // An accepted or rejected invitation sends its reply from the save button.
+    ObUtils.allowNetworkOnUi();
     setContentView( R.layout.event );
 
 	  mAgent = EventAgent.getInstance_2( this );
@@ -383,13 +386,17 @@ public class EventActivity extends ObActivity
     	if( aRequestCode == PICK_FILE )
     	{
 				Uri    lUri    = aIntent.getData();
-				String lFile   = lUri.getPath();
-				// Falls back to a "file" extra when the URI has no path.
+				String lFile   = ( lUri != null ) ? lUri.getPath() : null;
+				// Falls back to a "file" extra when there is no URI or it has no path; with neither
+				// the body is left unchanged.
 				if( lFile == null )
 				{
 					lFile = aIntent.getStringExtra( "file" );
 				}
-				setRefFile( lFile, aRequestCode );
+				if( lFile != null )
+				{
+					setRefFile( lFile, aRequestCode );
+				}
 			}
     }
   }
@@ -585,10 +592,10 @@ public class EventActivity extends ObActivity
         int lTypePos = aCursor.getInt( 2 );
         mSelected    = aCursor.getInt( 0 );
 
+        // Marks a type change by this fill, so the spinner listener does not reload; an unchanged
+        // type brings no selection call, so nothing is marked.
+        mInhibit = ( mType.getSelectedItemPosition() != lTypePos );
         mType.setSelection( lTypePos );
-        // Marks the type change above as coming from this fill, so the spinner listener does not
-        // reload.
-        mInhibit = true;
         mSubject.setText( aCursor.getString( 1 ) );
         Date lTemp = DbTool.getTimeStamp( aCursor, 6 );
         mStart.setTimeInMillis( lTemp.getTime() );
@@ -631,6 +638,7 @@ public class EventActivity extends ObActivity
       }
       mCategory.setSelection( 0 );
       mWhere.setText( "" );
+      mBody.setHtml( "" );
   		mRepeat.setChecked( false );
   		mNotify.setChecked( false );
   		mWarnings = EventAgent.getWarning();

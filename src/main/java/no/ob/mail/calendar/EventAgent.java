@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -355,7 +356,7 @@ public class EventAgent extends Agents {
 		String summary = ical.get(SUMMARY);
 		String description = ical.get(DESCRIPTION);
 		String location = ical.get(LOCATION);
-		Calendar thrigger = ical.getCalendar("THRIGGER");
+		Calendar thrigger = ical.getCalendar("TRIGGER");
 		int repeat = ical.getInt("REPEAT");
 		Calendar dtstamp = ical.getCalendar(DTSTAMP);
 		dtstamp.add(Calendar.HOUR, hr);
@@ -368,7 +369,7 @@ public class EventAgent extends Agents {
 		String rejected = ical.get(ATTENDEE+";REJECTED");
 		// All ATTENDEE lines, ";"-joined; get would give only the last one.
 		String attendees = ical.getRaw(ATTENDEE) != null ? ical.getRaw(ATTENDEE) : "";
-		String category = ical.get("CATEGORY");
+		String category = ical.get("CATEGORIES");
 		// An empty summary falls back to the description.
 		if (summary.length() == 0)
 			summary = description;
@@ -496,7 +497,7 @@ public class EventAgent extends Agents {
 			if (rs.moveToNext()) {
 				if (iStatus == ACCEPT) {
 					// The reply is sent before the database changes. If sending throws, the catch
-					// below leaves the event, attenders and message untouched.
+					// below leaves the event, attenders and message untouched and tells the user.
 					sendReply(rs, true);
 					// On accept, the Type of the event is set to the Pending value of its message.
 					sqlExec("UPDATE Event SET Type = " + rs.getInt(1) + " WHERE Id = " + eid);
@@ -512,6 +513,7 @@ public class EventAgent extends Agents {
 			}
 			rs.close();
 		} catch (Exception e) {
+			Toast.makeText(mContext, mContext.getString(R.string.SendFail, e.getMessage()), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -520,7 +522,7 @@ public class EventAgent extends Agents {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		IcalWriter ical = new IcalWriter(os);
 		ical.putMethod("REPLY");
-		ical.putSeqNo(rs.getInt(0));
+		ical.putSeqNo(rs.getInt(2));
 		ical.put(UID, rs.getString(4));
 		ical.putCalendar(DTSTAMP, Calendar.getInstance());
 		ical.put(ORGANIZER, "MAILTO:"+rs.getString(3));
@@ -539,7 +541,7 @@ public class EventAgent extends Agents {
 			ical.write(4);
 		}
 		mail.create(mContext, rs.getString(3), rs.getString(8), os.toString(), "text/calendar; method=REPLY", "invitation.ics");
-		mail.sendDirect();
+		mail.send();
 		os.close();
 	}
 
@@ -676,13 +678,13 @@ public class EventAgent extends Agents {
 	 */
 	public int timeout() {
 		int reminds = 0;
-		// Picks events with Status below 5 and a positive Notify whose Start plus Notify is at or
+		// Picks events with Status below 5 and a positive Notify whose Start minus Notify is at or
 		// before local now. Setting Status to 5 makes sure each event is counted only once.
 		Cursor rs = query("SELECT Id, Repeat, Notify, (strftime('%s',Start)-Notify) AS X1, " +
 				      "strftime('%s','now','localtime') AS X2 FROM Event " +
 				      "WHERE Status < 5" +
 				      " AND Notify > 0 " +
-				      "AND (strftime('%s',Start)+Notify) <= " +
+				      "AND (strftime('%s',Start)-Notify) <= " +
 				      "strftime('%s','now','localtime')");
 		while (rs.moveToNext()) {
 			Log.i(getClass().getName(), "Warn for "+rs.getInt(0)+":"+rs.getInt(1)+", "+rs.getInt(2)+"-"+rs.getInt(3)+"<>"+rs.getInt(4));
@@ -801,7 +803,7 @@ public class EventAgent extends Agents {
 	/**
 	 * Removes the surrounding quotes of a CSV field value.
 	 */
-	private static String csvValue(String v) {
+	public static String csvValue(String v) {
 		// A value wrapped in matching quotes loses them, and doubled inner quotes collapse: "a
 		// ""b""" becomes a "b". Values shorter than two characters are returned as they are.
 		if (v.length() >= 2) {

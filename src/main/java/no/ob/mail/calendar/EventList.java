@@ -58,9 +58,8 @@ public class EventList extends CalendarActivity
       	lIntent.putExtra( "var", String.format( "%s.%02d.%s", lDate[ 0 ],
 	      	                                                    lMonth,
 	      	                                                    lDate[ 2 ] ) );
-      	// Only the first four characters of the time token are sent; EventActivity splits them at
-      	// ':'.
-      	lIntent.putExtra( "time", lText[ 1 ].substring( 0, 4 ) );
+      	// Only the "HH:mm" start of the time token is sent; EventActivity splits it at ':'.
+      	lIntent.putExtra( "time", lText[ 1 ].substring( 0, 5 ) );
         lIntent.putExtra( "type", mListType );
         
         startActivity( lIntent );

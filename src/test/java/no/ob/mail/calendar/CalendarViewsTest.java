@@ -178,7 +178,9 @@ public class CalendarViewsTest {
 	@Test
 	public void eventListsPendingAndReplies() throws Exception {
 		event("Invited", 4, at(20, 9));
-		event("Answered", 5, at(21, 14));
+		Calendar answered = at(21, 14);
+		answered.set(Calendar.MINUTE, 35);
+		event("Answered", 5, answered);
 		event("Own", 0, at(22, 11));
 		int[][] cases = { { 3, 4 }, { 4, 5 } };
 		String[] subjects = { "Invited", "Answered" };
@@ -191,6 +193,7 @@ public class CalendarViewsTest {
 			shadowOf(rows).performItemClick(0);
 			Intent open = shadowOf(list).getNextStartedActivity();
 			assertEquals(cases[i][1], open.getIntExtra("type", -1));
+			assertEquals(i == 0 ? "09:00" : "14:35", open.getStringExtra("time"));
 			EventActivity event = Robolectric.buildActivity(EventActivity.class, open).setup().visible().get();
 			shadowOf(event.getMainLooper()).idle();
 			assertEquals(subjects[i], ((TextView) event.findViewById(R.id.subject)).getText().toString());

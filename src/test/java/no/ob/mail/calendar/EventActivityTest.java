@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import no.ob.common.edit.ObEditText;
 import no.ob.mail.R;
 import no.ob.mail.TestMail;
 
@@ -178,5 +181,34 @@ public class EventActivityTest {
 		rs.moveToFirst();
 		assertEquals("Other", rs.getString(EventAgent.SUBJECT));
 		rs.close();
+	}
+
+	/** Back from another screen, the type chosen next loads its event */
+	@Test
+	public void typeSpinnerLoadsAfterRestart() throws Exception {
+		Calendar start = Calendar.getInstance();
+		start.set(2027, Calendar.MARCH, 5, 10, 0);
+		mAgent.save(0, "Holiday", 1, 0, "", "", start, start, 0, 0, 1);
+		Thread.sleep(2); // the message Uid is the millisecond clock
+		mAgent.save(0, "Trip", 2, 0, "", "", start, start, 0, 0, 1);
+		Intent intent = new Intent(mCtx, EventActivity.class).putExtra("var", "5.2.2027").putExtra("time", "10:00");
+		ActivityController<EventActivity> c = Robolectric.buildActivity(EventActivity.class, intent).setup().visible();
+		shadowOf(c.get().getMainLooper()).idle();
+		c.pause().stop().restart().start().resume();
+		shadowOf(c.get().getMainLooper()).idle();
+		((Spinner) c.get().findViewById(R.id.type)).setSelection(2);
+		shadowOf(c.get().getMainLooper()).idle();
+		assertEquals("Trip", text(c.get(), R.id.subject));
+	}
+
+	/** A picked picture that comes as a "file" extra without a data URI goes into the body */
+	@Test
+	public void picksPictureFromFileExtra() throws Exception {
+		EventActivity activity = open("1.0.2027", "9:00");
+		shadowOf(activity).clickMenuItem(R.id.picture);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file", "/sdcard/map.png"));
+		String html = ((ObEditText) activity.findViewById(R.id.body)).getHtml();
+		assertTrue(html, html.contains("map.png"));
 	}
 }

@@ -160,10 +160,10 @@ public class InvitationTest {
 	}
 
 	private static final String REQUEST = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\n"
-			+ "UID:%s\r\nSEQUENCE:1\r\nDTSTAMP:20270101T080000Z\r\nORGANIZER;CN=Carol:MAILTO:carol@localhost\r\n"
+			+ "UID:%s\r\nSEQUENCE:3\r\nDTSTAMP:20270101T080000Z\r\nORGANIZER;CN=Carol:MAILTO:carol@localhost\r\n"
 			+ "ATTENDEE:MAILTO:bob@localhost\r\nATTENDEE:MAILTO:erik@localhost\r\nLOCATION:Hall\r\n"
 			+ "DTSTART:202703%02dT090000Z\r\nDTEND:202703%02dT100000Z\r\nSUMMARY:%s\r\nDESCRIPTION:Bring slides\r\n"
-			+ "END:VEVENT\r\nEND:VCALENDAR\r\n";
+			+ "BEGIN:VALARM\r\nTRIGGER;VALUE=DATE-TIME:20270310T093000Z\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
 	/** A received invitation lands as pending with its attenders; accept sends a REPLY to the
 	 *  organizer and keeps the event as an appointment, reject sends a REPLY with FREEBUSY and
@@ -179,11 +179,12 @@ public class InvitationTest {
 					String.format(REQUEST, "uid-" + i, 10 + i, 10 + i, subjects[i]).getBytes(), "text/calendar",
 					"invitation.ics", "Invitation", mServer.getSmtp().getServerSetup());
 			openAttachment(subjects[i]);
-			Cursor rs = agent.query("SELECT E.Type, E.At, M.Organizer, M.Pending FROM Event E, Message M WHERE E.MsgId = M.Id AND M.Uid = 'uid-" + i + "'");
+			Cursor rs = agent.query("SELECT E.Type, E.At, M.Organizer, E.Notify FROM Event E, Message M WHERE E.MsgId = M.Id AND M.Uid = 'uid-" + i + "'");
 			assertTrue(rs.moveToFirst());
 			assertEquals(4, rs.getInt(0));
 			assertEquals("Hall", rs.getString(1));
 			assertEquals("carol@localhost", rs.getString(2));
+			assertEquals(i == 0 ? 1 : -1, rs.getInt(3)); // the alarm after or before the start
 			rs.close();
 
 			EventList list = Robolectric.buildActivity(EventList.class, new Intent(mCtx, EventList.class).putExtra("type", 3)).setup().get();
@@ -207,6 +208,7 @@ public class InvitationTest {
 			String ics = body(reply);
 			assertTrue(ics, ics.contains("METHOD:REPLY\nBEGIN:" + (i == 0 ? "VEVENT\nUID:uid-0\n" : "VFREEBUSY\n")));
 			assertTrue(ics, ics.contains("ORGANIZER:MAILTO:carol@localhost\n"));
+			assertTrue(ics, ics.contains("SEQUENCE:3\n"));
 			rs = agent.query("SELECT Type FROM Event WHERE Id = " + id);
 			if (i == 0) {
 				assertTrue(rs.moveToFirst());
@@ -223,6 +225,24 @@ public class InvitationTest {
 			mServer.purgeEmailFromAllMailboxes();
 		}
 		assertEquals(2, agent.fillReceiver(agent.getLastEvent()).getCount());
+	}
+
+	/** A reply that cannot be sent is reported, and the rejected invitation stays */
+	@Test
+	public void keepsInvitationWhenReplyFails() throws Exception {
+		TestMail.account(mCtx, mServer, "bob@localhost", "pw", Agents.InTypes.POP3);
+		assertTrue(Agents.handleMail(mCtx, String.format(REQUEST, "uid-9", 12, 12, "Fair"), "invitation"));
+		mServer.stop();
+		EventList list = Robolectric.buildActivity(EventList.class, new Intent(mCtx, EventList.class).putExtra("type", 3)).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		event.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((RadioButton) dialog.findViewById(R.id.reject)).setChecked(true);
+		dialog.findViewById(R.id.save).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sending failed"));
+		assertEquals(1, EventAgent.getInstance_2(mCtx).fillList(4).getCount());
 	}
 
 	/** A free/busy REQUEST mailed in and opened in MailView is answered with a REPLY mail to the
