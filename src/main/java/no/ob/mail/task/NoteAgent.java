@@ -124,13 +124,13 @@ public class NoteAgent extends NTAgents
 		String description = icr.get("DESCRIPTION"); 
 		Calendar dtstamp = icr.getCalendar("DTSTAMP");
 		String organizer = icr.get("ORGANIZER");
-		String category = icr.get("CATEGORY");
+		String category = icr.get("CATEGORIES");
 		// CANCEL only marks the Message row. Linked events stay in place.
-		if (method.equals("CANCEL"))
+		if ("CANCEL".equals(method))
 			sqlExec("UPDATE Message SET Pending = 8" +
 							" WHERE Uid = '" + escape(uid) + "'");
 		else
-		if (method.equals("REPLY"))
+		if ("REPLY".equals(method))
 		{
 			sqlExec("UPDATE Message SET SeqNo = " + seqNo + " WHERE Uid = '" + escape(uid) + "'");
 			sqlExec("UPDATE Event SET Type = 5" + 

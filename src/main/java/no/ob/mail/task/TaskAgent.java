@@ -16,6 +16,7 @@ import java.util.Calendar;
 import no.ob.common.util.IcalReader;
 import no.ob.mail.Agents;
 import no.ob.mail.R;
+import no.ob.mail.calendar.EventAgent;
 import no.ob.mail.contacts.ArrayImgAdapter;
 import no.ob.mail.contacts.ImgText;
 import no.ob.mail.mail.MailAgent;
@@ -59,18 +60,6 @@ public class TaskAgent extends NTAgents {
     // Doubles apostrophes so the value can be used inside an SQL string literal
     private static String quote(String value) {
         return value == null ? null : value.replace("'", "''");
-    }
-
-    //-------------------------------------------------------------------------------------------
-    // Removes the quotes around a CSV field; a doubled quote inside it stands for one
-    private static String csvValue(String value) {
-        if (value.length() >= 2) {
-            char q = value.charAt(0);
-            if ((q == '"' || q == '\'') && value.charAt(value.length() - 1) == q) {
-                return value.substring(1, value.length() - 1).replace("" + q + q, "" + q);
-            }
-        }
-        return value;
     }
 
     //-------------------------------------------------------------------------------------------
@@ -141,9 +130,9 @@ public class TaskAgent extends NTAgents {
 		    organizer = organizer.substring(idx + 7);
 		}
         String category = icr.get("CATEGORIES");
-        if (method.equals("CANCEL")) {
+        if ("CANCEL".equals(method)) {
             sqlExec("UPDATE Message SET Pending = 8 WHERE Uid = '" + quote(uid) + "'");
-        } else if (method.equals("REPLY")) {
+        } else if ("REPLY".equals(method)) {
             sqlExec("UPDATE Message SET SeqNo = " + seqNo + " WHERE Uid = '" + quote(uid) + "'");
             sqlExec("UPDATE Event SET Type = 5 WHERE EXISTS (SELECT M.Id FROM Message M WHERE M.Id = Event.MsgId AND M.Uid = '" + quote(uid) + "')");
         } else {
@@ -180,7 +169,7 @@ public class TaskAgent extends NTAgents {
                 String update = "INSERT INTO Event (Type, Subject, Start, Stop, Notify, Category) VALUES (6";
                 ArrayList<String> args = new ArrayList<String>();
                 for (int i = 0; i < s.length; i++) {
-                    s[i] = csvValue(s[i]);
+                    s[i] = EventAgent.csvValue(s[i]);
                     switch (i) {
                     case 0: 
                         update += ",?"; 

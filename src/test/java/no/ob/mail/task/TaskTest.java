@@ -214,10 +214,10 @@ public class TaskTest {
 		assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("\"1\",\"\",\"\",\"\",\"50\",\"\",\"\",\"120\",\"1\""));
 	}
 
-	/** A to-do from another program: a quoted name with a colon before the address, an alarm after the start. */
+	/** A to-do from another program, with no METHOD: a quoted name with a colon before the address, an alarm after the start. */
 	@Test
 	public void receivedToDoKeepsOrganizerAndTrigger() throws Exception {
-		Agents.handleMail(mCtx, "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VTODO\r\nUID:t1\r\n"
+		Agents.handleMail(mCtx, "BEGIN:VCALENDAR\r\nBEGIN:VTODO\r\nUID:t1\r\n"
 				+ "ORGANIZER;CN=\"Ola: Sales\":MAILTO:ola@example.no\r\nDTSTART:20300101T100000Z\r\nSUMMARY:Plan\r\n"
 				+ "BEGIN:VALARM\r\nTRIGGER;VALUE=DATE-TIME:20300101T110000Z\r\nEND:VALARM\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", "text/calendar");
 		Cursor rs = mAgent.query("SELECT M.Organizer, E.Notify FROM Event E, Message M WHERE M.Id = E.MsgId");
