@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -86,7 +85,7 @@ public abstract class AbstractCalReader
                   // Each slot is a clone because calendar is reused.
                   calendar.setTime(utcFormat.parse(v[0].substring(0, UTC_FORMAT_LEN)));
                }
-               catch (ParseException pe)
+               catch (Exception pe)
                {
                }
                pDate[2 * i] = (Calendar) calendar.clone();
@@ -94,7 +93,7 @@ public abstract class AbstractCalReader
                {
                   calendar.setTime(utcFormat.parse(v[1].substring(0, UTC_FORMAT_LEN)));
                }
-               catch (ParseException pe)
+               catch (Exception pe)
                {
                }
                pDate[2 * i + 1] = (Calendar) calendar.clone();
@@ -127,7 +126,7 @@ public abstract class AbstractCalReader
       try
       {
          String value = _get(pName);
-         if ((value.charAt(0) == '+') || (value.charAt(0) == '-'))
+         if (value.charAt(0) == '+')
          {
             value = value.substring(1);
          }
@@ -237,7 +236,7 @@ public abstract class AbstractCalReader
                value = line.substring(delim + 1);
             }
          }
-         else
+         else if (line.length() > 0)
          {
             if (line.charAt(0) == ' ')
             {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,24 +19,31 @@ public class FileUtils
     * Both streams are closed by copyStream.
     */
    public static void copyFile(String from, String to) throws IOException {
-      copyStream(new FileInputStream(from), new FileOutputStream(to));
+      try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+         copyStream(in, out);
+      }
    }
 
    public static void copyFile(File from, File to) throws IOException {
-      copyStream(new FileInputStream(from), new FileOutputStream(to));
+      try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+         copyStream(in, out);
+      }
    }
 
    public static void copyStream(InputStream in, OutputStream out) throws IOException {
       byte[] b = new byte[1024];
       int len;
-      // Stops at end of stream, when read returns -1.
-      while ((len = in.read(b)) > 0) {
-         out.write(b, 0, len);
+      try {
+         // Stops at end of stream, when read returns -1.
+         while ((len = in.read(b)) > 0) {
+            out.write(b, 0, len);
+         }
+      } finally {
+         // Closes both streams, so callers must not use them afterwards. rawCopyStream leaves closing
+         // to the caller.
+         in.close();
+         out.close();
       }
-      // Closes both streams, so callers must not use them afterwards. rawCopyStream leaves closing
-      // to the caller.
-      in.close();
-      out.close();
    }
 
    /**
@@ -53,6 +61,7 @@ public class FileUtils
       // listFiles returns null when folder is not a readable directory. Only direct children are
       // deleted; a non-empty subdirectory stays, because delete() fails on it.
       File[] files = folder.listFiles();
+      if (files == null) return;
       for (File file : files) {
          file.delete();
       }
@@ -93,8 +102,9 @@ public class FileUtils
       File f = new File(pname);
       String s = f.getAbsolutePath();
       // Keeps the absolute path and drops the last extension: "/x/report.pdf" gives "/x/report".
+      // Only a dot in the file name counts, and a leading one (".profile") is kept.
       int ix = s.lastIndexOf('.');
-      if (ix > 0) s = s.substring(0, ix);
+      if (ix > s.lastIndexOf(File.separatorChar) + 1) s = s.substring(0, ix);
       return s;
    }
 
@@ -124,11 +134,9 @@ public class FileUtils
    }
 
    private static byte[] readBytes(InputStream inputStream) throws IOException {
-      int size = inputStream.available();
-      byte[] buffer = new byte[size];
-      inputStream.read(buffer);
-      inputStream.close();
-      return buffer;
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      copyStream(inputStream, buffer);
+      return buffer.toByteArray();
    }
 
    /**
@@ -136,7 +144,7 @@ public class FileUtils
     */
    public static String stripExt(String fileName) {
       int ix = fileName.lastIndexOf('.');
-      if (ix > 0) {
+      if (ix > fileName.lastIndexOf(File.separatorChar) + 1) {
          fileName = fileName.substring(0, ix);
       }
       return fileName;
@@ -193,7 +201,7 @@ public class FileUtils
             mime_type = "audio/mpeg";
          } else if (lc.endsWith(".ogg")) {
             mime_type = "audio/ogg";
-         } else if (lc.endsWith(".waw")) {
+         } else if (lc.endsWith(".wav")) {
             mime_type = "audio/vnd.wave";
          } else if (lc.endsWith(".htm") || lc.endsWith(".html")) {
             mime_type = "text/html";

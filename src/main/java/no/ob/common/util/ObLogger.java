@@ -50,6 +50,7 @@ public class ObLogger
         // same file.
         final SimpleDateFormat dformat = new SimpleDateFormat("ddMMyyHHmmss");
         mFile = new File(mDirectory,dformat.format(new Date())+".log");
+        close();
         mLog =  new FileOutputStream(mFile, true);
         }
       catch (final FileNotFoundException exc)

@@ -81,4 +81,15 @@ public class IcalTest {
 		assertEquals("a long notetext", icr.get("DESCRIPTION"));
 		assertEquals(2, icr.getCalendar("DTSTART").get(Calendar.DAY_OF_MONTH));
 	}
+
+	@Test
+	public void otherClientsFreeBusy() throws Exception {
+		// A period may end in a duration, an offset west of GMT is negative, a blank line may trail
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		os.write(("BEGIN:VCALENDAR\r\nBEGIN:VFREEBUSY\r\nTZOFFSETFROM:-0500\r\nFREEBUSY:20240102T030405Z/PT1H\r\n"
+				+ "END:VFREEBUSY\r\nEND:VCALENDAR\r\n\r\n").getBytes());
+		IcalReader icr = read(os, Icalendar.VFREEBUSY);
+		assertEquals(-500, icr.getInt("TZOFFSETFROM"));
+		assertEquals(2, icr.getCalendars("FREEBUSY")[1].get(Calendar.DAY_OF_MONTH));
+	}
 }

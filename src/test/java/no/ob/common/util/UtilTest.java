@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +42,17 @@ public class UtilTest {
 		File file = new File(dir, "mail.txt");
 		FileUtils.makeTextFile(file, "Subject\nBody");
 		assertEquals("Subject\nBody", FileUtils.readText(new FileInputStream(file)));
+		// A stream that has only part of its data available at first is read whole
+		assertEquals("ab", FileUtils.readText(new SequenceInputStream(new ByteArrayInputStream("a".getBytes()),
+				new ByteArrayInputStream("b".getBytes()))));
+		FileUtils.deleteAllFiles(new File(dir, "none"));
+		assertEquals("/x.d/notes", FileUtils.getBasePath("/x.d/notes"));
+		assertEquals("/x.d/notes", FileUtils.stripExt("/x.d/notes"));
 
 		assertEquals("image/*", FileUtils.getMime("Photo.JPG", true));
 		assertEquals("application/pdf", FileUtils.getMime("/x/a.pdf", true));
 		assertEquals("text/*", FileUtils.getMime("notes.abc", true));
+		assertEquals("audio/vnd.wave", FileUtils.getMime("voice.wav", true));
 		assertEquals("text/plain", FileUtils.getMime("a.pdf", false));
 	}
 }
