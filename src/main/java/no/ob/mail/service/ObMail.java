@@ -324,6 +324,7 @@ public class ObMail extends javax.mail.Authenticator {
 
 						s = s.substring(0, spos) + "<img src=\"cid:"
 								+ picname + "\">" + s.substring(epos + 1);
+						epos = s.indexOf('>', spos); // the end of the new tag
 						pictures.add(picname);
 					}
 					next = epos;
@@ -416,18 +417,20 @@ public class ObMail extends javax.mail.Authenticator {
 				mMail.removeHeader(YENCRYPT);
 				mMail.saveChanges(); // sets Message-ID
 				String[] recs;
+				// encryptAndSend takes the receiver headers off mMail: Cc and Bcc are read first
+				String[] ccs = mMail.getHeader(CC), bccs = mMail.getHeader(BCC);
 
 				if ((recs = mMail.getHeader(TO)) != null) {
 					for (String to : recs)
 						encryptAndSend(t, mMail,
 								MimeMessage.RecipientType.TO, to);
 				}
-				if ((recs = mMail.getHeader(CC)) != null) {
+				if ((recs = ccs) != null) {
 					for (String cc : recs)
 						encryptAndSend(t, mMail,
 								MimeMessage.RecipientType.CC, cc);
 				}
-				if ((recs = mMail.getHeader(BCC)) != null) {
+				if ((recs = bccs) != null) {
 					for (String bcc : recs)
 						encryptAndSend(t, mMail,
 								MimeMessage.RecipientType.BCC, bcc);
@@ -443,7 +446,7 @@ public class ObMail extends javax.mail.Authenticator {
 	}
 
 	private void encryptAndSend(Transport t, MimeMessage mail,
-			Message.RecipientType type, String to) {
+			Message.RecipientType type, String to) throws MessagingException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			CryptoMail.encryptMail(mail, to, out);
@@ -473,6 +476,7 @@ public class ObMail extends javax.mail.Authenticator {
 
 		} catch (Exception e) {
 			Log.e("encrypt mail ", e.getMessage(), e);
+			throw new MessagingException(e.getMessage(), e);
 		}
 	}
 
@@ -547,6 +551,7 @@ public class ObMail extends javax.mail.Authenticator {
 		fp.add("X-mailer");
 		folder.fetch(messages, fp);
 
+		ArrayList<Message> unsaved = new ArrayList<Message>();
 		for (Message msg : messages) {
 			try {
 
@@ -564,7 +569,7 @@ public class ObMail extends javax.mail.Authenticator {
 					if (id != null && id.length > 0) {
 						int idx = id[0].lastIndexOf(File.separatorChar);
 						String filename = id[0].substring(idx + 1);
-						filename.replaceAll("[^a-zA-Z0-9.-]", "_");
+						filename = filename.replaceAll("[^a-zA-Z0-9.-]", "_");
 
 						File f = ctx.getFileStreamPath(filename);
 						if (!f.exists()) { // already have email - don't
@@ -594,6 +599,7 @@ public class ObMail extends javax.mail.Authenticator {
 			} catch (Exception e) {
 				Log.e("Receive other ", e.getMessage(), e);
 				// handle other exceptions
+				unsaved.add(msg);
 			}
 		}
 
@@ -603,6 +609,8 @@ public class ObMail extends javax.mail.Authenticator {
 		else
 			folder.setFlags(messages, new Flags(javax.mail.Flags.Flag.SEEN),
 					true); // set read
+		for (Message msg : unsaved)
+			msg.setFlag(Flags.Flag.DELETED, false); // kept on the server
 
 		folder.close(true);
 		store.close();
@@ -672,10 +680,12 @@ public class ObMail extends javax.mail.Authenticator {
 			props.put("mail.smtp.port", SMTP_TLS_AUTH_PORT);
 			props.put("mail.smtp.socketFactory.port", SMTP_TLS_AUTH_PORT);
 			props.put("mail.smtp.socketFactory.class",
-					"javax.net.ssl.SSLSocketFactory");
+					"javax.net.SocketFactory"); // TLS comes with STARTTLS
+			props.put("mail.smtp.starttls.enable", "true");
+			props.put("mail.smtp.starttls.required", "true");
 			props.put("mail.smtp.auth", "true");
 			props.put("mail.smtp.connectiontimeout", CONNECT_TIMEOUT);
-			mSmtp = "smtps";
+			mSmtp = SMTP;
 			break;
 
 		default:
@@ -861,7 +871,7 @@ public class ObMail extends javax.mail.Authenticator {
 		if (contentType.indexOf(ENVELOPED) >= 0) {
 			mx.saveChanges();
 			MimeBodyPart res = CryptoMail.removeEnvelope(Agents.getContext(),
-					mx);
+					mx, mFrom);
 			contentType = res.getContentType();
 			mx = new MimeMessage(getMailSession());
 
@@ -960,7 +970,6 @@ public class ObMail extends javax.mail.Authenticator {
 
 				handlePicture(ct, b, pct, id);
 			}
-			stream.close();
 
 			if (pct.contains("text/")) {
 				BufferedReader br;
@@ -984,6 +993,7 @@ public class ObMail extends javax.mail.Authenticator {
 			} else if (p.getFileName() != null) {
 				mAttachments.add(p);
 			}
+			stream.close();
 		}
 		return retval;
 	}

@@ -133,7 +133,7 @@ public class CryptoMail {
 
         gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(CryptoUtils.PROVIDER)
                 .setSignedAttributeGenerator(new AttributeTable(signedAttrs))
-                .build("SHA1withRSA", privateKey, cert));
+                .build("SHA256withRSA", privateKey, cert));
         gen.addCertificates(certs);
 
         return gen.generate(mp);
@@ -208,7 +208,7 @@ public class CryptoMail {
         }
 
         encrypter.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert).setProvider(CryptoUtils.PROVIDER));
-        OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(CMSAlgorithm.RC2_CBC).setProvider(CryptoUtils.PROVIDER).build();
+        OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider(CryptoUtils.PROVIDER).build();
         MimeBodyPart mbp = ObMail.getBodyPart(mail.getContent());
         MimeBodyPart mp = encrypter.generate(mbp, encryptor);
 
@@ -219,6 +219,7 @@ public class CryptoMail {
      * Remove the envelope from a mail using the private key
      * @param context
      * @param mail
+     * @param alias The own address whose private key opens the envelope
      * @return The body of the mail
      * @throws MessagingException
      * @throws KeyStoreException
@@ -228,12 +229,11 @@ public class CryptoMail {
      * @throws UnrecoverableKeyException
      * @throws SMIMEException
      */
-    public static MimeBodyPart removeEnvelope(Context context, MimeMessage mail) throws MessagingException, KeyStoreException, IOException, CMSException,
+    public static MimeBodyPart removeEnvelope(Context context, MimeMessage mail, String alias) throws MessagingException, KeyStoreException, IOException, CMSException,
             NoSuchAlgorithmException, UnrecoverableKeyException, SMIMEException {
 
         mEncrypted = true;
 
-        String alias = cleanAddressString(mail.getRecipients(Message.RecipientType.TO)[0].toString());
         X509Certificate cert = (X509Certificate) mKs.getPrivateCertificate(context, alias);
 
         SMIMEEnvelopedParser parser = new SMIMEEnvelopedParser(mail);

@@ -59,7 +59,7 @@ public class CryptoUtils {
         v3CertGen.addExtension(X509Extension.authorityKeyIdentifier, false, extUtils.createAuthorityKeyIdentifier(issPub));
 
         return new JcaX509CertificateConverter().setProvider(CryptoUtils.PROVIDER)
-                .getCertificate(v3CertGen.build(new JcaContentSignerBuilder("MD5withRSA").setProvider(CryptoUtils.PROVIDER).build(issPriv)));
+                .getCertificate(v3CertGen.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(CryptoUtils.PROVIDER).build(issPriv)));
     }
 
     /**

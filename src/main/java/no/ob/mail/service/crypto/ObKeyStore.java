@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,21 +106,27 @@ public class ObKeyStore {
 		new Thread(new Runnable() {
 			public void run() {
 				android.os.Process.setThreadPriority(1);
-				try {
-					InputStream is = mContext
-							.openFileInput(KEYSTORENAME);
-					mKs.load(is, mMasterpwd.toCharArray());
-					is.close();
-				} catch (Exception e) {
-					/* created if not exists */
+				synchronized (ObKeyStore.class) {
 					try {
+						InputStream is = mContext
+								.openFileInput(KEYSTORENAME);
+						mKs.load(is, mMasterpwd.toCharArray());
+						is.close();
+					} catch (FileNotFoundException e) {
+						/* created if not exists */
+						try {
 
-						// A missing or unreadable file leaves an empty store protected by the
-						// current master password, and the next store() writes it.
-						mKs.load(null, mMasterpwd.toCharArray());
-					} catch (Exception ex) {
-						Log.e(TAG, "Keystore load failure: " + e.getMessage(),
-								e);
+							// A missing file leaves an empty store protected by the current
+							// master password, and the next store() writes it.
+							mKs.load(null, mMasterpwd.toCharArray());
+						} catch (Exception ex) {
+							Log.e(TAG, "Keystore load failure: " + e.getMessage(),
+									e);
+						}
+					} catch (Exception e) {
+						// An unreadable file (a wrong password) loads nothing, so no empty store
+						// is written over it.
+						Log.e(TAG, "Keystore load failure: " + e.getMessage(), e);
 					}
 				}
 			}
@@ -134,15 +142,21 @@ public class ObKeyStore {
 			mMasterpwd = masterpwd;
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					android.os.Process.setThreadPriority(1);
-					OutputStream os = mContext
-							.openFileOutput(KEYSTORENAME,
-									Context.MODE_PRIVATE);
-					mKs.store(os, mMasterpwd.toCharArray());
-					os.close();
-				} catch (Exception e) {
-					Log.e(TAG, "Keystore store failure: " + e.getMessage(), e);
+				synchronized (ObKeyStore.class) { // one load or store at a time
+					try {
+						android.os.Process.setThreadPriority(1);
+						// written in memory first: a store that is not loaded fails before the
+						// file is opened (and emptied)
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						mKs.store(bytes, mMasterpwd.toCharArray());
+						OutputStream os = mContext
+								.openFileOutput(KEYSTORENAME,
+										Context.MODE_PRIVATE);
+						bytes.writeTo(os);
+						os.close();
+					} catch (Exception e) {
+						Log.e(TAG, "Keystore store failure: " + e.getMessage(), e);
+					}
 				}
 			}
 		}).start();

@@ -1,14 +1,15 @@
 package no.ob.mail.service.crypto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import java.lang.ref.Reference;
 import java.security.KeyPair;
+import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.HashSet;
@@ -51,18 +52,26 @@ public class KeyStoreTest {
 		KeyPair kp = CryptoUtils.generateKeypair(1024);
 		X509Certificate cert = CryptoUtils.makeCertificate(kp, dn, kp, dn, 365L);
 		assertTrue(CryptoUtils.isValid(cert));
+		assertEquals("SHA256WITHRSA", cert.getSigAlgName());
 		assertEquals("me@example.com", CryptoUtils.findEntry(cert.getSubjectDN().getName()));
 		before = threads();
 		ks.setKeyEntry(null, "me@example.com", kp.getPrivate(), new Certificate[] { cert });
 		settle(before);
 		assertTrue(ctx.getFileStreamPath("keystore.p12").length() > 0);
 
-		// Loaded afresh (as at the next start): a wrong password gives an empty store, the master password the entry
+		// Loaded afresh (as at the next start): a wrong password gives no store, and storing it then keeps the
+		// file; the master password gives the entry
 		ObKeyStore wrong = new ObKeyStore();
 		before = threads();
 		wrong.load(ctx, "wrong");
 		settle(before);
-		assertFalse(wrong.isKeyEntry(ctx, "me@example.com"));
+		try {
+			wrong.isKeyEntry(ctx, "me@example.com");
+			fail();
+		} catch (KeyStoreException e) {}
+		before = threads();
+		wrong.store(null);
+		settle(before);
 		ObKeyStore again = new ObKeyStore();
 		before = threads();
 		again.load(ctx, "master");

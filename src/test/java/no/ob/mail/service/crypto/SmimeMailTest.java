@@ -26,6 +26,7 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -38,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.cms.CMSAlgorithm;
+import org.spongycastle.cms.CMSEnvelopedData;
 
 import no.ob.common.edit.ObEditText;
 import no.ob.mail.Agents;
@@ -117,9 +121,11 @@ public class SmimeMailTest {
 	}
 
 	/** Writes a mail in MailCompose and opens its send dialog (the back key). */
-	private Dialog compose(String to, String subject, String body) {
+	private Dialog compose(String to, String subject, String body, String... cc) {
 		MailCompose c = Robolectric.buildActivity(MailCompose.class).setup().get();
 		((EditText)c.findViewById(R.id.to)).setText(to);
+		for (String address : cc)
+			((EditText)c.findViewById(R.id.cc)).setText(address);
 		((EditText)c.findViewById(R.id.subject)).setText(subject);
 		((ObEditText)c.findViewById(R.id.body)).setHtml(body);
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -170,6 +176,7 @@ public class SmimeMailTest {
 		assertFalse(dlg.findViewById(R.id.encrypted).isClickable());
 		MimeMessage signed = send(dlg, B);
 		assertTrue(signed.isMimeType("multipart/signed"));
+		assertEquals("sha-256", new ContentType(signed.getContentType()).getParameter("micalg"));
 
 		// a copy changed on the way also reaches B
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -215,6 +222,7 @@ public class SmimeMailTest {
 		encrypt.performClick();
 		MimeMessage enveloped = send(dlg, A);
 		assertTrue(enveloped.isMimeType("application/pkcs7-mime"));
+		assertEquals(CMSAlgorithm.AES128_CBC.getId(), new CMSEnvelopedData(enveloped.getInputStream()).getEncryptionAlgOID());
 		raw.reset();
 		enveloped.writeTo(raw);
 		assertFalse(raw.toString("US-ASCII").contains("Only for A"));
@@ -226,5 +234,18 @@ public class SmimeMailTest {
 		assertTrue(((CheckBox)dlg.findViewById(R.id.encrypted)).isChecked());
 		assertTrue(((CheckBox)dlg.findViewById(R.id.signed)).isChecked());
 		assertEquals(certB, cert(B));
+
+		// A writes to itself with B in Cc, encrypted: B gets its own copy and opens it
+		dlg = compose(A, "Copy", "<html><body>Also for B</body></html>", B);
+		((CheckBox)dlg.findViewById(R.id.encrypted)).performClick();
+		send(dlg, B);
+		device(B, "a.p12", "b.p12");
+		open("Copy", "Also for B");
+
+		// a receiver in Cc without a certificate: the send fails and says so
+		dlg = compose(A, "Unsent", "<html><body>Not for C</body></html>", "c@localhost");
+		((CheckBox)dlg.findViewById(R.id.encrypted)).performClick();
+		dlg.findViewById(R.id.send).performClick();
+		TestMail.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("c@localhost"));
 	}
 }
