@@ -277,6 +277,8 @@ public class RxdAction extends MailActivity {
             				msg[2] != null && msg[3] != null) {
 		        		ObMail mail = new ObMail();
 		    	    	mail.create(RxdAction.this, msg[0], msg[1], msg[2], msg[3], msg[4]);
+		    	    	if (encryptBtn.isChecked())
+		    	    		mail.sign();
 		    	        mail.sendDirect();	    	        
 		    	        dialog.dismiss();
 		    	        finish();

@@ -256,6 +256,16 @@ public class ObMail extends javax.mail.Authenticator {
 		mMail.addHeader("ContentType", content);
 	}
 
+	// Has send sign the mail that create made: its content becomes the one part that send signs.
+	public void sign() throws javax.mail.MessagingException, IOException {
+		MimeBodyPart mbp = new MimeBodyPart();
+		mbp.setContent(mMail.getContent(), mMail.getContentType());
+		MimeMultipart mp = new MimeMultipart();
+		mp.addBodyPart(mbp);
+		mMail.setContent(mp);
+		mMail.setHeader(YSIGN, YSIGN);
+	}
+
 	public Object createMessage(String to, String cc, String bcc,
 			String subject, String body, String[] attachments)
 			throws javax.mail.internet.AddressException,

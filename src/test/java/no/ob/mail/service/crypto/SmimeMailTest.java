@@ -47,6 +47,7 @@ import no.ob.common.edit.ObEditText;
 import no.ob.mail.Agents;
 import no.ob.mail.R;
 import no.ob.mail.TestMail;
+import no.ob.mail.calendar.RxdAction;
 import no.ob.mail.contacts.ImgText;
 import no.ob.mail.mail.MailAgent;
 import no.ob.mail.mail.MailCompose;
@@ -247,5 +248,17 @@ public class SmimeMailTest {
 		((CheckBox)dlg.findViewById(R.id.encrypted)).performClick();
 		dlg.findViewById(R.id.send).performClick();
 		TestMail.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("c@localhost"));
+
+		// a card sent from the receiver screen with Sign ticked goes signed
+		RxdAction rxd = Robolectric.buildActivity(RxdAction.class, new Intent(mCtx, RxdAction.class)
+				.putExtra("vcard", 0).putExtra("subject", A)).setup().get();
+		((EditText)rxd.findViewById(R.id.receiver)).setText(A);
+		rxd.findViewById(R.id.add).performClick();
+		rxd.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		dlg = ShadowDialog.getLatestDialog();
+		((CheckBox)dlg.findViewById(R.id.signed)).performClick();
+		dlg.findViewById(R.id.send).performClick();
+		TestMail.await(() -> mServer.getReceivedMessagesForDomain(A).length == 3);
+		assertTrue(mServer.getReceivedMessagesForDomain(A)[2].isMimeType("multipart/signed"));
 	}
 }
