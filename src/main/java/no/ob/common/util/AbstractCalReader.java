@@ -174,7 +174,8 @@ public abstract class AbstractCalReader
    protected void setValue(String name, String value)
    {
       // Parameters after ';' in the name are dropped, so "DTSTART;TZID=X" is stored as DTSTART.
-      // Repeated names are appended as ';'-joined values in reading order.
+      // Repeated names are appended as ';'-joined values in reading order. A "\n" is a line break.
+      value = value.replace("\\n", "\n");
       int i = name.indexOf(';');
       if (i > 0) name = name.substring(0, i);
       if (mProps.containsKey(name))

@@ -57,13 +57,14 @@ public abstract class AbstractCalWriter
    }
 
    /**
-    * A null value is ignored, and an existing value under the same name is replaced.
+    * A null value is ignored, and an existing value under the same name is replaced. A line break
+    * is written as the two characters "\n", so a value stays on its line.
     */
    public void put(String name, String value)
    {
       if (value != null)
       {
-         mProps.setProperty(name, value);
+         mProps.setProperty(name, value.replace("\n", "\\n"));
       }
    }
 

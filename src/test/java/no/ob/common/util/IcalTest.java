@@ -34,12 +34,14 @@ public class IcalTest {
 		icw.put("UID", "uid-1");
 		icw.putCalendar("DTSTART", start);
 		icw.put("SUMMARY", "Meeting");
+		icw.put("DESCRIPTION", "<p>Agenda</p>\n<p>Lunch</p>\n");
 		icw.put("ATTENDEE", "a@example.com;b@example.com");
 		icw.write(Icalendar.VEVENT);
 		IcalReader icr = read(os, Icalendar.VEVENT);
 		assertEquals("REQUEST", icr.getMethod());
 		assertEquals(3, icr.getInt("SEQUENCE"));
 		assertEquals("Meeting", icr.get("SUMMARY"));
+		assertEquals("<p>Agenda</p>\n<p>Lunch</p>\n", icr.get("DESCRIPTION"));
 		assertEquals(start.getTimeInMillis(), icr.getCalendar("DTSTART").getTimeInMillis());
 		assertEquals("a@example.com;b@example.com", icr.getRaw("ATTENDEE"));
 		assertEquals("b@example.com", icr.get("ATTENDEE"));
