@@ -354,7 +354,8 @@ public class EventAgent extends Agents {
 		// drops the minutes, so 530 gives 5.
 		int hr = (tzfrom-tzto)/100;
 		String summary = ical.get(SUMMARY);
-		String description = ical.get(DESCRIPTION);
+		// The whole text: the writer puts each ';'-separated part of a body on a line of its own
+		String description = ical.getRaw(DESCRIPTION) != null ? ical.getRaw(DESCRIPTION) : "";
 		String location = ical.get(LOCATION);
 		Calendar thrigger = ical.getCalendar("TRIGGER");
 		int repeat = ical.getInt("REPEAT");

@@ -121,7 +121,7 @@ public class NoteAgent extends NTAgents
 		int seqNo = icr.getInt("SEQUENCE");
 		String uid = icr.get("UID"); 
 		String summary = icr.get("SUMMARY"); 
-		String description = icr.get("DESCRIPTION"); 
+		String description = icr.getRaw("DESCRIPTION") != null ? icr.getRaw("DESCRIPTION") : ""; // all its ';'-parts
 		Calendar dtstamp = icr.getCalendar("DTSTAMP");
 		String organizer = icr.get("ORGANIZER");
 		String category = icr.get("CATEGORIES");

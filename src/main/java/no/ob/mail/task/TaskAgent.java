@@ -118,7 +118,7 @@ public class TaskAgent extends NTAgents {
         int seqNo = icr.getInt("SEQUENCE");
         String uid = icr.get("UID");
         String summary = icr.get("SUMMARY");
-        String description = icr.get("DESCRIPTION");
+        String description = icr.getRaw("DESCRIPTION") != null ? icr.getRaw("DESCRIPTION") : ""; // all its ';'-parts
         Calendar thrigger = icr.getCalendar("TRIGGER");
         int repeat = icr.getInt("REPEAT");
         Calendar dtstamp = icr.getCalendar("DTSTAMP");

@@ -241,7 +241,7 @@ public class TaskTest {
 		TestMail.account(mCtx, mMail, "a@localhost", "pwa", 0);
 		Task task = task(new Intent(mCtx, Task.class));
 		((EditText) task.findViewById(R.id.name)).setText("Budget");
-		((EditText) task.findViewById(R.id.text)).setText("Numbers for 2031");
+		((EditText) task.findViewById(R.id.text)).setText("Numbers for 2031 i år");
 		date(task, R.id.start, 2030, 4, 2);
 		date(task, R.id.stop, 2030, 4, 9);
 		quit(task, R.id.send);
@@ -269,7 +269,7 @@ public class TaskTest {
 		assertEquals(6, rs.getInt(2));
 		assertTrue(rs.getString(3).startsWith("2030-05-02"));
 		assertTrue(rs.getString(4).startsWith("2030-05-09"));
-		assertTrue(rs.getString(5).contains("Numbers for 2031"));
+		assertTrue(rs.getString(5).contains("Numbers for 2031 i &#229;r"));
 		assertEquals(organizer, rs.getString(6));
 		assertFalse(rs.moveToNext());
 		rs.close();
