@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -23,7 +22,6 @@ import java.util.List;
 
 import javax.activation.CommandMap;
 import javax.activation.MailcapCommandMap;
-import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -254,31 +252,6 @@ public class CryptoMail {
         PrivateKey privatekey = mKs.getPrivateKey(context, alias);
 
         return SMIMEUtil.toMimeBodyPart(recipient.getContentStream(new JceKeyTransEnvelopedRecipient(privatekey).setProvider(CryptoUtils.PROVIDER)));
-    }
-
-    private static String cleanAddressString(String str) {
-        String retStr = str;
-
-        if (str.indexOf(">") >= 0) {
-            String tmpDelimiter = "";
-            String[] tmpArray = str.split(",");
-
-            retStr = "";
-            if (tmpArray != null) {
-                for (int i = 0; i < Array.getLength(tmpArray); i++) {
-                    if (tmpArray[i] != null) {
-                        int idx1 = tmpArray[i].indexOf("<");
-                        int idx2 = tmpArray[i].indexOf(">");
-
-                        if (idx1 > 0 && idx2 > 0) {
-                            retStr = retStr + tmpDelimiter + tmpArray[i].substring(idx1 + 1, idx2);
-                        }
-                        tmpDelimiter = ",";
-                    }
-                }
-            }
-        }
-        return retStr;
     }
 
     /**
