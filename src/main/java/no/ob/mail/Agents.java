@@ -360,10 +360,10 @@ public class Agents extends DbTool {
 		// Component type reported by the iCalendar reader
 		switch (type) {
 		case 2:
-		    retval = TaskAgent.getInstance_2(context).handleToDo(icr);
+		    retval = TaskAgent.getInstance(context).handleToDo(icr);
 		    break;
 		case 3:
-		    retval = NoteAgent.getInstance_2(context).handleJournal(icr);
+		    retval = NoteAgent.getInstance(context).handleJournal(icr);
 		    break;
 		case 4:
 		    if (mAutoRespond) {
@@ -373,7 +373,7 @@ public class Agents extends DbTool {
 		    }
 		    break;
 		default:
-		    retval = EventAgent.getInstance_2(context).handleEvent(icr);
+		    retval = EventAgent.getInstance(context).handleEvent(icr);
 		}
 	    }
 	}

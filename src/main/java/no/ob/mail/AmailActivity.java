@@ -278,7 +278,7 @@ public class AmailActivity extends TabActivity implements ObControl {
 	 * Shows a toast when the account cursor has no rows.
 	 */
 	private void accountWarning(){
-		MailAgent mailA = MailAgent.getInstance_2(this);
+		MailAgent mailA = MailAgent.getInstance(this);
 		Cursor cursor = mailA.getAccount();
 		if (!cursor.moveToFirst()) {
 			Toast.makeText(this, R.string.NoAccount, Toast.LENGTH_LONG).show(); 

@@ -111,7 +111,7 @@ public class ObListActivity extends Activity {
 
 	protected boolean selectText(String txt) {
 		boolean res = false;
-		MailAgent mailA = MailAgent.getInstance_2(this);
+		MailAgent mailA = MailAgent.getInstance(this);
 		// A negative result means no match from mSearchPos onward.
 		int n = mailA.search(txt, mSearchPos, mList.getAdapter());
 		if (n >= 0) { 

@@ -42,7 +42,7 @@ public class SecurityActivity extends ObActivity implements OnEditorActionListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mAgent = MailAgent.getInstance_2(this);
+		mAgent = MailAgent.getInstance(this);
 		setContentView(R.layout.security);
 		mUser = (EditText)findViewById(R.id.user);
 		mUser.setOnEditorActionListener(this);

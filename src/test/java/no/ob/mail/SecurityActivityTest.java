@@ -95,7 +95,7 @@ public class SecurityActivityTest {
 
 	@Test
 	public void ownCertificateKeptUnderPassword() throws Exception {
-		MailAgent agent = MailAgent.getInstance_2(mCtx);
+		MailAgent agent = MailAgent.getInstance(mCtx);
 		agent.saveAccount(-1, "Ola", "ola@localhost", 0, "localhost", "ola", "pw", 0, "localhost", "ola", "pw");
 		agent.setAccountSelected(-1, "ola@localhost");
 		android.content.SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(mCtx).edit();
@@ -131,7 +131,7 @@ public class SecurityActivityTest {
 		sc.pause().stop().destroy();
 		TestMail.await(() -> {
 			try {
-				return MailAgent.getInstance_2(mCtx).getOwnCertificate() != null;
+				return MailAgent.getInstance(mCtx).getOwnCertificate() != null;
 			}
 			catch (Exception e) {
 				return false;

@@ -73,7 +73,7 @@ public final class TestMail {
 		int inPort = inType == Agents.InTypes.POP3 ? mail.getPop3().getPort()
 				: inType == Agents.InTypes.POP3_TLS ? mail.getPop3s().getPort()
 				: inType == Agents.InTypes.IMAP ? mail.getImap().getPort() : mail.getImaps().getPort();
-		MailAgent agent = MailAgent.getInstance_2(ctx);
+		MailAgent agent = MailAgent.getInstance(ctx);
 		agent.saveAccount(-1, email, email, inType, "localhost:" + inPort, email, password,
 				Agents.OutTypes.SMTP, "localhost:" + mail.getSmtp().getPort(), email, password);
 		agent.setAccountSelected(-1, email);

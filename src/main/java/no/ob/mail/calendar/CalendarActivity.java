@@ -33,7 +33,7 @@ public abstract class CalendarActivity extends ObActivity
 		SharedPreferences.Editor e = PreferenceManager
 			.getDefaultSharedPreferences(this).edit();							
 			
-		EventAgent.getInstance_2(this).save((SharedPreferences.Editor) e);		
+		EventAgent.getInstance(this).save((SharedPreferences.Editor) e);		
 		e.commit();	
 	}
     	
@@ -46,7 +46,7 @@ public abstract class CalendarActivity extends ObActivity
 			.getDefaultSharedPreferences(this);
 		
 		// Reloads what onPause saved, so every calendar screen starts from the same agent state.
-		EventAgent.getInstance_2(this).restore(sp);
+		EventAgent.getInstance(this).restore(sp);
 	}
 
 	@Override
@@ -97,12 +97,12 @@ public abstract class CalendarActivity extends ObActivity
 				case R.id.importFile:
 					// Import and export use the same file under the external path, so an exported
 					// file can be read back by import.
-					EventAgent.getInstance_2(this).imports(
+					EventAgent.getInstance(this).imports(
 						FileUtils.externalPath("ob/Calendar.csv")
 					);
 					break;					
 				case R.id.exportFile:
-					EventAgent.getInstance_2(this).exports(
+					EventAgent.getInstance(this).exports(
 						FileUtils.externalPath("ob/Calendar.csv")
 					);
 					break;					

@@ -44,7 +44,7 @@ public class CalendarDay extends CalendarActivity
 			mCalendar.set(Integer.parseInt(token[0]), Integer.parseInt(token[1]), Integer.parseInt(token[2]));
         }
         //--------------------------------------------------
-        mAgent = EventAgent.getInstance_2(this);
+        mAgent = EventAgent.getInstance(this);
         mList = (ListView)findViewById(R.id.list);        
         //--------------------------------------------------
         mList.setAdapter(mAgent.fillAdapter(mCalendar));

@@ -72,7 +72,7 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
 		SharedPreferences.Editor e = PreferenceManager
 			.getDefaultSharedPreferences(this).edit();							
 			
-		EventAgent.getInstance_2(this).save((SharedPreferences.Editor) e);		
+		EventAgent.getInstance(this).save((SharedPreferences.Editor) e);		
 		e.commit();	
 	}
 	@Override
@@ -83,7 +83,7 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
 		SharedPreferences sp = PreferenceManager
 			.getDefaultSharedPreferences(this);
 		
-		EventAgent.getInstance_2(this).restore(sp);		
+		EventAgent.getInstance(this).restore(sp);		
 	}
 	/*
 	 * Display month and event indicators
@@ -107,7 +107,7 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
 		cal.set(Calendar.YEAR, mView.getViewYear());
 		
 		// get the month's alarms
-    	Cursor c = EventAgent.getInstance_2(this).getMonthAlarms(cal);
+    	Cursor c = EventAgent.getInstance(this).getMonthAlarms(cal);
     	
     	while(c.moveToNext()) {
     		// Column 6 holds the alarm time and column 2 its state.

@@ -141,7 +141,7 @@ public class EventActivity extends ObActivity
     ObUtils.allowNetworkOnUi();
     setContentView( R.layout.event );
 
-	  mAgent = EventAgent.getInstance_2( this );
+	  mAgent = EventAgent.getInstance( this );
 		// The action bar and its up button exist only from API level 11.
 		if( Build.VERSION.SDK_INT >= 11 )
 		{

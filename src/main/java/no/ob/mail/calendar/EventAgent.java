@@ -89,14 +89,10 @@ public class EventAgent extends Agents {
 		"Reminder Date", "Reminder Time", "Meeting Organizer", "Required Attendees", "Optional Attendees", "Meeting Resources",
 		"Billing Information", "Categories", "Description", "Location", "Mileage", "Priority", "Private", "Sensitivity", "Show time as"};
 	
-	public static Agents getInstance(Context c) {
-		return getInstance_2(c);
-	}
-
 	/**
 	 * The first caller's Context is kept for the lifetime of the singleton.
 	 */
-	public static EventAgent getInstance_2(Context c) {
+	public static EventAgent getInstance(Context c) {
 		if (mAgent == null)
 			mAgent = new EventAgent(c);
 		return mAgent;
@@ -227,7 +223,7 @@ public class EventAgent extends Agents {
 			// always inserted as a new Event row.
 			if (id <= 0 || k > 0) {
 				if (k == 0)
-					sqlExec("INSERT INTO Message (Uid, Organizer, Pending) VALUES ('"+MailAgent.getRandom()+"', '"+MailAgent.getInstance_2(mContext).getAccountSelected()+"', 0)");
+					sqlExec("INSERT INTO Message (Uid, Organizer, Pending) VALUES ('"+MailAgent.getRandom()+"', '"+MailAgent.getInstance(mContext).getAccountSelected()+"', 0)");
 				// MsgId is taken as MAX(Id) of Message, so for a new event the Message insert
 				// above must run first.
 				sqlExec("INSERT INTO Event" +
@@ -458,7 +454,7 @@ public class EventAgent extends Agents {
 			String[] as = attendees.replaceAll("MAILTO:", "").split(";");
 			for (String s : as) {
 				try {
-					ContactsAgent.getInstance_2(mContext).addContact(s);
+					ContactsAgent.getInstance(mContext).addContact(s);
 					sqlExec("INSERT INTO Attender " +
 							"SELECT Id AS ContactId, " +
 							"(SELECT Id FROM Message WHERE Uid = '" +
@@ -626,7 +622,7 @@ public class EventAgent extends Agents {
 				              "LEFT JOIN Contact C ON C.Id = A.ContactId " +
 				              "WHERE E.MsgId = M.Id " +
 				              "AND E.Id = "+eid);
-		MailAgent mailAgent = MailAgent.getInstance_2(mContext);
+		MailAgent mailAgent = MailAgent.getInstance(mContext);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		IcalWriter ical = new IcalWriter(os);
 		if (rs.moveToFirst()) {

@@ -40,7 +40,7 @@ public class EventList extends CalendarActivity
     {
     	mListType = 4;
     }
-	  mAgent = EventAgent.getInstance_2( this );
+	  mAgent = EventAgent.getInstance( this );
     mList = (ListView) findViewById( R.id.list );
     mList.setAdapter( mAgent.fillList( mListType ) );
     mList.setOnItemClickListener( new OnItemClickListener()

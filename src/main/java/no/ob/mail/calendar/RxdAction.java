@@ -69,9 +69,9 @@ public class RxdAction extends MailActivity {
 		if (subject != null)
 			mSubject.setText(subject);
 		mReceiver = (EditText) findViewById(R.id.receiver);
-		mAgent = EventAgent.getInstance_2(this);
+		mAgent = EventAgent.getInstance(this);
 		mFrom = (TextView) findViewById(R.id.from);
-		mFrom.setText(MailAgent.getInstance_2(this).getName());
+		mFrom.setText(MailAgent.getInstance(this).getName());
 		
 		mList = (ListView) findViewById(R.id.list);
 
@@ -90,7 +90,7 @@ public class RxdAction extends MailActivity {
 				// contact picker instead.
 				if (receiver.length() > 0) {
 					try {
-						ContactsAgent contactAgent = ContactsAgent.getInstance_2(getBaseContext());						
+						ContactsAgent contactAgent = ContactsAgent.getInstance(getBaseContext());						
 						contactAgent.addContact(receiver);
 						long id = contactAgent.getLastInserted();
 						addContact((int)id);
@@ -137,7 +137,7 @@ public class RxdAction extends MailActivity {
     	super.onPause();
  		// Saves agent state and the current event so that a later onResume can restore them.
  		SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(this).edit();
- 		EventAgent.getInstance_2(this).save(preferences);
+ 		EventAgent.getInstance(this).save(preferences);
 		preferences.putInt(EVENT, mEvent);
 		preferences.commit();
     }
@@ -151,7 +151,7 @@ public class RxdAction extends MailActivity {
 		if (!mInhibit)
 			mEvent = preferences.getInt(EVENT, 0); 
 		mInhibit = false;
-		EventAgent.getInstance_2(this).restore(preferences);
+		EventAgent.getInstance(this).restore(preferences);
     }
 
     
@@ -223,7 +223,7 @@ public class RxdAction extends MailActivity {
 		if (mVcard < 0) {			
 			mAgent.addReceiver(mEvent, contactId);
 		} else {
-			ContactsAgent contactAgent = ContactsAgent.getInstance_2(getBaseContext());
+			ContactsAgent contactAgent = ContactsAgent.getInstance(getBaseContext());
 			if (mReceiverAd == null) {
 				mReceiverAd = new ArrayImgAdapter<ImgText>(this, R.layout.imgtextrow);				
 			}
@@ -264,7 +264,7 @@ public class RxdAction extends MailActivity {
         			// The "to" field is only used in event mode; vcard mode sends the subject text
         			// and the adapter items.
         			if (mVcard >= 0) {
-        				ContactsAgent contactAgent = ContactsAgent.getInstance_2(RxdAction.this);
+        				ContactsAgent contactAgent = ContactsAgent.getInstance(RxdAction.this);
         				
         				msg = contactAgent.createRequest(mSubject.getText().toString(),
         						mReceiverAd);        				

@@ -46,7 +46,7 @@ public class ContactCompose extends ObActivity {
 	    Intent intent = getIntent();
 	    mSelected = intent.getIntExtra("selected", -1);
 	    
-	    mAgent = ContactsAgent.getInstance_2(this);
+	    mAgent = ContactsAgent.getInstance(this);
 	    mImage = (ImageView)findViewById(R.id.image);
 	    mGivenName = (EditText)findViewById(R.id.givenname);
 	    mFamilyName = (EditText)findViewById(R.id.familyname);

@@ -30,19 +30,19 @@ public class ContactList extends ObListActivity implements AdapterView.OnItemCli
 	@Override
 	public void onStart() {
 		super.onStart();
-		ContactsAgent.getInstance_2(this).setSortby(" ORDER BY GivenName");
+		ContactsAgent.getInstance(this).setSortby(" ORDER BY GivenName");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Refilled on every resume so changes made in ContactCompose show on return.
-		ArrayAdapter<ImgText> adapter = ContactsAgent.getInstance_2(this).fillAdapter();
+		ArrayAdapter<ImgText> adapter = ContactsAgent.getInstance(this).fillAdapter();
 		mList.setAdapter(adapter);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ContactsAgent agent = ContactsAgent.getInstance_2(this);
+		ContactsAgent agent = ContactsAgent.getInstance(this);
 		int contact = agent.getId(position);
 		if (mAction == R.id.send) {
 			Intent data = new Intent();
@@ -63,7 +63,7 @@ public class ContactList extends ObListActivity implements AdapterView.OnItemCli
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ok = true;
-		ContactsAgent agent = ContactsAgent.getInstance_2(this);
+		ContactsAgent agent = ContactsAgent.getInstance(this);
 		switch (item.getItemId()) {
 		case R.id.sorting:
 			// The check mark follows the flag.

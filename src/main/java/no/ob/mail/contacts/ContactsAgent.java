@@ -42,10 +42,6 @@ public class ContactsAgent extends Agents {
 	}
 
 	public static ContactsAgent getInstance(Context context) {
-		return getInstance_2(context);
-	}
-
-	public static ContactsAgent getInstance_2(Context context) {
 		if (mAgent == null) {
 			mAgent = new ContactsAgent(context);
 		}

@@ -71,7 +71,7 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
 
         ObUtils.allowNetworkOnUi();
         
-        mAgent = MailAgent.getInstance_2(this);
+        mAgent = MailAgent.getInstance(this);
         mIncoming = (EditText)findViewById(R.id.incoming);
         mIncoming.setOnEditorActionListener(this);
         mInusername = (EditText)findViewById(R.id.inusername);

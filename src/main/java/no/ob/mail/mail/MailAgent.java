@@ -120,16 +120,11 @@ public class MailAgent extends Agents {
 	}
 
 	
-	/** Create or return singleton agent */
-	public static Agents getInstance(Context context) {
-		return getInstance_2(context);
-	}
-	
 	/**
-	 * Preferences are read only when the agent is first created and mAccount is negative at that
+	 * Create or return singleton agent. Preferences are read only when the agent is first created and mAccount is negative at that
 	 * moment.
 	 */
-	public static MailAgent getInstance_2(Context context) {
+	public static MailAgent getInstance(Context context) {
 		if (mAgent == null) {
 			mAgent = new MailAgent(context);
 			if (mAccount < 0) {
@@ -210,7 +205,7 @@ public class MailAgent extends Agents {
 			mDb.insert("Mail", null, cv);
 		
 		if (mAddContact) 
-			ContactsAgent.getInstance_2(mContext).addContacts(to, cc, null);
+			ContactsAgent.getInstance(mContext).addContacts(to, cc, null);
 		
 		// With queueing off, outgoing mail is sent now and its row set to SENT (3). A new row is
 		// found as the highest Id.

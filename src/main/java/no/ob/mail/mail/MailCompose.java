@@ -88,7 +88,7 @@ public class MailCompose extends MailActivity
 		ObUtils.allowNetworkOnUi();
 		setContentView(R.layout.mailcompose);
 
-		mAgent = MailAgent.getInstance_2(this);
+		mAgent = MailAgent.getInstance(this);
 
 		// Set similar editview sizes for HtmlStr
 		HtmlStr.timeouts(3000, 3000);

@@ -66,7 +66,7 @@ public class MailList extends ObListActivity implements AdapterView.OnItemClickL
     // Replaced by every new MailList, so getInstance always gives the latest one, even after it
     // finishes.
     mInstance = this;
-    mAgent = MailAgent.getInstance_2(this);
+    mAgent = MailAgent.getInstance(this);
 
     // Add context menu functionality for the list
     registerForContextMenu(mList);

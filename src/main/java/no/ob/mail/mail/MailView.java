@@ -102,7 +102,7 @@ public class MailView extends MailActivity implements ObControl {
         /* Start showing BLANK display, fill in later */
         mPosition = getIntent().getIntExtra("selected",-1);
 
-        mAgent = MailAgent.getInstance_2(this);
+        mAgent = MailAgent.getInstance(this);
         mFrom = (TextView)findViewById(R.id.from);
         mTo = (TextView)findViewById(R.id.to);
         mCc = (TextView)findViewById(R.id.cc);

@@ -20,8 +20,8 @@ public class MailService extends Service {
 
 	private final Runnable mCheck = new Runnable() {
 		public void run() {
-			int period = MailAgent.getInstance_2(MailService.this).mailHandling();
-			EventAgent.getInstance_2(MailService.this).eventHandling();
+			int period = MailAgent.getInstance(MailService.this).mailHandling();
+			EventAgent.getInstance(MailService.this).eventHandling();
 			if (period > 0)
 				mHandler.postDelayed(this, period);
 			else

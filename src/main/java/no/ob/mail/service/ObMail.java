@@ -653,7 +653,7 @@ public class ObMail extends javax.mail.Authenticator {
 		int tmpPort;
 
 		Properties props = new Properties();
-		MailAgent ma = MailAgent.getInstance_2(ctx);
+		MailAgent ma = MailAgent.getInstance(ctx);
 
 		Cursor rs = ma.getAccount();
 		if (!rs.moveToFirst()) {

@@ -65,7 +65,7 @@ public class Note extends ObMessageActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.note);
-		mAgent = NoteAgent.getInstance_2(this);
+		mAgent = NoteAgent.getInstance(this);
 	  DisplayMetrics dmm = new DisplayMetrics();
 	  getWindowManager().getDefaultDisplay().getMetrics(dmm);
 	  HtmlStr.timeouts(3 * 1000, 3 * 1000);

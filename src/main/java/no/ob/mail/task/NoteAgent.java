@@ -16,11 +16,6 @@ import no.ob.mail.mail.MailAgent;
 
 public class NoteAgent extends NTAgents
 {
-	public static Agents getInstance(Context context)
-	{
-		return getInstance_2(context);
-	}
-
 	/**
 	 * Indexes match the column order of the SELECTs in fillAdapter and getSelected.
 	 */
@@ -43,7 +38,7 @@ public class NoteAgent extends NTAgents
 		super(context);		
 	}
 	
-	public static NoteAgent getInstance_2(Context context)
+	public static NoteAgent getInstance(Context context)
 	{
 		if (mAgent == null) mAgent = new NoteAgent(context);
 		return (mAgent);
@@ -70,7 +65,7 @@ public class NoteAgent extends NTAgents
 		{
 			sqlExec("INSERT INTO Message (Uid, Organizer, Pending) " +
 					" VALUES ('" + MailAgent.getRandom() + "'" +
-									 ", '" + MailAgent.getInstance_2(mContext).getAccountSelected() + "'" +
+									 ", '" + MailAgent.getInstance(mContext).getAccountSelected() + "'" +
 					         ", 0)");
 			// Links to the message row just inserted by taking the highest Message Id. Type 7 is
 			// the value fillAdapter lists.

@@ -34,7 +34,7 @@ public class NotesList extends ObListActivity implements AdapterView.OnItemClick
 		super.onStart();
 		// Runs on every start, so a sort picked from the menu is reset to Subject when the
 		// activity comes back.
-		NoteAgent.getInstance_2(this).setSortby(" ORDER BY Subject");		
+		NoteAgent.getInstance(this).setSortby(" ORDER BY Subject");		
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class NotesList extends ObListActivity implements AdapterView.OnItemClick
 		super.onResume();
 		// Refilling here shows changes made in Note and rebuilds the position-to-Id map that Note
 		// relies on.
-		ArrayAdapter<ImgText> notes = NoteAgent.getInstance_2(this).fillAdapter();
+		ArrayAdapter<ImgText> notes = NoteAgent.getInstance(this).fillAdapter();
 		mList.setAdapter(notes);
 	}
 	
@@ -61,7 +61,7 @@ public class NotesList extends ObListActivity implements AdapterView.OnItemClick
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean res = false;
-		NoteAgent agent = NoteAgent.getInstance_2(this);
+		NoteAgent agent = NoteAgent.getInstance(this);
 		switch (item.getItemId())
 		{
 			case R.id.sortname  	:	agent.setSortby(" ORDER BY Subject");
@@ -116,7 +116,7 @@ public class NotesList extends ObListActivity implements AdapterView.OnItemClick
 															intent.putExtra(SELECTED, info.position);
 															startActivity(intent);   
 					                        ret = true; break;
-				case R.id.delete    : NoteAgent agent = NoteAgent.getInstance_2(this);
+				case R.id.delete    : NoteAgent agent = NoteAgent.getInstance(this);
 															// Positions shift after a delete, so the adapter is
 															// refilled at once.
 															agent.delete(info.position);

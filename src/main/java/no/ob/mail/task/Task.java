@@ -79,7 +79,7 @@ public class Task extends ObMessageActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.task);
-        mAgent = TaskAgent.getInstance_2(this);
+        mAgent = TaskAgent.getInstance(this);
         
         DisplayMetrics outMetrics = new DisplayMetrics ();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);

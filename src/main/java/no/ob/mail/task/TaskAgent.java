@@ -39,17 +39,13 @@ public class TaskAgent extends NTAgents {
     private static TaskAgent mAgent = null;
     private ArrayList<Integer> mId = new ArrayList<Integer>();
     
-    public static Agents getInstance(Context context) {
-        return getInstance_2(context);
-    }
-
     //-------------------------------------------------------------------------------------------
     protected TaskAgent(Context context) {
         super(context);
     }
 
     //-------------------------------------------------------------------------------------------
-    public static TaskAgent getInstance_2(Context context) {
+    public static TaskAgent getInstance(Context context) {
         if (mAgent == null) {
             mAgent = new TaskAgent(context);
         }
@@ -85,7 +81,7 @@ public class TaskAgent extends NTAgents {
             sqlExec("UPDATE Event SET Subject = '" + quote(name) + "', Category = " + category + ", Priority = " + priority + 
                     ", Start = '" + tstart.toString() + "', Stop = '" + tstop.toString() + "', Body = '" + quote(text) + "' WHERE Id = " + mId.get(position));
         } else {
-            sqlExec("INSERT INTO Message (Uid, Organizer, Pending) VALUES ('" + MailAgent.getRandom() + "', '" + MailAgent.getInstance_2(mContext).getAccountSelected() + "', 0)");
+            sqlExec("INSERT INTO Message (Uid, Organizer, Pending) VALUES ('" + MailAgent.getRandom() + "', '" + MailAgent.getInstance(mContext).getAccountSelected() + "', 0)");
             sqlExec("INSERT INTO Event (Notify, Subject, Type, Priority, Category, Start, Stop, Body, MsgId) VALUES (1,'" +
                     quote(name) + "',6, " + priority + "," + category + ",'" + tstart.toString() + "','" + tstop.toString()
                     + "','" + quote(text) + "', (SELECT MAX(Id) FROM Message))");

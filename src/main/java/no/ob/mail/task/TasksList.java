@@ -30,7 +30,7 @@ public class TasksList extends ObListActivity implements AdapterView.OnItemClick
 	@Override
 	public void onStart() {
 		super.onStart();
-		TaskAgent mgr = TaskAgent.getInstance_2(this);
+		TaskAgent mgr = TaskAgent.getInstance(this);
 		// Runs on every start, so a sort order picked from the menu lasts only until this activity
 		// is stopped and started again.
 		mgr.setSortby(" ORDER BY Subject");
@@ -39,7 +39,7 @@ public class TasksList extends ObListActivity implements AdapterView.OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
-		TaskAgent mgr = TaskAgent.getInstance_2(this);
+		TaskAgent mgr = TaskAgent.getInstance(this);
 		// Refilled on every resume so changes made in Task show on return.
 		ArrayAdapter<ImgText> adapter = mgr.fillAdapter();
 		mList.setAdapter(adapter);
@@ -56,7 +56,7 @@ public class TasksList extends ObListActivity implements AdapterView.OnItemClick
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ok = true;
-		TaskAgent mgr = TaskAgent.getInstance_2(this);
+		TaskAgent mgr = TaskAgent.getInstance(this);
 		
 		try {
 		switch (item.getItemId()) {
@@ -136,7 +136,7 @@ public class TasksList extends ObListActivity implements AdapterView.OnItemClick
             startActivity(intent);
             return true; 
           case R.id.delete: 
-            TaskAgent agent = TaskAgent.getInstance_2(this);
+            TaskAgent agent = TaskAgent.getInstance(this);
             // Deletes by list position, then refills the adapter at once so later positions match
             // the data again.
             agent.delete(info.position);

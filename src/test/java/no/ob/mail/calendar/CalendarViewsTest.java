@@ -44,7 +44,7 @@ public class CalendarViewsTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-		mAgent = EventAgent.getInstance_2(mCtx);
+		mAgent = EventAgent.getInstance(mCtx);
 	}
 
 	static Calendar at(int day, int hour) {

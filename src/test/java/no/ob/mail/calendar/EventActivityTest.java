@@ -43,7 +43,7 @@ public class EventActivityTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-		mAgent = EventAgent.getInstance_2(mCtx);
+		mAgent = EventAgent.getInstance(mCtx);
 	}
 
 	private EventActivity open(String var, String time) {

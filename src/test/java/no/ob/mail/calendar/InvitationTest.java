@@ -99,7 +99,7 @@ public class InvitationTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		assertEquals(1, list.getCount());
 
-		ContactsAgent contacts = ContactsAgent.getInstance_2(mCtx);
+		ContactsAgent contacts = ContactsAgent.getInstance(mCtx);
 		contacts.addContact("Dave <dave@localhost>");
 		rxd.findViewById(R.id.add).performClick();
 		Intent pick = shadowOf(rxd).getNextStartedActivity();
@@ -133,7 +133,7 @@ public class InvitationTest {
 	/** Removing a receiver in RxdAction removes them from that event only. */
 	@Test
 	public void removesReceiverFromOneEventOnly() throws Exception {
-		EventAgent agent = EventAgent.getInstance_2(mCtx);
+		EventAgent agent = EventAgent.getInstance(mCtx);
 		RxdAction[] rxd = new RxdAction[2];
 		for (int i = 0; i < 2; i++) {
 			Thread.sleep(2); // the message Uid is the millisecond clock
@@ -151,7 +151,7 @@ public class InvitationTest {
 	/** Send with no receiver sends nothing and says so; the dialog stays open. */
 	@Test
 	public void saysNotSentWithoutReceiver() throws Exception {
-		EventAgent.getInstance_2(mCtx).save(0, "Alone", 0, 0, "", "", java.util.Calendar.getInstance(), java.util.Calendar.getInstance(), 0, 0, 1);
+		EventAgent.getInstance(mCtx).save(0, "Alone", 0, 0, "", "", java.util.Calendar.getInstance(), java.util.Calendar.getInstance(), 0, 0, 1);
 		RxdAction rxd = Robolectric.buildActivity(RxdAction.class, new Intent(mCtx, RxdAction.class)).setup().get();
 		rxd.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
@@ -172,7 +172,7 @@ public class InvitationTest {
 	public void acceptsAndRejectsReceivedInvitations() throws Exception {
 		TestMail.account(mCtx, mServer, "bob@localhost", "pw", Agents.InTypes.POP3);
 		mServer.setUser("carol@localhost", "pw");
-		EventAgent agent = EventAgent.getInstance_2(mCtx);
+		EventAgent agent = EventAgent.getInstance(mCtx);
 		String[] subjects = { "Launch", "Party" };
 		for (int i = 0; i < 2; i++) {
 			GreenMailUtil.sendAttachmentEmail("bob@localhost", "carol@localhost", subjects[i], "See invitation",
@@ -242,7 +242,7 @@ public class InvitationTest {
 		((RadioButton) dialog.findViewById(R.id.reject)).setChecked(true);
 		dialog.findViewById(R.id.save).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sending failed"));
-		assertEquals(1, EventAgent.getInstance_2(mCtx).fillList(4).getCount());
+		assertEquals(1, EventAgent.getInstance(mCtx).fillList(4).getCount());
 	}
 
 	/** A free/busy REQUEST mailed in and opened in MailView is answered with a REPLY mail to the
@@ -254,13 +254,13 @@ public class InvitationTest {
 		java.util.Calendar start = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 		start.clear();
 		start.set(2027, 2, 1, 9, 0);
-		EventAgent.getInstance_2(mCtx).save(0, "Busy", 0, 0, "", "", start, start, 0, 0, 1);
+		EventAgent.getInstance(mCtx).save(0, "Busy", 0, 0, "", "", start, start, 0, 0, 1);
 		String request = "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VFREEBUSY\r\nUID:fb-2\r\n"
 				+ "ORGANIZER;CN=Carol:MAILTO:carol@localhost\r\nDTSTART:20270301T000000Z\r\nDTEND:20270302T000000Z\r\n"
 				+ "END:VFREEBUSY\r\nEND:VCALENDAR\r\n";
 		GreenMailUtil.sendAttachmentEmail("bob@localhost", "carol@localhost", "Free?", "Free/busy request",
 				request.getBytes(), "text/calendar", "freebusy.ics", "Free/busy", mServer.getSmtp().getServerSetup());
-		MailAgent ma = MailAgent.getInstance_2(mCtx);
+		MailAgent ma = MailAgent.getInstance(mCtx);
 		ma.mailHandling();
 		assertEquals(1, ma.fillAdapter(MailAgent.INBOX, false).getCount());
 		MailView view = Robolectric.buildActivity(MailView.class, new Intent(mCtx, MailView.class).putExtra("selected", 0)).setup().get();
@@ -277,7 +277,7 @@ public class InvitationTest {
 	/** Receives the current account's mail, opens the inbox mail with this subject in MailView and
 	 *  touches its attachment */
 	private void openAttachment(String subject) throws Exception {
-		MailAgent ma = MailAgent.getInstance_2(mCtx);
+		MailAgent ma = MailAgent.getInstance(mCtx);
 		ma.mailHandling();
 		no.ob.mail.contacts.ArrayImgAdapter<no.ob.mail.contacts.ImgText> inbox = ma.fillAdapter(MailAgent.INBOX, false);
 		int pos = 0;
@@ -298,7 +298,7 @@ public class InvitationTest {
 	@Test
 	public void handlesReplyCancelAndFreeBusy() throws Exception {
 		TestMail.account(mCtx, mServer, "alice@localhost", "pw", Agents.InTypes.POP3);
-		EventAgent agent = EventAgent.getInstance_2(mCtx);
+		EventAgent agent = EventAgent.getInstance(mCtx);
 		java.util.Calendar start = java.util.Calendar.getInstance();
 		agent.save(0, "Own", 0, 0, "", "", start, start, 0, 0, 1);
 		Cursor rs = agent.query("SELECT Uid FROM Message");

@@ -47,7 +47,7 @@ public class WarningCsvTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-		mAgent = EventAgent.getInstance_2(mCtx);
+		mAgent = EventAgent.getInstance(mCtx);
 	}
 
 	/** Saves an event starting this many minutes from now with the warning at this index */

@@ -61,7 +61,7 @@ public class ContactComposeTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-		mAgent = ContactsAgent.getInstance_2(mCtx);
+		mAgent = ContactsAgent.getInstance(mCtx);
 	}
 
 	@After
@@ -213,7 +213,7 @@ public class ContactComposeTest {
 		Received.reset(mCtx);
 		TestMail.account(mCtx, mMail, "b@localhost", "pwb", Agents.InTypes.POP3);
 		Received.open(mCtx);
-		mAgent = ContactsAgent.getInstance_2(mCtx);
+		mAgent = ContactsAgent.getInstance(mCtx);
 		Cursor rs = mAgent.query("SELECT GivenName, FamilyName, Organization, Title FROM Contact WHERE Email = 'kari@example.no'");
 		assertTrue(rs.moveToFirst());
 		assertEquals("Kari Nordmann Firma AS Boss", rs.getString(0) + " " + rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));

@@ -33,7 +33,7 @@ public class ContactListTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-		mAgent = ContactsAgent.getInstance_2(mCtx);
+		mAgent = ContactsAgent.getInstance(mCtx);
 		mAgent.save(-1, "Kari", "Nordmann", "kari@example.no", "Bedrift", "Boss");
 		mAgent.save(-1, "Ola", "Hansen", "ola@example.no", "Alfa", "Clerk");
 		mAgent.save(-1, "Per", "Berg", "per@example.no", "Calor", "Assistant");

@@ -85,7 +85,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void addPickEditCurrentDelete() throws Exception {
-		MailAgent agent = MailAgent.getInstance_2(mCtx);
+		MailAgent agent = MailAgent.getInstance(mCtx);
 		agent.setUser("user", "", "", null);
 		AccountActivity a = open();
 		fill(a, "Work", "me@localhost", 4, "localhost:1143");
@@ -173,7 +173,7 @@ public class AccountActivityTest {
 		MailAgent.mMailPeriod = MailAgent.mMailSize = 0;
 		MailAgent.mSignature = null;
 		TestMail.reset();
-		MailAgent.getInstance_2(mCtx);
+		MailAgent.getInstance(mCtx);
 		assertFalse(MailAgent.mMultiAccount || MailAgent.mAddContact || MailAgent.mNoSubject || MailAgent.mQueue);
 		assertTrue(MailAgent.mSound);
 		assertEquals(1, MailAgent.mMailPeriod);

@@ -122,7 +122,7 @@ public class MailComposeTest {
 	@Test
 	public void newMailSentAtOnceAndFetchedBack() throws Exception {
 		MailAgent.mQueue = false;
-		ContactsAgent.getInstance_2(mCtx).addContact("me@localhost");
+		ContactsAgent.getInstance(mCtx).addContact("me@localhost");
 		File pic = mDir.newFile("pic.png");
 		Files.write(pic.toPath(), Base64.getDecoder().decode(PNG));
 		File att = mDir.newFile("att.txt");

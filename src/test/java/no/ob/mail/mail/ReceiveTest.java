@@ -209,7 +209,7 @@ public class ReceiveTest {
 		SSLContext old = SSLContext.getDefault();
 		SSLContext.setDefault(trustGreenMail());
 		try {
-			MailAgent ma = MailAgent.getInstance_2(mCtx);
+			MailAgent ma = MailAgent.getInstance(mCtx);
 			ma.saveAccount(-1, "me@localhost", "me@localhost", Agents.InTypes.POP3, "localhost:110", "me", "pw",
 					Agents.OutTypes.SMTP_AUTH_TLS, "127.0.0.1:" + server.getLocalPort(), "me", "pw");
 			ma.setAccountSelected(-1, "me@localhost");

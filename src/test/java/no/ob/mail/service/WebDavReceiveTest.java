@@ -69,7 +69,7 @@ public class WebDavReceiveTest {
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		try {
 			Context ctx = RuntimeEnvironment.getApplication();
-			MailAgent ma = MailAgent.getInstance_2(ctx);
+			MailAgent ma = MailAgent.getInstance(ctx);
 			ma.saveAccount(-1, "WebDAV", "me@example.com", 8, "127.0.0.1:"
 					+ server.getAddress().getPort(), "me", "secret", 0, "127.0.0.1:25", "", "");
 			ma.setAccountSelected(-1, "me@example.com");

@@ -85,7 +85,7 @@ public class NoteTest {
 		assertEquals("12.06.2030", text(note, R.id.date));
 		assertTrue(text(note, R.id.text).contains("We met"));
 		quit(write(note, "Minutes 12 June", 1, 13, "We met twice"), R.id.save);
-		Cursor rs = NoteAgent.getInstance_2(mCtx).getSelected(0);
+		Cursor rs = NoteAgent.getInstance(mCtx).getSelected(0);
 		assertTrue(rs.moveToFirst());
 		assertEquals("Minutes 12 June", rs.getString(NoteAgent.SUBJECT));
 		assertTrue(rs.getString(NoteAgent.START).startsWith("2030-06-13"));
@@ -122,7 +122,7 @@ public class NoteTest {
 		Received.reset(mCtx);
 		TestMail.account(mCtx, mMail, "b@localhost", "pwb", 0);
 		Received.open(mCtx);
-		Cursor rs = NoteAgent.getInstance_2(mCtx).query("SELECT E.Subject, E.Type, M.Pending, E.Body FROM Event E, Message M WHERE M.Id = E.MsgId");
+		Cursor rs = NoteAgent.getInstance(mCtx).query("SELECT E.Subject, E.Type, M.Pending, E.Body FROM Event E, Message M WHERE M.Id = E.MsgId");
 		assertTrue(rs.moveToFirst());
 		assertEquals("Recipe", rs.getString(0));
 		// Pending until accepted, which gives it the note type.

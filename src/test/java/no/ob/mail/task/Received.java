@@ -27,7 +27,7 @@ public final class Received {
 	/** Fetches the current account's mail and opens the attachment of the first inbox mail in
 	 *  MailView, which hands it to Agents.handleMail. */
 	public static void open(Context ctx) throws Exception {
-		MailAgent ma = MailAgent.getInstance_2(ctx);
+		MailAgent ma = MailAgent.getInstance(ctx);
 		ma.mailHandling();
 		ma.fillAdapter(MailAgent.INBOX, false);
 		MailView view = Robolectric.buildActivity(MailView.class,

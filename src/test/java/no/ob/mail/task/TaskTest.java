@@ -55,7 +55,7 @@ public class TaskTest {
 	public void setUp() throws Exception {
 		TestMail.reset();
 		mCtx = RuntimeEnvironment.getApplication();
-		mAgent = TaskAgent.getInstance_2(mCtx);
+		mAgent = TaskAgent.getInstance(mCtx);
 	}
 
 	@After
@@ -260,7 +260,7 @@ public class TaskTest {
 		Received.reset(mCtx);
 		TestMail.account(mCtx, mMail, "b@localhost", "pwb", 0);
 		Received.open(mCtx);
-		mAgent = TaskAgent.getInstance_2(mCtx);
+		mAgent = TaskAgent.getInstance(mCtx);
 		Cursor rs = mAgent.query("SELECT E.Subject, E.Type, M.Pending, E.Start, E.Stop, E.Body, M.Organizer FROM Event E, Message M WHERE M.Id = E.MsgId");
 		assertTrue(rs.moveToFirst());
 		assertEquals("Budget", rs.getString(0));

@@ -100,7 +100,7 @@ public class SmimeMailTest {
 		assertTrue(ks.renameTo(mCtx.getFileStreamPath(out)));
 		mCtx.getFileStreamPath(in).renameTo(ks);
 		TestMail.reset();
-		mAgent = MailAgent.getInstance_2(mCtx);
+		mAgent = MailAgent.getInstance(mCtx);
 		MailAgent.mQueue = false;
 		MailAgent.mMultiAccount = true;
 		mAgent.setAccountSelected(email.equals(A) ? 2 : 1, email); // the account ids
