@@ -26,6 +26,7 @@ import java.util.Date;
 
 import no.ob.common.util.DbTool;
 import no.ob.common.util.IcalReader;
+import no.ob.common.util.Icalendar;
 import no.ob.common.util.IcalWriter;
 import no.ob.common.util.VcardReader;
 import no.ob.mail.calendar.EventAgent;
@@ -359,13 +360,13 @@ public class Agents extends DbTool {
 		is.close();
 		// Component type reported by the iCalendar reader
 		switch (type) {
-		case 2:
+		case Icalendar.VTODO:
 		    retval = TaskAgent.getInstance(context).handleToDo(icr);
 		    break;
-		case 3:
+		case Icalendar.VJOURNAL:
 		    retval = NoteAgent.getInstance(context).handleJournal(icr);
 		    break;
-		case 4:
+		case Icalendar.VFREEBUSY:
 		    if (mAutoRespond) {
 			retval = getInstance(context).handleFreeBusy(icr);
 		    } else {
@@ -402,7 +403,7 @@ public class Agents extends DbTool {
 	    }
 	    rs.close();
 	    writer.put("FREEBUSY", freebusy);
-	    writer.write(4);
+	    writer.write(Icalendar.VFREEBUSY);
 	    stream.close();
 	    try {
 		final ObMail mail = new ObMail();
