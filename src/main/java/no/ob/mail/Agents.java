@@ -452,10 +452,10 @@ public class Agents extends DbTool {
     public void activate(String pwd) {
 	final Cursor rs = getControl();
 	if (rs.moveToFirst()) {
-	    mName = rs.getString(0);
-	    mEmail = rs.getString(3);
+	    mName = rs.getString(USER);
+	    mEmail = rs.getString(MAIL);
 	    if (pwd == null) {
-		pwd = rs.getString(1);
+		pwd = rs.getString(PASSWORD);
 	    }
 	}
 	rs.close();

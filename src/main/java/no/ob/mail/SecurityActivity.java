@@ -56,20 +56,20 @@ public class SecurityActivity extends ObActivity implements OnEditorActionListen
 		mFingerprint.setEnabled(isFingerprintAvailable());
 		Cursor rs = mAgent.getControl();
 		if (rs.moveToFirst()) {
-			String userStr = rs.getString(0);
+			String userStr = rs.getString(Agents.USER);
 			mUser.setText(userStr);
-			String pwd = rs.getString(1);
+			String pwd = rs.getString(Agents.PASSWORD);
 			mPassword.setText(pwd);
 			mPassword1.setText(pwd);
-			String hintStr = rs.getString(2);
+			String hintStr = rs.getString(Agents.HINT);
 			mHint.setText(hintStr);
-			mMailStr = rs.getString(3);
+			mMailStr = rs.getString(Agents.MAIL);
 		}
 		else {
 			rs.close();
 			rs = mAgent.getAccount();
 			if (rs.moveToNext()) {
-				mUser.setText(rs.getString(1));
+				mUser.setText(rs.getString(MailAgent.ACCOUNT_NAME));
 			}
 		}
 		rs.close();

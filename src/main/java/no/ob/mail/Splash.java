@@ -158,7 +158,7 @@ public class Splash extends Activity implements OnEditorActionListener {
 		case R.id.hint:
 			Cursor rs = mAgent.getControl();
 			if (rs.moveToFirst()) {
-				String hintStr = rs.getString(2);
+				String hintStr = rs.getString(Agents.HINT);
 				Toast.makeText(this, hintStr, Toast.LENGTH_LONG).show();
 			}
 			rs.close();
