@@ -343,8 +343,7 @@ public class Agents extends DbTool {
     public static boolean handleMail(Context context, Object object, String contentType) throws IOException {
 	boolean retval = false;
 	if (object instanceof String) {
-	    ByteArrayInputStream bytes = new ByteArrayInputStream(((String) object).getBytes());
-	    object = bytes;
+	    object = new ByteArrayInputStream(((String) object).getBytes());
 	}
 	if (object instanceof InputStream) {
 	    InputStream is = (InputStream) object;
@@ -503,8 +502,7 @@ public class Agents extends DbTool {
     }
 
     public static File getMailPictureDir() {
-	File x = mContext.getFilesDir();
-	return new File(x, OB);
+	return new File(mContext.getFilesDir(), OB);
     }
 
     public static Method getMethod(final Class<?> classObject, final String methodName) {
