@@ -33,7 +33,7 @@ public abstract class CalendarActivity extends ObActivity
 		SharedPreferences.Editor e = PreferenceManager
 			.getDefaultSharedPreferences(this).edit();							
 			
-		EventAgent.getInstance(this).save((SharedPreferences.Editor) e);		
+		EventAgent.getInstance(this).save(e);		
 		e.commit();	
 	}
     	

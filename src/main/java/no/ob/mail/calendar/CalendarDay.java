@@ -111,7 +111,7 @@ public class CalendarDay extends CalendarActivity
 		SharedPreferences.Editor e = PreferenceManager
 			.getDefaultSharedPreferences(this).edit();							
 			
-		mAgent.save((SharedPreferences.Editor) e);		
+		mAgent.save(e);		
 		e.commit();	
 	}
 	@Override

@@ -72,7 +72,7 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
 		SharedPreferences.Editor e = PreferenceManager
 			.getDefaultSharedPreferences(this).edit();							
 			
-		EventAgent.getInstance(this).save((SharedPreferences.Editor) e);		
+		EventAgent.getInstance(this).save(e);		
 		e.commit();	
 	}
 	@Override
