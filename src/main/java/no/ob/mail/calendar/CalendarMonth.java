@@ -111,9 +111,9 @@ public class CalendarMonth extends CalendarActivity implements CalendarView.OnCe
     	
     	while(c.moveToNext()) {
     		// Column 6 holds the alarm time and column 2 its state.
-    		java.sql.Timestamp date = DbTool.getTimeStamp(c, 6);
+    		java.sql.Timestamp date = DbTool.getTimeStamp(c, EventAgent.START);
 			
-    		mView.setNotification(date, eventStatus(c.getInt(2)));
+    		mView.setNotification(date, eventStatus(c.getInt(EventAgent.TYPE)));
     	}
     	// The cursor is released once every indicator is placed.
     	c.close();

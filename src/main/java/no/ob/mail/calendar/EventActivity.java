@@ -589,23 +589,23 @@ public class EventActivity extends ObActivity
     {
       if( aCursor.moveToFirst() )
       {
-        int lTypePos = aCursor.getInt( 2 );
-        mSelected    = aCursor.getInt( 0 );
+        int lTypePos = aCursor.getInt( EventAgent.TYPE );
+        mSelected    = aCursor.getInt( EventAgent.ID );
 
         // Marks a type change by this fill, so the spinner listener does not reload; an unchanged
         // type brings no selection call, so nothing is marked.
         mInhibit = ( mType.getSelectedItemPosition() != lTypePos );
         mType.setSelection( lTypePos );
-        mSubject.setText( aCursor.getString( 1 ) );
-        Date lTemp = DbTool.getTimeStamp( aCursor, 6 );
+        mSubject.setText( aCursor.getString( EventAgent.SUBJECT ) );
+        Date lTemp = DbTool.getTimeStamp( aCursor, EventAgent.START );
         mStart.setTimeInMillis( lTemp.getTime() );
-        lTemp   = DbTool.getTimeStamp( aCursor, 7 );
+        lTemp   = DbTool.getTimeStamp( aCursor, EventAgent.STOP );
         mEnd.setTimeInMillis( lTemp.getTime() );
-        mCategory.setSelection( aCursor.getInt( 3 ) );
-        mWhere.setText( aCursor.getString( 4 ) );
-        mBody.setHtml( aCursor.getString( 8 ) );
-        mWarnings = EventAgent.findWarning( aCursor.getInt( 5 ) );
-        mDelay    = EventAgent.findRepeat( aCursor.getInt( 9 ) );
+        mCategory.setSelection( aCursor.getInt( EventAgent.CATEGORY ) );
+        mWhere.setText( aCursor.getString( EventAgent.AT ) );
+        mBody.setHtml( aCursor.getString( EventAgent.BODY ) );
+        mWarnings = EventAgent.findWarning( aCursor.getInt( EventAgent.NOTIFY ) );
+        mDelay    = EventAgent.findRepeat( aCursor.getInt( EventAgent.REPEAT ) );
         mRepeated = 1;
         // The checkboxes are ticked only for positive values.
         mRepeat.setChecked( ( mDelay > 0 ) );

@@ -172,12 +172,12 @@ public class ContactCompose extends ObActivity {
 			// Only the first row is shown. Columns 1 to 5 are given name, family name, email,
 			// company and title.
 			if (rs.moveToNext()) {
-				mGivenName.setText(rs.getString(1));
-				mFamilyName.setText(rs.getString(2));
-				String email = rs.getString(3);
+				mGivenName.setText(rs.getString(ContactsAgent.GIVENNAME));
+				mFamilyName.setText(rs.getString(ContactsAgent.FAMILYNAME));
+				String email = rs.getString(ContactsAgent.EMAIL);
 				mEmail.setText(email);
-				mCompany.setText(rs.getString(4));
-				mTitle.setText(rs.getString(5));
+				mCompany.setText(rs.getString(ContactsAgent.ORGANIZATION));
+				mTitle.setText(rs.getString(ContactsAgent.TITLE));
 				
 				mCertificate.setText(mAgent.getCertificateInfo(email));
 				

@@ -146,12 +146,12 @@ public class Task extends ObMessageActivity {
     private void updateDisplay(Cursor rs) {
         if (rs != null) {
             if (rs.moveToNext()) {
-                mName.setText(rs.getString(1));
-                mCategory.setSelection(rs.getInt(2));
-                mPriority.setSelection(rs.getInt(3));
-                mStart.setTimeInMillis(DbTool.getTimeStamp(rs, 4).getTime());
-                mStop.setTimeInMillis(DbTool.getTimeStamp(rs, 5).getTime());
-                String body = rs.getString(6);
+                mName.setText(rs.getString(TaskAgent.SUBJECT));
+                mCategory.setSelection(rs.getInt(TaskAgent.CATEGORY));
+                mPriority.setSelection(rs.getInt(TaskAgent.PRIORITY));
+                mStart.setTimeInMillis(DbTool.getTimeStamp(rs, TaskAgent.START).getTime());
+                mStop.setTimeInMillis(DbTool.getTimeStamp(rs, TaskAgent.STOP).getTime());
+                String body = rs.getString(TaskAgent.BODY);
                 if (body == null) {
                     body = "";
                 }
