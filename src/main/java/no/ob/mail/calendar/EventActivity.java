@@ -552,11 +552,11 @@ public class EventActivity extends ObActivity
         mAgent.save( mSelected, mSubject.getText().toString(), -1,
                      (int)mCategory.getSelectedItemId(), mWhere.getText().toString(),
                      mBody.getHtml(), mStart, mEnd, lData[ 1 ], lData[ 0 ], 1 );
-        mAgent.respond( mSelected, 1 );
+        mAgent.respond( mSelected, EventAgent.ACCEPT );
       }
       else
       {
-        mAgent.respond( mSelected, 2 );
+        mAgent.respond( mSelected, EventAgent.REJECT );
       }
       lPending = true;
 		}

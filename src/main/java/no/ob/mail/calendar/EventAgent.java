@@ -439,8 +439,8 @@ public class EventAgent extends Agents {
 			// REJECT. Attender rows find their message by Uid, so this must run after the Message
 			// insert.
 			addAttenders(attendees, uid, 0);
-			addAttenders(accepted, uid, 1);
-			addAttenders(rejected, uid, 2);
+			addAttenders(accepted, uid, ACCEPT);
+			addAttenders(rejected, uid, REJECT);
 			retval = true;
 		}
 		return retval;
