@@ -24,6 +24,7 @@ import java.util.Calendar;
 
 import no.ob.common.util.AbstractCalWriter;
 import no.ob.common.util.IcalReader;
+import no.ob.common.util.Icalendar;
 import no.ob.common.util.IcalWriter;
 import no.ob.mail.Agents;
 import no.ob.mail.R;
@@ -535,7 +536,7 @@ public class EventAgent extends Agents {
 			// span.
 			ArrayList<String> freebusy = setFreeBusy(ical, timestamp2Calendar(rs, 6), timestamp2Calendar(rs, 7));
 			ical.put("FREEBUSY", freebusy);
-			ical.write(4);
+			ical.write(Icalendar.VFREEBUSY);
 		}
 		mail.create(mContext, rs.getString(3), rs.getString(8), os.toString(), "text/calendar; method=REPLY", "invitation.ics");
 		mail.send();
@@ -570,13 +571,13 @@ public class EventAgent extends Agents {
 	private int type2Ical(int pending) {
 		// Pending 6 maps to response 2 and pending 7 maps to response 3. Every other value maps to
 		// 1.
-		int retval = 1;
+		int retval = Icalendar.VEVENT;
 		switch (pending) {
 		case 6:
-			retval = 2;
+			retval = Icalendar.VTODO;
 			break;
 		case 7:
-			retval = 3;
+			retval = Icalendar.VJOURNAL;
 			break;
 		}
 		return retval;
