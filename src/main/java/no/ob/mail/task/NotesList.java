@@ -69,12 +69,12 @@ public class NotesList extends ObListActivity implements AdapterView.OnItemClick
 				                      mList.setAdapter(notes);
 				                      res = true; break;
 			case R.id.sortday		:	agent.setSortby(" ORDER BY Start");
-																ArrayAdapter<ImgText> contacts = agent.fillAdapter();
-																mList.setAdapter(contacts);
+																ArrayAdapter<ImgText> notesByDay = agent.fillAdapter();
+																mList.setAdapter(notesByDay);
 		                            res = true; break;
 			case R.id.sortcategory			:	agent.setSortby(" ORDER BY Category");
-																				ArrayAdapter<ImgText> events = agent.fillAdapter();
-																				mList.setAdapter(events);
+																				ArrayAdapter<ImgText> notesByCategory = agent.fillAdapter();
+																				mList.setAdapter(notesByCategory);
 								                                res = true; break;
 			// No SELECTED extra, so Note reads -1 and saves a new note.
 			case R.id.notecompose			:	Intent intent = new Intent().setClass(this, Note.class);
@@ -83,8 +83,8 @@ public class NotesList extends ObListActivity implements AdapterView.OnItemClick
 			// Flips the flag and refills the list, and the menu check mark mirrors the new state.
 			case R.id.sorting     : mSorting = !mSorting; 
 			                        agent.setSorting(mSorting);			                      
-				                      ArrayAdapter<ImgText> mails = agent.fillAdapter();
-				                      mList.setAdapter(mails);
+				                      ArrayAdapter<ImgText> sortedNotes = agent.fillAdapter();
+				                      mList.setAdapter(sortedNotes);
 				                      item.setChecked(mSorting);
 				                      res = true; break;
 			default  : res = super.onOptionsItemSelected(item); break;	

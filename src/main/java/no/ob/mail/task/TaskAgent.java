@@ -158,10 +158,10 @@ public class TaskAgent extends NTAgents {
     public void imports(File table) throws IOException {
         BufferedReader br = new BufferedReader(new FileReader(table), 4096);
         String line;
-        int snapshot = 0;
+        int lineCount = 0;
         while ((line = br.readLine()) != null) {
             String[] s = line.split(CSV_SPLIT);
-            if (snapshot++ != 0) {
+            if (lineCount++ != 0) {
                 String update = "INSERT INTO Event (Type, Subject, Start, Stop, Notify, Category) VALUES (6";
                 ArrayList<String> args = new ArrayList<String>();
                 for (int i = 0; i < s.length; i++) {
