@@ -252,10 +252,10 @@ public class RxdAction extends MailActivity {
 		}
 
         ImageButton sendBtn = (ImageButton) dialog.findViewById(R.id.send);
-        CheckBox encryptBtn = (CheckBox) dialog.findViewById(R.id.signed);
+        CheckBox signBtn = (CheckBox) dialog.findViewById(R.id.signed);
         // The checkbox can only be clicked when an own certificate exists. It is enabled further
         // down only if that certificate is also within its validity period.
-        encryptBtn.setClickable(cert != null);
+        signBtn.setClickable(cert != null);
         sendBtn.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View btn) {
         		try {
@@ -277,7 +277,7 @@ public class RxdAction extends MailActivity {
             				msg[2] != null && msg[3] != null) {
 		        		ObMail mail = new ObMail();
 		    	    	mail.create(RxdAction.this, msg[0], msg[1], msg[2], msg[3], msg[4]);
-		    	    	if (encryptBtn.isChecked())
+		    	    	if (signBtn.isChecked())
 		    	    		mail.sign();
 		    	        mail.sendDirect();	    	        
 		    	        dialog.dismiss();
@@ -305,8 +305,8 @@ public class RxdAction extends MailActivity {
 				// checkValidity throws when the certificate is expired or not yet valid. In that
 				// case the checkbox is not enabled and no info is shown.
 				cert.checkValidity();
-				CheckBox encryDlg = (CheckBox) dialog.findViewById(R.id.signed);
-				encryDlg.setEnabled(true);
+				CheckBox signDlg = (CheckBox) dialog.findViewById(R.id.signed);
+				signDlg.setEnabled(true);
 				TextView info = (TextView) dialog.findViewById(R.id.info);
 		        info.setText(Agents.certInfo(this, cert));
 
