@@ -212,7 +212,7 @@ public class ObEditText extends EditText {
 	 * result only when it is a SpannableStringBuilder, and that is the case StyleCallback checks
 	 * for.
 	 */
-	private CharSequence getSelectedText_2() {
+	private CharSequence getSelectedText() {
 		int xspos = getSelectionStart();
 		int xepos = getSelectionEnd();
 		int spos = Math.min(xspos, xepos);
@@ -227,7 +227,7 @@ public class ObEditText extends EditText {
 		dialog.setCancelable(false);
 		dialog.setTitle("Font");
 		// The range is captured when the dialog opens, and OK applies to it even if the selection
-		// moves. Unlike getSelectedText_2, the ends are not ordered.
+		// moves. Unlike getSelectedText, the ends are not ordered.
 		final int start = getSelectionStart();
 		final int   end = getSelectionEnd();
 		final Editable txt = getText();
@@ -732,7 +732,7 @@ public class ObEditText extends EditText {
 			
 		public boolean onCreateActionMode(ActionMode mode, Menu menu1) {
 
-			CharSequence selText = getSelectedText_2();
+			CharSequence selText = getSelectedText();
 			if (selText instanceof SpannableStringBuilder) {
 				SpannableStringBuilder s = (SpannableStringBuilder)selText;
 				URLSpan[] spn = s.getSpans(0, s.length(), URLSpan.class);
