@@ -168,18 +168,18 @@ public class ObEditText extends EditText {
 			public void onClick(View arg0) {
 				EditText edit = (EditText) dialog.findViewById(R.id.edit);
 				EditText caption = (EditText) dialog.findViewById(R.id.caption);
-				String url1 = edit.getText().toString();
+				String newUrl = edit.getText().toString();
 				// A URL without an http: or https: prefix gets "http://" prepended, so "host/page"
 				// becomes "http://host/page".
-				if (!url1.startsWith("http:") && !url1.startsWith("https:"))
-					url1 = "http://" + url1;
+				if (!newUrl.startsWith("http:") && !newUrl.startsWith("https:"))
+					newUrl = "http://" + newUrl;
 				// no existing link: insert a new anchor, otherwise relink the selection
 				if (url == null)
-					insert("<a href='" + url1 + "'>", caption.getText() + "</a>");
+					insert("<a href='" + newUrl + "'>", caption.getText() + "</a>");
 				else {
 					int start = getSelectionStart();
 					int end = getSelectionEnd();
-					URLSpan urlSpan = new URLSpan(url1);
+					URLSpan urlSpan = new URLSpan(newUrl);
 					getText().setSpan(urlSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				dialog.dismiss();
@@ -714,13 +714,13 @@ public class ObEditText extends EditText {
 		}
 
 		public View getView(int pos, View view, ViewGroup parent) {
-			View view1 = LayoutInflater.from(context).inflate(
+			View row = LayoutInflater.from(context).inflate(
 					android.R.layout.simple_spinner_dropdown_item, null);
-			TextView txv = (TextView) view1.findViewById(android.R.id.text1);
+			TextView txv = (TextView) row.findViewById(android.R.id.text1);
 			txv.setBackgroundColor(colors.get(pos));
 			txv.setTextColor(Color.LTGRAY);
 			txv.setText("Color");
-			return view1;
+			return row;
 		}
 	}
 
@@ -730,7 +730,7 @@ public class ObEditText extends EditText {
 	 */
 	class StyleCallback implements ActionMode.Callback {
 			
-		public boolean onCreateActionMode(ActionMode mode, Menu menu1) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 			CharSequence selText = getSelectedText();
 			if (selText instanceof SpannableStringBuilder) {
@@ -745,7 +745,7 @@ public class ObEditText extends EditText {
 			Log.d(TAG, "onCreateActionMode");
 			if (mType >= HTML) {
 				MenuInflater inflater = mode.getMenuInflater();
-				inflater.inflate(R.menu.style, menu1);
+				inflater.inflate(R.menu.style, menu);
 			}
 			return true;
 		}
@@ -756,15 +756,15 @@ public class ObEditText extends EditText {
 		}
 
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			boolean z = true;
+			boolean handled = true;
 			Log.d(TAG, String.format("onActionItemClicked item=%s/%d", item.toString(), item.getItemId()));
 			// Only the alpha item is handled here. Returning false for others leaves them to
 			// default handling.
 			if (item.getItemId() == R.id.alpha)
 				alphaDialog();
 			else
-				z = false;
-			return z;
+				handled = false;
+			return handled;
 		}
 
 		public void onDestroyActionMode(ActionMode p1) 
