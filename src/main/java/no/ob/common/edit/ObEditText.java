@@ -116,7 +116,7 @@ public class ObEditText extends EditText {
 	 */
 	private void init(Context context) {
 		mDirty = false;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setCustomSelectionActionModeCallback(new StyleCallback());
 			Resources res = context.getResources();
 			mTextColors = res.getIntArray(R.array.textcolor);
