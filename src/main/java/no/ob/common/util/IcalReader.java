@@ -17,23 +17,23 @@ public class IcalReader extends AbstractCalReader implements Icalendar
       {
          if (value.equals("VCALENDAR"))
          {
-            mode = 0;
+            mode = Icalendar.VCALENDAR;
          }
          else if (value.equals("VEVENT"))
          {
-            mode = 1;
+            mode = Icalendar.VEVENT;
          }
          else if (value.equals("VTODO"))
          {
-            mode = 2;
+            mode = Icalendar.VTODO;
          }
          else if (value.equals("VJOURNAL"))
          {
-            mode = 3;
+            mode = Icalendar.VJOURNAL;
          }
          else if (value.equals("VFREEBUSY"))
          {
-            mode = 4;
+            mode = Icalendar.VFREEBUSY;
          }
          else
          {
@@ -46,7 +46,7 @@ public class IcalReader extends AbstractCalReader implements Icalendar
       {
          switch (mode)
          {
-         case 0:
+         case Icalendar.VCALENDAR:
             // METHOD is stored as a property and also kept in mMethod.
             setValue(name, value);
             if (name.equals("METHOD"))
@@ -58,10 +58,10 @@ public class IcalReader extends AbstractCalReader implements Icalendar
                Log.d("VCALENDAR", name + ": " + value);
             }
             break;
-         case 1:
-         case 2:
-         case 3:
-         case 4:
+         case Icalendar.VEVENT:
+         case Icalendar.VTODO:
+         case Icalendar.VJOURNAL:
+         case Icalendar.VFREEBUSY:
             setValue(name, value);
             break;
          default:
