@@ -173,8 +173,7 @@ public abstract class DbTool extends SQLiteOpenHelper
    {
       String s = rs.getString(i);
       // Throws IllegalArgumentException unless the text is "yyyy-[m]m-[d]d".
-      Date date = Date.valueOf(s);
-      return date;
+      return Date.valueOf(s);
    }
 
    public boolean backup(File pdb)
