@@ -308,12 +308,12 @@ public abstract class DbTool extends SQLiteOpenHelper
       csvWriter.close();
    }
 
-   public void importCsv(InputStream filename, String name, boolean header, String sep) throws Exception
+   public void importCsv(InputStream in, String name, boolean header, String sep) throws Exception
    {
-      BufferedReader csvReader = new BufferedReader(new InputStreamReader(filename), BUFFER);
+      BufferedReader csvReader = new BufferedReader(new InputStreamReader(in), BUFFER);
       importCsv(csvReader, name, header, sep);
       csvReader.close();
-      filename.close();
+      in.close();
    }
 
    private void importCsv(File filename, String name, boolean header, String sep) throws Exception
