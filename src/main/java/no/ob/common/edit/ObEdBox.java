@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * ITextChangeListener.
  */
 public class ObEdBox extends EditText implements AdapterView.OnItemClickListener {
-    private ListPopupWindow mP;
+    private ListPopupWindow mPopup;
     private int mDropHeight;
     private ArrayList<ITextChangeListener> mOnTextChangeListeners= 
         new ArrayList<ITextChangeListener>();
@@ -37,9 +37,9 @@ public class ObEdBox extends EditText implements AdapterView.OnItemClickListener
   public ObEdBox(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Anchored to this box, so the popup drops down beneath it.
-        mP=new ListPopupWindow(context, attrs, android.R.attr.autoCompleteTextViewStyle);
-        mP.setAnchorView(this);
-        mP.setOnItemClickListener(this);
+        mPopup=new ListPopupWindow(context, attrs, android.R.attr.autoCompleteTextViewStyle);
+        mPopup.setAnchorView(this);
+        mPopup.setOnItemClickListener(this);
         this.setFocusable(true);
         mDropHeight=-1;
         
@@ -53,20 +53,20 @@ public class ObEdBox extends EditText implements AdapterView.OnItemClickListener
     }
    public void setListHeight(int dropdownHeight) {
        mDropHeight=dropdownHeight;
-       mP.setHeight(dropdownHeight);
+       mPopup.setHeight(dropdownHeight);
    }
    
    /**
     * The popup's list view can be null before it has been shown, hence the stored adapter.
     */
    public ListAdapter getAdapter() {
-       final ListView res=mP.getListView();
+       final ListView res=mPopup.getListView();
        if (res==null)
            return mAdapter;
        return res.getAdapter();
    }
    public void setAdapter(ListAdapter adapter) {
-        mP.setAdapter(adapter);
+        mPopup.setAdapter(adapter);
         mAdapter=adapter;
    } 
    
@@ -92,17 +92,17 @@ public class ObEdBox extends EditText implements AdapterView.OnItemClickListener
     }
     
     public boolean isPopupShowing() {
-       return mP.isShowing();
+       return mPopup.isShowing();
     }
     
     /**
      * Toggles: a second call closes an open popup.
      */
     public void showDropDown() {
-        if (mP.isShowing())
-            mP.dismiss();
+        if (mPopup.isShowing())
+            mPopup.dismiss();
         else
-            mP.show();
+            mPopup.show();
     }
     
     public void setTextChangeListener(ITextChangeListener onTextChangeListener) {
@@ -118,6 +118,6 @@ public class ObEdBox extends EditText implements AdapterView.OnItemClickListener
         mPosition=position;
         mSelectedId=id;
         inform(cs);
-        mP.dismiss();
+        mPopup.dismiss();
     }
 }
