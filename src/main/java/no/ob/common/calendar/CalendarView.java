@@ -89,34 +89,34 @@ public class CalendarView extends ImageView {
      * and blue, other days green, and days spilling in from the neighbouring months light grey.
      */
     private void initCells() {
-        _calendar[][] calls = new _calendar[6][7];
-        for (int week=0; week<calls.length; ++week) {
+        _calendar[][] slots = new _calendar[6][7];
+        for (int week=0; week<slots.length; ++week) {
             int[] days=mHelper.getDigitsForRow(week); // 1-31
             
             for (int j=0; j<days.length; ++j) {
                 if (mHelper.isWithinCurrentMonth(week, j)) {
-                   calls[week][j]=new _calendar(days[j], true);
+                   slots[week][j]=new _calendar(days[j], true);
                 }
                 else {
-                    calls[week][j]=new _calendar(days[j]);
+                    slots[week][j]=new _calendar(days[j]);
                 }
             }
         }
         for (int i=0; i<mCells.length; i++)
             for(int j=0; j<mCells[i].length; j++) {
-                if (calls[i][j].thisMonth) {
+                if (slots[i][j].thisMonth) {
                     if (j==0)
-                        mCells[i][j].setDate(calls[i][j].day, Color.RED, false);
+                        mCells[i][j].setDate(slots[i][j].day, Color.RED, false);
                     else if (j==6)
-                        mCells[i][j].setDate(calls[i][j].day, Color.BLUE, false);
+                        mCells[i][j].setDate(slots[i][j].day, Color.BLUE, false);
                     else
-                    mCells[i][j].setDate(calls[i][j].day, Color.GREEN, false);
+                    mCells[i][j].setDate(slots[i][j].day, Color.GREEN, false);
                 }
                 else
-                    mCells[i][j].setDate(calls[i][j].day, Color.LTGRAY, false);
+                    mCells[i][j].setDate(slots[i][j].day, Color.LTGRAY, false);
                 // The thisMonth test keeps the grey "1" of the next month from overwriting the
                 // position of this month's first day.
-                if (1==calls[i][j].day && calls[i][j].thisMonth) {
+                if (1==slots[i][j].day && slots[i][j].thisMonth) {
                     mFirstWeek=i;
                     mFirstDay=j;  
                 }
