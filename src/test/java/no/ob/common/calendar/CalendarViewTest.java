@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11: the month view marks an event day and reports the cell that is touched.
+ * The month view marks an event day and reports the cell that is touched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewTest {

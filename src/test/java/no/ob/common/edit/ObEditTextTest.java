@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: find, replace all, text style and link insertion through ObEditText's own dialogs.
+ * Find, replace all, text style and link insertion through ObEditText's own dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObEditTextTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 22: ObCalendar finds the system calendar provider and queries and inserts through it.
+ * ObCalendar finds the system calendar provider and queries and inserts through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObCalendarTest {

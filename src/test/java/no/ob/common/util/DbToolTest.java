@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 22: a caller's database (a DbTool subclass, as Agents is) exports a table to CSV and imports it again,
+ * A caller's database (a DbTool subclass, as Agents is) exports a table to CSV and imports it again,
  * and is backed up and restored.
  */
 @RunWith(RobolectricTestRunner.class)

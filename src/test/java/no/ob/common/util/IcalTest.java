@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: iCalendar written by IcalWriter (EventAgent, Agents) is read back by IcalReader as Agents.handleMail does.
+ * iCalendar written by IcalWriter (EventAgent, Agents) is read back by IcalReader as Agents.handleMail does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IcalTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 22: ObLogger writes timestamped lines to its log file; FileUtils serves print (text file under external
+ * ObLogger writes timestamped lines to its log file; FileUtils serves print (text file under external
  * storage) and attachments (MIME type by file name).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import no.ob.mail.R;
 
 /**
- * Job 20: the help and about items open HelpActivity on the page they name.
+ * The help and about items open HelpActivity on the page they name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {

@@ -34,7 +34,7 @@ import no.ob.mail.AmailActivity;
 import no.ob.mail.R;
 import no.ob.mail.TestMail;
 
-/** Job 11: the month, day and list views of the calendar tab and the calendar menu. */
+/** The month, day and list views of the calendar tab and the calendar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest {
 	private Context mCtx;

@@ -33,7 +33,7 @@ import no.ob.common.edit.ObEditText;
 import no.ob.mail.R;
 import no.ob.mail.TestMail;
 
-/** Job 12: EventActivity creates, edits and deletes events, with repeats and warning time. */
+/** EventActivity creates, edits and deletes events, with repeats and warning time. */
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
 	private Context mCtx;

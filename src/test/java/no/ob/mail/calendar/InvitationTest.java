@@ -45,7 +45,7 @@ import no.ob.mail.contacts.ContactsAgent;
 import no.ob.mail.mail.MailAgent;
 import no.ob.mail.mail.MailView;
 
-/** Jobs 12 and 13 for events: invitations sent through the current account to GreenMail on
+/** Events: invitations sent through the current account to GreenMail on
  *  loopback, received ones accepted or rejected with a REPLY mail, REPLY/CANCEL/VFREEBUSY handled. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

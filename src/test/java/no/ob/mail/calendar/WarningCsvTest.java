@@ -34,7 +34,7 @@ import no.ob.mail.R;
 import no.ob.mail.TestMail;
 import no.ob.mail.service.MailService;
 
-/** Jobs 14 and 15 for the calendar: event warnings (timeout, eventHandling, MailService) and the
+/** Calendar: event warnings (timeout, eventHandling, MailService) and the
  *  CSV export and import from the calendar menu. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import no.ob.mail.TestMail;
 
 /**
- * Job 3/8: the own certificate made as Agents.generateOwnCertificate does is stored by ObKeyStore and loaded
+ * The own certificate made as Agents.generateOwnCertificate does is stored by ObKeyStore and loaded
  * again under the master password.
  */
 @RunWith(RobolectricTestRunner.class)
