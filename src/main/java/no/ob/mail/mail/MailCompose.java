@@ -188,7 +188,7 @@ public class MailCompose extends MailActivity
 
 		mAttachments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long pid) {
-				ImgText item = (ImgText)mAttachAdapter.getItem(position);
+				ImgText item = mAttachAdapter.getItem(position);
 				mAttachAdapter.remove(item);
 				mBody.removeAttachment(item.getText());
 				mAttachments.setAdapter(mAttachAdapter);

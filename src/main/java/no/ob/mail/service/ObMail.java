@@ -296,7 +296,7 @@ public class ObMail extends javax.mail.Authenticator {
 	}
 
 	private Object addBody(String s) throws javax.mail.MessagingException {
-		Object o = (Object) s;
+		Object o = s;
 		if (s.indexOf("<html") >= 0) {
 			MimeMultipart ma = new MimeMultipart(ALTERNATIVE);
 			MimeBodyPart bplain = new MimeBodyPart();
@@ -305,7 +305,7 @@ public class ObMail extends javax.mail.Authenticator {
 
 			addPictures(ma, s);
 
-			o = (Object) ma;
+			o = ma;
 		}
 		return o;
 	}
@@ -906,9 +906,9 @@ public class ObMail extends javax.mail.Authenticator {
 			}
 			MimeBodyPart res = smime.getContent();
 
-			retval = getPart(ct, (Part) res, true);
+			retval = getPart(ct, res, true);
 		} else
-			retval = getPart(ct, (Part) mx, true);
+			retval = getPart(ct, mx, true);
 		return retval;
 	}
 
@@ -954,7 +954,7 @@ public class ObMail extends javax.mail.Authenticator {
 		} else if (pct.indexOf(MULTIPART) >= 0) {
 			// multipart message
 			mp = new MimeMultipart(ds);
-			retval = getMultiPart(ct, (MimeMultipart) mp);
+			retval = getMultiPart(ct, mp);
 		} else if (obj instanceof MimeMultipart) {
 			// also multipart message
 			retval = getMultiPart(ct, (Multipart) obj);

@@ -264,7 +264,7 @@ public class ObKeyStore {
 		}
 		/* verify if valid Certificate exists in Keystore */
 		try {
-			X509Certificate cert = (X509Certificate) getCertificate(alias);
+			X509Certificate cert = getCertificate(alias);
 			cert.checkValidity();
 			// Keeps the stored certificate when it is still valid and starts later than the new
 			// one. An equal start time is replaced.
