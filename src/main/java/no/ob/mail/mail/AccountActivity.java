@@ -144,16 +144,16 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
         boolean filled = false;
         if (rs != null) {
             if (rs.moveToNext()) {
-                mSelection = rs.getInt(0);
-                mEmail.setText(rs.getString(2));
-                mInType.setSelection(rs.getInt(3));
-                mIncoming.setText(rs.getString(4));
-                mInusername.setText(rs.getString(5));
-                mInpassword.setText(rs.getString(6));
-                mOutType.setSelection(rs.getInt(7));
-                mOutgoing.setText(rs.getString(8));
-                mOutusername.setText(rs.getString(9));
-                mOutpassword.setText(rs.getString(10));
+                mSelection = rs.getInt(MailAgent.ACCOUNT_ID);
+                mEmail.setText(rs.getString(MailAgent.ACCOUNT_EMAIL));
+                mInType.setSelection(rs.getInt(MailAgent.ACCOUNT_INTYPE));
+                mIncoming.setText(rs.getString(MailAgent.ACCOUNT_INSERVER));
+                mInusername.setText(rs.getString(MailAgent.ACCOUNT_INUSER));
+                mInpassword.setText(rs.getString(MailAgent.ACCOUNT_INPASSWORD));
+                mOutType.setSelection(rs.getInt(MailAgent.ACCOUNT_OUTTYPE));
+                mOutgoing.setText(rs.getString(MailAgent.ACCOUNT_OUTSERVER));
+                mOutusername.setText(rs.getString(MailAgent.ACCOUNT_OUTUSER));
+                mOutpassword.setText(rs.getString(MailAgent.ACCOUNT_OUTPASSWORD));
                 filled = true;
             }
             rs.close();

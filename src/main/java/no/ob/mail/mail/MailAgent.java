@@ -492,9 +492,9 @@ public class MailAgent extends Agents {
 		Cursor rs = getOutMails();
 		while (rs.moveToNext()) {
 			try {
-				ObMail mail = new ObMail(rs.getString(7));
+				ObMail mail = new ObMail(rs.getString(FILENAME));
 				mail.send();
-				sent(rs.getInt(0));
+				sent(rs.getInt(ID));
 			} catch (Exception e) {
 				Log.e("SendMails", e.getMessage(), e);
 				ok = false;

@@ -385,7 +385,7 @@ public class MailCompose extends MailActivity
 		if (rs != null) {
 	        if (rs.moveToNext()) {
 	        	try {
-	        		ObMail m = mAgent.getMail(rs.getString(7));
+	        		ObMail m = mAgent.getMail(rs.getString(MailAgent.FILENAME));
 				
 	        		// Set receivers based on action type
 	        		switch (mAction) {
@@ -425,7 +425,7 @@ public class MailCompose extends MailActivity
 	        		}
 	        		
 	        		// Set subject from the stored mail
-	        		mSubject.setText(rs.getString(5));
+	        		mSubject.setText(rs.getString(MailAgent.SUBJECT));
 
 	        		HtmlStr.setPictureDir(Agents.getMailPictureDir());
 	        		UpdateTask tsk = new UpdateTask();

@@ -170,7 +170,7 @@ public class MailView extends MailActivity implements ObControl {
     	if (rs != null) {
     		if (rs.moveToNext()) {
 				try {
-	    			String fileName = rs.getString(7);
+	    			String fileName = rs.getString(MailAgent.FILENAME);
 	    			if (fileName.length() > 0) {
 		    			mMail = mAgent.getMail(fileName);
 
@@ -184,14 +184,14 @@ public class MailView extends MailActivity implements ObControl {
 		    			else {
 		    				mCc.setText(Agents.toAddr(ccAddress));
 		    			}
-		    			mSubject.setText(rs.getString(5));
+		    			mSubject.setText(rs.getString(MailAgent.SUBJECT));
 		    			UpdateTask tsk = new UpdateTask();
 		    			tsk.execute((Void[])null);
 	    			} else {
 		                Resources res = getResources();
-		                String eMail = rs.getString(4);
-		                String subject = rs.getString(5);
-		                String date = rs.getString(6);
+		                String eMail = rs.getString(MailAgent.EMAIL);
+		                String subject = rs.getString(MailAgent.SUBJECT);
+		                String date = rs.getString(MailAgent.DATE);
 		                String text = res.getString(R.string.TooLarge, date);
 		                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 		                mMail = null;

@@ -661,16 +661,16 @@ public class ObMail extends javax.mail.Authenticator {
 			throw new Exception("Account is not set!");
 		}
 
-		mFrom = rs.getString(2);
-		mInType = rs.getInt(3);
-		mInServer = rs.getString(4);
-		mInUser = rs.getString(5);
-		mInPassword = rs.getString(6);
+		mFrom = rs.getString(MailAgent.ACCOUNT_EMAIL);
+		mInType = rs.getInt(MailAgent.ACCOUNT_INTYPE);
+		mInServer = rs.getString(MailAgent.ACCOUNT_INSERVER);
+		mInUser = rs.getString(MailAgent.ACCOUNT_INUSER);
+		mInPassword = rs.getString(MailAgent.ACCOUNT_INPASSWORD);
 
-		mOutServer = rs.getString(8);
-		mOutUser = rs.getString(9);
-		mOutPassword = rs.getString(10);
-		tmpPort = rs.getInt(7);
+		mOutServer = rs.getString(MailAgent.ACCOUNT_OUTSERVER);
+		mOutUser = rs.getString(MailAgent.ACCOUNT_OUTUSER);
+		mOutPassword = rs.getString(MailAgent.ACCOUNT_OUTPASSWORD);
+		tmpPort = rs.getInt(MailAgent.ACCOUNT_OUTTYPE);
 		rs.close();
 
 		switch (tmpPort) {
