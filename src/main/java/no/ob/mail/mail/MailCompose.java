@@ -549,7 +549,7 @@ public class MailCompose extends MailActivity
 							CheckBox encrypted = (CheckBox) dialog.findViewById(R.id.encrypted);
 							// Send and save differ only in the second argument and the last flag
 							// passed to saveMail.
-							mAgent.saveMail(mPosition, 2, 
+							mAgent.saveMail(mPosition, MailAgent.OUTBOX, 
 								mTo.getText().toString(), 
 								mCc.getText().toString(), 
 								mSubject.getText().toString(), 
@@ -590,7 +590,7 @@ public class MailCompose extends MailActivity
 						try {
 							CheckBox signed = (CheckBox) dialog.findViewById(R.id.signed);
 							CheckBox encrypted = (CheckBox) dialog.findViewById(R.id.encrypted);
-							mAgent.saveMail(mPosition, 4, 
+							mAgent.saveMail(mPosition, MailAgent.DRAFT, 
 									mTo.getText().toString(), 
 									mCc.getText().toString(), 
 									mSubject.getText().toString(), 

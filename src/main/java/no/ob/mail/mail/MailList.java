@@ -203,22 +203,22 @@ public class MailList extends ObListActivity implements AdapterView.OnItemClickL
       case R.id.inbox:
       	// Tab index and box number differ. Most boxes use tab + 1, but trash is (4, 5) and archive
       	// is (5, 6).
-      	showBox(0, 1);
+      	showBox(AmailActivity.INBOX, MailAgent.INBOX);
         break;
       case R.id.outbox:
-        showBox(1, 2);
+        showBox(AmailActivity.OUTBOX, MailAgent.OUTBOX);
         break;
       case R.id.sent:
-      	showBox(2, 3);
+      	showBox(AmailActivity.SENT, MailAgent.SENT);
         break;
       case R.id.draft:
-      	showBox(3, 4);
+      	showBox(AmailActivity.DRAFT, MailAgent.DRAFT);
         break;
       case R.id.archive:
-      	showBox(5, 6);
+      	showBox(AmailActivity.ARCHIVE, MailAgent.ARCHIVED);
         break;
       case R.id.trash:
-      	showBox(4, 5);
+      	showBox(AmailActivity.TRASH, MailAgent.TRASH);
         break;
 
       case R.id.sortday:

@@ -19,7 +19,7 @@ public class OutboxActivity extends MailList {
     @Override
     public void onResume() {
     	try {
-        	ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(2, false);
+        	ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(MailAgent.OUTBOX, false);
     		mList.setAdapter(inbox);
         } catch (Exception e) {
         	Log.e(getClass().getName(), "onResume: " + e.getMessage(), e);

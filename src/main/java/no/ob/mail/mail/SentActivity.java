@@ -19,7 +19,7 @@ public class SentActivity extends MailList {
     @Override
     public void onResume() {
     	try {
-        	ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(3, false);
+        	ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(MailAgent.SENT, false);
     		mList.setAdapter(inbox);
         } catch (Exception e) {
         	Log.e(getClass().getName(), "onResume: " + e.getMessage(), e);
