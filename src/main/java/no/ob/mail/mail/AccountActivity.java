@@ -104,7 +104,7 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
 
             public void onNothingSelected(AdapterView<?> parent) {
                 if (checkGmail())
-                    mInType.setSelection(1);
+                    mInType.setSelection(Agents.InTypes.POP3_TLS);
             }
 
             // Fills in Gmail defaults only while the outgoing server is empty, so a server the
@@ -113,7 +113,7 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
                 String email = mEmail.getText().toString();
                 if (email.endsWith("gmail.com") && mOutgoing.getText().length() == 0) {
                     mInusername.setText(email);
-                    mOutType.setSelection(1);
+                    mOutType.setSelection(Agents.OutTypes.SMTP_TLS);
                     mIncoming.setText("pop.gmail.com");
                     mOutgoing.setText("smtp.gmail.com:465");
                     Toast.makeText(AccountActivity.this, R.string.Gmail, Toast.LENGTH_LONG).show();
@@ -123,7 +123,7 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
         mOutType = (Spinner)findViewById(R.id.outtype);
         mOutType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                boolean useCred = position == 2; // only this outgoing type uses user and password
+                boolean useCred = position == Agents.OutTypes.SMTP_AUTH_TLS; // only this outgoing type uses user and password
                 mOutusername.setEnabled(useCred);
                 mOutpassword.setEnabled(useCred);
             }
@@ -535,34 +535,34 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
             int idx = mTstMail.indexOf('@');
             if (idx > 0) {
                 String server = mTstMail.substring(idx + 1);
-                mInPort = 993;
+                mInPort = ObMail.IMAP_TLS_PORT;
                 mInServer = "mail." + server;
-                if (test(true, mInServer, mInPort)) return 5;
+                if (test(true, mInServer, mInPort)) return Agents.InTypes.IMAP_TLS;
                 mInServer = "imap." + server;
-                if (test(true, mInServer, mInPort)) return 5;
+                if (test(true, mInServer, mInPort)) return Agents.InTypes.IMAP_TLS;
                 mInServer = server;
-                if (test(true, mInServer, mInPort)) return 5;
-                mInPort = 995;
+                if (test(true, mInServer, mInPort)) return Agents.InTypes.IMAP_TLS;
+                mInPort = ObMail.POP_TLS_PORT;
                 mInServer = "mail." + server;
-                if (test(true, mInServer, mInPort)) return 1;
+                if (test(true, mInServer, mInPort)) return Agents.InTypes.POP3_TLS;
                 mInServer = "pop." + server;
-                if (test(true, mInServer, mInPort)) return 1;
+                if (test(true, mInServer, mInPort)) return Agents.InTypes.POP3_TLS;
                 mInServer = server;
-                if (test(true, mInServer, mInPort)) return 1;
-                mInPort = 143;
+                if (test(true, mInServer, mInPort)) return Agents.InTypes.POP3_TLS;
+                mInPort = ObMail.IMAP_PORT;
                 mInServer = "mail." + server;
-                if (test(false, mInServer, mInPort)) return 4;
+                if (test(false, mInServer, mInPort)) return Agents.InTypes.IMAP;
                 mInServer = "imap." + server;
-                if (test(false, mInServer, mInPort)) return 4;
+                if (test(false, mInServer, mInPort)) return Agents.InTypes.IMAP;
                 mInServer = server;
-                if (test(false, mInServer, mInPort)) return 4;
-                mInPort = 110;
+                if (test(false, mInServer, mInPort)) return Agents.InTypes.IMAP;
+                mInPort = ObMail.POP3_PORT;
                 mInServer = "mail." + server;
-                if (test(false, mInServer, mInPort)) return 0;
+                if (test(false, mInServer, mInPort)) return Agents.InTypes.POP3;
                 mInServer = "pop." + server;
-                if (test(false, mInServer, mInPort)) return 0;
+                if (test(false, mInServer, mInPort)) return Agents.InTypes.POP3;
                 mInServer = server;
-                if (test(false, mInServer, mInPort)) return 0;
+                if (test(false, mInServer, mInPort)) return Agents.InTypes.POP3;
             }
             return -1;
         }
@@ -600,20 +600,20 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
             int idx = mTstMail.indexOf('@');
             if (idx > 0) {
                 String server = mTstMail.substring(idx + 1);
-                mOutPort = 465;
+                mOutPort = ObMail.SMTP_TLS_PORT;
                 mOutServer = "smtp." + server;
-                if (test(true, mOutServer, mOutPort)) return 1;
+                if (test(true, mOutServer, mOutPort)) return Agents.OutTypes.SMTP_TLS;
                 mOutServer = "mail." + server;
-                if (test(true, mOutServer, mOutPort)) return 1;
+                if (test(true, mOutServer, mOutPort)) return Agents.OutTypes.SMTP_TLS;
                 mOutServer = server;
-                if (test(true, mOutServer, mOutPort)) return 1;
-                mOutPort = 25;
+                if (test(true, mOutServer, mOutPort)) return Agents.OutTypes.SMTP_TLS;
+                mOutPort = ObMail.SMTP_PORT;
                 mOutServer = "smtp." + server;
-                if (test(false, mOutServer, mOutPort)) return 0;
+                if (test(false, mOutServer, mOutPort)) return Agents.OutTypes.SMTP;
                 mOutServer = "mail." + server;
-                if (test(false, mOutServer, mOutPort)) return 0;
+                if (test(false, mOutServer, mOutPort)) return Agents.OutTypes.SMTP;
                 mOutServer = server;
-                if (test(false, mOutServer, mOutPort)) return 0;
+                if (test(false, mOutServer, mOutPort)) return Agents.OutTypes.SMTP;
             }
             return -1;
         }

@@ -515,13 +515,13 @@ public class ObMail extends javax.mail.Authenticator {
 		Store store;
 
 		switch (mInType) {
-		case 0: // POP3
+		case Agents.InTypes.POP3: // POP3
 			store = mSession.getStore(POP3);
 			break;
-		case 4: // IMAP
+		case Agents.InTypes.IMAP: // IMAP
 			store = mSession.getStore(IMAP);
 			break;
-		case 5: { // IMAP over SSL
+		case Agents.InTypes.IMAP_TLS: { // IMAP over SSL
 			Properties props = System.getProperties();
 			Session session1 = Session.getInstance(props, null);
 			URLName urln = new URLName("imap", mInServer, mInPort, null,
@@ -529,7 +529,7 @@ public class ObMail extends javax.mail.Authenticator {
 			store = new IMAPSSLStore(session1, urln);
 			break;
 		}
-		case 8: { // WebDAV
+		case Agents.InTypes.HTTPS: { // WebDAV
 			Properties props = System.getProperties();
 			Session session1 = Session.getInstance(props, null);
 			URLName urln = new URLName("webdav", mInServer, mInPort, null,
@@ -674,7 +674,7 @@ public class ObMail extends javax.mail.Authenticator {
 		rs.close();
 
 		switch (tmpPort) {
-		case 1: // SMTP over SSL
+		case Agents.OutTypes.SMTP_TLS: // SMTP over SSL
 			mOutPort = SMTP_TLS_PORT;
 			props.put("mail.smtp.port", SMTP_TLS_PORT);
 			props.put("mail.smtp.socketFactory.port", SMTP_TLS_PORT);
@@ -685,7 +685,7 @@ public class ObMail extends javax.mail.Authenticator {
 			props.put("mail.smtp.connectiontimeout", CONNECT_TIMEOUT);
 			mSmtp = "smtps";
 			break;
-		case 2: // SMTP with TLS and authentication
+		case Agents.OutTypes.SMTP_AUTH_TLS: // SMTP with TLS and authentication
 			mOutPort = SMTP_TLS_AUTH_PORT;
 			props.put("mail.smtp.port", SMTP_TLS_AUTH_PORT);
 			props.put("mail.smtp.socketFactory.port", SMTP_TLS_AUTH_PORT);
@@ -711,7 +711,7 @@ public class ObMail extends javax.mail.Authenticator {
 		}
 
 		switch (mInType) {
-		case 1: // POP3 over SSL
+		case Agents.InTypes.POP3_TLS: // POP3 over SSL
 			mInPort = POP_TLS_PORT;
 			props.put("mail.pop3.port", POP_TLS_PORT);
 			props.put("mail.pop3.socketFactory.port", POP_TLS_PORT);
@@ -720,7 +720,7 @@ public class ObMail extends javax.mail.Authenticator {
 			props.put("mail.pop3.auth", "false");
 			props.put("mail.pop3.ssl", "true");
 			break;
-		case 3: // POP3 over SSL with authentication
+		case Agents.InTypes.POP3_AUTH_TLS: // POP3 over SSL with authentication
 			mInPort = POP_TLS_PORT;
 			props.put("mail.pop3.port", POP_TLS_PORT);
 			props.put("mail.pop3.socketFactory.port", POP_TLS_PORT);
@@ -731,7 +731,7 @@ public class ObMail extends javax.mail.Authenticator {
 			props.put("mail.pop3.ssl", "true");
 			props.put("mail.pop3.connectiontimeout", CONNECT_TIMEOUT);
 			break;
-		case 4: // IMAP
+		case Agents.InTypes.IMAP: // IMAP
 			mInPort = IMAP_PORT;
 			props.put("mail.imap.port", IMAP_PORT);
 			props.put("mail.imap.socketFactory.port", IMAP_PORT);
@@ -740,7 +740,7 @@ public class ObMail extends javax.mail.Authenticator {
 			props.put("mail.imap.auth", "false");
 			props.put("mail.imap.connectiontimeout", CONNECT_TIMEOUT);
 			break;
-		case 5: // IMAP over SSL
+		case Agents.InTypes.IMAP_TLS: // IMAP over SSL
 			mInPort = IMAP_TLS_PORT;
 			props.put("mail.imap.port", IMAP_TLS_PORT);
 			props.put("mail.imap.socketFactory.port", IMAP_TLS_PORT);
@@ -781,7 +781,7 @@ public class ObMail extends javax.mail.Authenticator {
 			String[] s = mInServer.split(":");
 			mInServer = s[0];
 			mInPort = Integer.parseInt(s[1].trim());
-			String in = (mInType == 4 || mInType == 5) ? IMAP : POP3;
+			String in = (mInType == Agents.InTypes.IMAP || mInType == Agents.InTypes.IMAP_TLS) ? IMAP : POP3;
 			props.put("mail." + in + ".port", mInPort);
 			props.put("mail." + in + ".socketFactory.port", mInPort);
 		}
