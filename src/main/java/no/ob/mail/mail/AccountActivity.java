@@ -258,7 +258,7 @@ public class AccountActivity extends MailActivity implements TextView.OnEditorAc
         case R.id.signature: {
             Intent intent = new Intent().setClass(this, MailSignature.class);
             // The request code is the value of SIGNATURE_ID.
-            startActivityForResult(intent, 63);
+            startActivityForResult(intent, SIGNATURE_ID);
             } break;
         default:
             onItem = super.onOptionsItemSelected(item);
