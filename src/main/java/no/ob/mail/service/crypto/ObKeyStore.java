@@ -62,7 +62,7 @@ public class ObKeyStore {
 	private void loadTrusted() {
 		new Thread(new Runnable() {
 			public void run() {
-				android.os.Process.setThreadPriority(1);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 				try {
 					TrustManagerFactory trustedFactory = TrustManagerFactory
 							.getInstance(TrustManagerFactory
@@ -105,7 +105,7 @@ public class ObKeyStore {
 			mMasterpwd = masterpwd;
 		new Thread(new Runnable() {
 			public void run() {
-				android.os.Process.setThreadPriority(1);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 				synchronized (ObKeyStore.class) {
 					try {
 						InputStream is = mContext
@@ -144,7 +144,7 @@ public class ObKeyStore {
 			public void run() {
 				synchronized (ObKeyStore.class) { // one load or store at a time
 					try {
-						android.os.Process.setThreadPriority(1);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 						// written in memory first: a store that is not loaded fails before the
 						// file is opened (and emptied)
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
