@@ -125,7 +125,7 @@ public class CryptoUtils {
 
         if (start >= 0) {
             start += 2;
-            end = s.indexOf(44, start);
+            end = s.indexOf(',', start);
             if (end > 0) {
                 entry = s.substring(start, end);
             } else {
@@ -167,7 +167,7 @@ public class CryptoUtils {
         if (idx >= 0) {
             idx += ref.length() + 1;
 
-            end = subj.indexOf(44, idx);
+            end = subj.indexOf(',', idx);
             if (end >= 0) {
                 view.setText(subj.substring(idx, end));
             } else {
