@@ -20,8 +20,8 @@ public class ArchiveActivity extends MailList {
 	   // If filling the list fails, the error is logged and the previous adapter stays.
 	   // super.onResume still runs in every case.
 	   try {
-	      ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(MailAgent.ARCHIVED, false);
-	      mList.setAdapter(inbox);
+	      ArrayAdapter<ImgText> archive = mAgent.fillAdapter(MailAgent.ARCHIVED, false);
+	      mList.setAdapter(archive);
       } catch (Exception e) {
          Log.e(getClass().getName(), "onResume: "+e.getMessage(), e);
       }

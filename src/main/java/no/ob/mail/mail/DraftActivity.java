@@ -24,8 +24,8 @@ public class DraftActivity extends MailList {
         // If filling the list fails, the error is logged and the previous adapter stays.
         // super.onResume still runs in every case.
         try {
-            ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(MailAgent.DRAFT, false);
-            mList.setAdapter(inbox);
+            ArrayAdapter<ImgText> drafts = mAgent.fillAdapter(MailAgent.DRAFT, false);
+            mList.setAdapter(drafts);
         } catch (Exception e) {
             Log.e(getClass().getName(), "onResume: " + e.getMessage(), e);
         }

@@ -19,8 +19,8 @@ public class OutboxActivity extends MailList {
     @Override
     public void onResume() {
     	try {
-        	ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(MailAgent.OUTBOX, false);
-    		mList.setAdapter(inbox);
+        	ArrayAdapter<ImgText> outbox = mAgent.fillAdapter(MailAgent.OUTBOX, false);
+    		mList.setAdapter(outbox);
         } catch (Exception e) {
         	Log.e(getClass().getName(), "onResume: " + e.getMessage(), e);
         }

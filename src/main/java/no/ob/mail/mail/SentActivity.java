@@ -19,8 +19,8 @@ public class SentActivity extends MailList {
     @Override
     public void onResume() {
     	try {
-        	ArrayAdapter<ImgText> inbox = mAgent.fillAdapter(MailAgent.SENT, false);
-    		mList.setAdapter(inbox);
+        	ArrayAdapter<ImgText> sent = mAgent.fillAdapter(MailAgent.SENT, false);
+    		mList.setAdapter(sent);
         } catch (Exception e) {
         	Log.e(getClass().getName(), "onResume: " + e.getMessage(), e);
         }
