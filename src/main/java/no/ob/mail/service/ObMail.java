@@ -82,7 +82,7 @@ public class ObMail extends javax.mail.Authenticator {
 
 	protected static final java.text.SimpleDateFormat mailFormat = new java.text.SimpleDateFormat(
 			"EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH);
-	protected static final java.text.SimpleDateFormat mailFormatx = new java.text.SimpleDateFormat(
+	protected static final java.text.SimpleDateFormat mailFormatNoWeekday = new java.text.SimpleDateFormat(
 			"d MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH);
 
 	private int mOutPort = 25;
@@ -523,18 +523,18 @@ public class ObMail extends javax.mail.Authenticator {
 			break;
 		case Agents.InTypes.IMAP_TLS: { // IMAP over SSL
 			Properties props = System.getProperties();
-			Session session1 = Session.getInstance(props, null);
+			Session session = Session.getInstance(props, null);
 			URLName urln = new URLName("imap", mInServer, mInPort, null,
 					mInUser, mInPassword);
-			store = new IMAPSSLStore(session1, urln);
+			store = new IMAPSSLStore(session, urln);
 			break;
 		}
 		case Agents.InTypes.HTTPS: { // WebDAV
 			Properties props = System.getProperties();
-			Session session1 = Session.getInstance(props, null);
+			Session session = Session.getInstance(props, null);
 			URLName urln = new URLName("webdav", mInServer, mInPort, null,
 					mInUser, mInPassword);
-			store = new WebDavStore(session1, urln);
+			store = new WebDavStore(session, urln);
 			break;
 		}
 		default: {
@@ -636,10 +636,10 @@ public class ObMail extends javax.mail.Authenticator {
 				aDate = mailFormat.parse(dates[0]);
 			} catch (Exception e2) {
 				try {
-					aDate = mailFormatx.parse(dates[0]);
+					aDate = mailFormatNoWeekday.parse(dates[0]);
 				} catch (Exception e3) {
 					try {
-						aDate = mailFormatx.parse(dates[0].substring(5));
+						aDate = mailFormatNoWeekday.parse(dates[0].substring(5));
 					} catch (Exception e4) {
 						Log.d("receive date2", e4.getMessage(), e4);
 					}
@@ -650,7 +650,7 @@ public class ObMail extends javax.mail.Authenticator {
 	}
 
 	private Properties setProperties(Context ctx) throws Exception {
-		int tmpPort;
+		int outType;
 
 		Properties props = new Properties();
 		MailAgent ma = MailAgent.getInstance(ctx);
@@ -670,10 +670,10 @@ public class ObMail extends javax.mail.Authenticator {
 		mOutServer = rs.getString(MailAgent.ACCOUNT_OUTSERVER);
 		mOutUser = rs.getString(MailAgent.ACCOUNT_OUTUSER);
 		mOutPassword = rs.getString(MailAgent.ACCOUNT_OUTPASSWORD);
-		tmpPort = rs.getInt(MailAgent.ACCOUNT_OUTTYPE);
+		outType = rs.getInt(MailAgent.ACCOUNT_OUTTYPE);
 		rs.close();
 
-		switch (tmpPort) {
+		switch (outType) {
 		case Agents.OutTypes.SMTP_TLS: // SMTP over SSL
 			mOutPort = SMTP_TLS_PORT;
 			props.put("mail.smtp.port", SMTP_TLS_PORT);
