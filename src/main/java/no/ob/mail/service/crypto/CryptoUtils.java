@@ -185,20 +185,20 @@ public class CryptoUtils {
         String retStr = str;
 
         if (str.indexOf(">") >= 0) {
-            String tmpDelimiter = "".toLowerCase();
-            String[] tmpArray = str.split(",");
+            String delimiter = "".toLowerCase();
+            String[] addresses = str.split(",");
 
             retStr = "";
-            if (tmpArray != null) {
-                for (int i = 0; i < Array.getLength(tmpArray); i++) {
-                    if (tmpArray[i] != null) {
-                        int idx1 = tmpArray[i].indexOf("<");
-                        int idx2 = tmpArray[i].indexOf(">");
+            if (addresses != null) {
+                for (int i = 0; i < Array.getLength(addresses); i++) {
+                    if (addresses[i] != null) {
+                        int idx1 = addresses[i].indexOf("<");
+                        int idx2 = addresses[i].indexOf(">");
 
                         if (idx1 > 0 && idx2 > 0) {
-                            retStr = retStr + tmpDelimiter + tmpArray[i].substring(idx1 + 1, idx2);
+                            retStr = retStr + delimiter + addresses[i].substring(idx1 + 1, idx2);
                         }
-                        tmpDelimiter = ",";
+                        delimiter = ",";
                     }
                 }
             }
