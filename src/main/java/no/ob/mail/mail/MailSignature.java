@@ -127,7 +127,7 @@ public class MailSignature extends MailActivity implements IEditContainer {
     dialog.show();
   }
 
-  public void getRefFile(String vCardString, int action) {
+  public void getRefFile(String filename, int action) {
       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.setType("file/*");
       // The pick result comes back in onActivityResult under the given action as request code.
