@@ -409,8 +409,7 @@ public class MailAgent extends Agents {
 				return mMail;
 		} 
 		
-		ObMail mail = new ObMail(filename);
-		mMail = mail;
+		mMail = new ObMail(filename);
 		return mMail;
 	}
 

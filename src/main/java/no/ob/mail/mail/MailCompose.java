@@ -672,8 +672,7 @@ public class MailCompose extends MailActivity
 			mDialog.dismiss();
 			// A null result means getBody threw (mError is set) or returned no body.
 			if (result!=null) {				
-				String it = insertAction(result, mMail);
-				mBody.setHtml(it);
+				mBody.setHtml(insertAction(result, mMail));
 			}
 			else if (mError!=null)
 				Toast.makeText(MailCompose.this, mError.getMessage(), Toast.LENGTH_LONG).show();

@@ -358,8 +358,7 @@ public class MailView extends MailActivity implements ObControl {
 	private void showSecurityDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.securitydlg);
-        int r = R.string.MailSecurity;
-        dialog.setTitle(r);
+        dialog.setTitle(R.string.MailSecurity);
         
         TextView warning = (TextView) dialog.findViewById(R.id.warning);
         // Check errors both at crypto level, and earlier

@@ -212,9 +212,8 @@ public class ObKeyStore {
 	public PrivateKey getPrivateKey(Context dcontext, String alias)
 			throws KeyStoreException {
 		try {
-			PrivateKey privKey = (PrivateKey) mKs.getKey(alias,
+			return (PrivateKey) mKs.getKey(alias,
 					mEnotPwd.toCharArray());
-			return privKey;
 		} catch (Exception e) {
 			throw new KeyStoreException("Missing private key for " + alias
 					+ "(" + e.getMessage() + ")");
