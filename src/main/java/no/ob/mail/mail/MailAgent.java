@@ -95,7 +95,7 @@ public class MailAgent extends Agents {
    public static boolean mNoSubject = true;
    public static boolean mQueue = true;
    public static String  mSignature = null;
-   public static int mMailPeriod = 3;
+   public static int mMailPeriod = DEFAULT_PERIOD;
    
    
    
@@ -478,8 +478,8 @@ public class MailAgent extends Agents {
 		mNoSubject = preferences.getBoolean(NOSUBJECT,  true);
 		mQueue = preferences.getBoolean(QUEUE, true);
 		mSignature = preferences.getString(SIGNATURE, null);
-		mMailPeriod = preferences.getInt(PERIOD, 3);
-		mMailSize = preferences.getInt(SIZE, 20000000);
+		mMailPeriod = preferences.getInt(PERIOD, DEFAULT_PERIOD);
+		mMailSize = preferences.getInt(SIZE, DEFAULT_SIZE);
 	}
 	
 	/** Read all outgoing mails and send.
