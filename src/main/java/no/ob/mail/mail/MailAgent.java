@@ -251,7 +251,7 @@ public class MailAgent extends Agents {
 		// step.
 		mId.clear();
 		while(rs.moveToNext()) {
-			ad.add(new ImgText(rs.getString(4)+": \t"+ rs.getString(5)+"- \t"+timestampStr(rs, 6), mailStatus(rs.getInt(2))));
+			ad.add(new ImgText(rs.getString(EMAIL)+": \t"+ rs.getString(SUBJECT)+"- \t"+timestampStr(rs, DATE), mailStatus(rs.getInt(STATUS))));
 			mId.add(Integer.valueOf(rs.getInt(ID)));
 		}
 		rs.close();
@@ -294,7 +294,7 @@ public class MailAgent extends Agents {
 		Cursor rs = query("SELECT Id, Name FROM Account");
 		mAccountId.clear();
 		while(rs.moveToNext()) {
-			ad.add(rs.getString(1));
+			ad.add(rs.getString(ACCOUNT_NAME));
 			mAccountId.add(Integer.valueOf(rs.getInt(ACCOUNT_ID)));
 		}
 		rs.close();
