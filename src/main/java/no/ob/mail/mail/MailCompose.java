@@ -603,9 +603,6 @@ public class MailCompose extends MailActivity
 								}});
 						}
 						catch (Exception e) {
-							android.os.Message m = new android.os.Message();
-							m.what = R.string.Save;
-							m.obj = e;
 	        				mComposeHandler.post(new Runnable() {
 	        					public void run() {
 	        						mProgressDialog.dismiss();
