@@ -515,10 +515,10 @@ public class ObMail extends javax.mail.Authenticator {
 		Store store;
 
 		switch (mInType) {
-		case Agents.InTypes.POP3: // POP3
+		case Agents.InTypes.POP3:
 			store = mSession.getStore(POP3);
 			break;
-		case Agents.InTypes.IMAP: // IMAP
+		case Agents.InTypes.IMAP:
 			store = mSession.getStore(IMAP);
 			break;
 		case Agents.InTypes.IMAP_TLS: { // IMAP over SSL
@@ -731,7 +731,7 @@ public class ObMail extends javax.mail.Authenticator {
 			props.put("mail.pop3.ssl", "true");
 			props.put("mail.pop3.connectiontimeout", CONNECT_TIMEOUT);
 			break;
-		case Agents.InTypes.IMAP: // IMAP
+		case Agents.InTypes.IMAP:
 			mInPort = IMAP_PORT;
 			props.put("mail.imap.port", IMAP_PORT);
 			props.put("mail.imap.socketFactory.port", IMAP_PORT);
